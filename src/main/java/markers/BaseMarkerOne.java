@@ -1,0 +1,7 @@
+package markers;
+
+/**
+ * Declares no members. Being abstract, it can only be extended, never instantiated.
+ */
+public abstract class BaseMarkerOne {
+}

@@ -1,0 +1,6 @@
+package org.chromium.net.impl;
+
+/**
+ * Declares no members and cannot be instantiated directly.
+ */
+public abstract class b4 {}
