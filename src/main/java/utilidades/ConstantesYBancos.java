@@ -104,8 +104,11 @@ public class ConstantesYBancos {
 		return angulo;
 	}
 
-	/** Android posterior a la API 33 (no hace falta WRITE_EXTERNAL_STORAGE). */
+	/**
+	 * Android 13 (API 33) o posterior: a una app con targetSdk 33 o mas WRITE_EXTERNAL_STORAGE ya
+	 * nunca se le concede, asi que no se pide.
+	 */
 	public static boolean versionMayor33() {
-		return Build.VERSION.SDK_INT > 33;
+		return Build.VERSION.SDK_INT >= 33;
 	}
 }

@@ -1,0 +1,59 @@
+package brirora.guitarsolohd;
+
+import android.content.SharedPreferences;
+
+import com.un4seen.bass.BASS;
+
+/**
+ * Una exportacion de sesion a audio. Cuenta los milisegundos de audio exportados y, al terminar
+ * (completa o cancelada), los suma al total guardado en las preferencias.
+ */
+public class ExportSession {
+
+	public static final String TIEMPO_EXPORTADO_MS = "tiempo_exportado_ms";
+	public static final String EXPORTACIONES = "exportaciones";
+
+	/** Cantidad de bytes con la que se mide la velocidad del stream. */
+	private static final long BYTES_REFERENCIA = 1 << 20;
+	/** Los trozos se alinean a 8 bytes: un frame estereo en coma flotante, o varios de 16 bits. */
+	private static final int ALINEACION = 8;
+	/** Formato de un stream de decodificacion MIDI por defecto: 44100 Hz, estereo, 16 bits. */
+	private static final double BYTES_POR_SEGUNDO_DEFECTO = 44100 * 2 * 2;
+
+	private final SharedPreferences prefs;
+	private final int stream;
+	private float milisegundos;
+	private boolean terminada;
+
+	public ExportSession(SharedPreferences prefs, int stream) {
+		this.prefs = prefs;
+		this.stream = stream;
+	}
+
+	/**
+	 * Bytes de audio decodificado que dura ms milisegundos en ese stream, alineados a frames y
+	 * nunca menos de un frame. Si el stream no es valido se usa el formato por defecto.
+	 */
+	public static int bytesForMillis(int stream, float ms) {
+		double segundos = BASS.BASS_ChannelBytes2Seconds(stream, BYTES_REFERENCIA);
+		double bytesPorSegundo = segundos > 0 ? BYTES_REFERENCIA / segundos : BYTES_POR_SEGUNDO_DEFECTO;
+		int bytes = (int) (bytesPorSegundo * ms / 1000.0);
+		bytes -= bytes % ALINEACION;
+		return Math.max(ALINEACION, bytes);
+	}
+
+	/** Suma ms milisegundos de audio exportado. */
+	public void advance(float ms) {
+		if (!terminada && ms > 0) milisegundos += ms;
+	}
+
+	/** Guarda lo exportado; las llamadas siguientes no hacen nada. */
+	public void finish() {
+		if (terminada) return;
+		terminada = true;
+		prefs.edit()
+				.putLong(TIEMPO_EXPORTADO_MS, prefs.getLong(TIEMPO_EXPORTADO_MS, 0) + (long) milisegundos)
+				.putInt(EXPORTACIONES, prefs.getInt(EXPORTACIONES, 0) + 1)
+				.apply();
+	}
+}
