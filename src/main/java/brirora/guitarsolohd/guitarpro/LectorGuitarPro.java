@@ -77,10 +77,10 @@ public final class LectorGuitarPro {
     public static CancionGP lee(byte[] zbuf) {
         try {
             if (brirora.guitarsolohd.guitarpro.GpFileReader.isZipHeader(zbuf)) {
-                return GpifReader.parse2(brirora.guitarsolohd.guitarpro.GpFileReader.readZipScore(zbuf));
+                return GpifReader.parse(brirora.guitarsolohd.guitarpro.GpFileReader.readZipScore(zbuf));
             }
             if (brirora.guitarsolohd.guitarpro.GpFileReader.isBcfsHeader(zbuf)) {
-                return GpifReader.parse2(brirora.guitarsolohd.guitarpro.GpFileReader.readScore(zbuf));
+                return GpifReader.parse(brirora.guitarsolohd.guitarpro.GpFileReader.readScore(zbuf));
             }
             // The header takes 31 bytes: one length byte plus the 30-byte field leeCabecera reads.
             if (zbuf.length<BYTES_CABECERA-1) {
