@@ -77,7 +77,7 @@ public class MidiFile {
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
             out.writeBytes("MThd");
             out.writeInt(6);
-            out.writeShort(mTracks.size() > 1 ? 1 : 0);
+            out.writeShort(1);
             out.writeShort(mTracks.size());
             out.writeShort(mResolution);
             for (MidiTrack track : mTracks) {
