@@ -33,7 +33,7 @@ public class Metronome {
 
     private final Activity actividad;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final short[] click = creaClick();
+    private final byte[] click = creaClick();
     private AudioTrack pista;
     private boolean sonando;
     private int tempo;
@@ -174,12 +174,14 @@ public class Metronome {
         }
     }
 
-    /** A 1.5 kHz tone that decays over 30 ms. */
-    private static short[] creaClick() {
-        short[] m = new short[MUESTRAS_CLICK];
-        for (int i = 0; i < m.length; i++) {
-            double env = Math.exp(-6.0 * i / m.length);
-            m[i] = (short) (Math.sin(2 * Math.PI * 1500 * i / FRECUENCIA) * env * 0.8 * Short.MAX_VALUE);
+    /** A 1.5 kHz tone that decays over 30 ms, as 16-bit little-endian PCM. */
+    private static byte[] creaClick() {
+        byte[] m = new byte[MUESTRAS_CLICK * 2];
+        for (int i = 0; i < MUESTRAS_CLICK; i++) {
+            double env = Math.exp(-6.0 * i / MUESTRAS_CLICK);
+            short v = (short) (Math.sin(2 * Math.PI * 1500 * i / FRECUENCIA) * env * 0.8 * Short.MAX_VALUE);
+            m[2 * i] = (byte) v;
+            m[2 * i + 1] = (byte) (v >> 8);
         }
         return m;
     }
