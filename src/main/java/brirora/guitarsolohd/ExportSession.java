@@ -13,9 +13,15 @@ public class ExportSession {
 	public static final String TIEMPO_EXPORTADO_MS = "tiempo_exportado_ms";
 	public static final String EXPORTACIONES = "exportaciones";
 
+	/** Cantidad de bytes con la que se mide la velocidad del stream. */
+	private static final long BYTES_REFERENCIA = 1 << 20;
+	/**
+	 * Los trozos se alinean a 8 bytes: un frame estereo en coma flotante, dos de 16 bits
+	 * estereo o cuatro de 16 bits mono, sea cual sea el formato del stream.
+	 */
+	private static final int ALINEACION = 8;
 	/** Formato de un stream de decodificacion MIDI por defecto: 44100 Hz, estereo, 16 bits. */
-	private static final int BYTES_POR_SEGUNDO_DEFECTO = 44100 * 2 * 2;
-	private static final int BYTES_POR_FRAME_DEFECTO = 4;
+	private static final double BYTES_POR_SEGUNDO_DEFECTO = 44100 * 2 * 2;
 
 	private final SharedPreferences prefs;
 	private float milisegundos;
@@ -27,17 +33,16 @@ public class ExportSession {
 	}
 
 	/**
-	 * Bytes de audio decodificado que dura ms milisegundos en ese stream (BASS los redondea a
-	 * frames enteros), nunca menos de un frame. Si el stream no es valido se usa el formato por
-	 * defecto.
+	 * Bytes de audio decodificado que dura ms milisegundos en ese stream, en frames enteros y
+	 * nunca menos de uno. La velocidad del stream sale de BASS_ChannelBytes2Seconds; si el stream
+	 * no es valido se usa el formato por defecto.
 	 */
 	public static int bytesForMillis(int stream, float ms) {
-		long bytes = BASS.BASS_ChannelSeconds2Bytes(stream, ms / 1000.0);
-		if (bytes <= 0) {
-			bytes = (long) (BYTES_POR_SEGUNDO_DEFECTO * ms / 1000.0);
-			bytes -= bytes % BYTES_POR_FRAME_DEFECTO;
-		}
-		return (int) Math.max(BYTES_POR_FRAME_DEFECTO, bytes);
+		double segundos = BASS.BASS_ChannelBytes2Seconds(stream, BYTES_REFERENCIA);
+		double bytesPorSegundo = segundos > 0 ? BYTES_REFERENCIA / segundos : BYTES_POR_SEGUNDO_DEFECTO;
+		long bytes = (long) (bytesPorSegundo * ms / 1000.0);
+		bytes -= bytes % ALINEACION;
+		return (int) Math.max(ALINEACION, bytes);
 	}
 
 	/** Suma ms milisegundos de audio exportado. */
