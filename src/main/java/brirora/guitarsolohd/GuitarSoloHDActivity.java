@@ -5339,7 +5339,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
     final int[] notasCuerdaB = {-1, -1, -1, -1, -1, -1};
     final int[] notasCuerdaC = {-1, -1, -1, -1, -1, -1};
     private int contadorEventos = 0;
-    long inicioGrabacion = 0L;//stream para los toques
+    long inicioGrabacion = 0L;
 		int streamReproduccion=0;
 		private MidiTrack pistaMeta;
 		private MidiTrack pistaMiGrave;
@@ -6250,6 +6250,6 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 			}
 		}
 
-		private GuitarSoloHDActivity actividadExterna(){return GuitarSoloHDActivity.this;}
+		GuitarSoloHDActivity actividadExterna(){return GuitarSoloHDActivity.this;}
   }
 }

@@ -44,7 +44,7 @@ class LoadSongTask implements Runnable {
         final MisAcordes.Ficha[][] congeladas = new MisAcordes.Ficha[1][];
         String[] fichaProm = new String[1];
         if (!resetea) {
-            congeladas[0] = activity.parseChordsFromMidi(fuente, fichaProm);
+            congeladas[0] = activity.leeFichasAcordes(fuente, fichaProm);
         }
         MisAcordes.get(activity).empiezaReproduccion(congeladas[0], fichaProm[0]);
         activity.runOnUiThread(new RefreshTask(this));
@@ -52,7 +52,7 @@ class LoadSongTask implements Runnable {
         SystemClock.sleep(500);
         activity.reproduciendo = true;
         activity.duracionTicks = activity.midi.dameDuracionTicks();
-        final int numNotas = activity.leeAfinacion(fuente, resetea, forzar);
+        final int numNotas = activity.cargaTablatura(fuente, resetea, forzar);
         // UI state is applied in one posted block after the tuning read, so hasNotes and the
         // accent label agree with numNotas. Zero notes hides the label.
         activity.runOnUiThread(() -> {
@@ -66,7 +66,7 @@ class LoadSongTask implements Runnable {
             activity.barMarkers.ponTotal(activity.duracionTicks);
             activity.barMarkers.ponZonas(activity.tabView.zonas(5760L));
             activity.defaultSource = fuente;
-            activity.actualizaAcompanamiento();
+            activity.preparaSesion();
             activity.applyAccompanimentVolumes();
             activity.programaRefresco();
         });

@@ -14,9 +14,9 @@ class StartStreamTask implements Runnable {
 
     @Override
     public void run() {
-        // The stream is loaded with the owner's speed, but ponVelocidad below uses this task's own
-        // value.
-        owner.activity.midi.iniciaStreamFichero(owner.ruta, desdeRecurso, owner.velocidad); // inicializa y carga el MIDI
+        // The stream is loaded from the owner's file (a premium demo from musicpremium/); the speed
+        // is applied by ponVelocidad below.
+        owner.activity.midi.iniciaStreamFichero(owner.fuente, desdeRecurso, owner.forzar); // inicializa y carga el MIDI
         // Effects are stopped and then reapplied once the new stream exists.
         owner.activity.midi.paraEfectos(true);
         owner.activity.applyAudioEffects(true);

@@ -42,7 +42,7 @@ class StartupTimerTask extends TimerTask {
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         if (!activity.isFinishing() && !activity.isDestroyed()) {
                             try {
-                                activity.runShowcaseTour();
+                                activity.muestraTutorialGuitarraExterna();
                             } catch (Exception e) { /* si falla, el tour se omite */ }
                         }
                     }, 1000);
@@ -50,7 +50,7 @@ class StartupTimerTask extends TimerTask {
                     // The news dialog takes priority. The VIP offer is only requested when no news
                     // dialog was shown, after more than two fades, and more than 25 s after the
                     // last interruption.
-                    if (activity.isAppInForeground(activity) && GestorAnuncios.get().reloj().tiempoDesdeUltimaInterrupcion() > 25000 && activity.showWhatsNew()) {
+                    if (activity.isAppInForeground(activity) && GestorAnuncios.get().reloj().tiempoDesdeUltimaInterrupcion() > 25000 && activity.muestraNovedadesSiProcede()) {
                         utilidades.ClaseUtilidad.Logg("arranque: sale el cartel de novedades, sin VIP este arranque");
                     } else if (GuitarSoloHDActivity.fadeCount > 2 && activity.isAppInForeground(activity) && GestorAnuncios.get().reloj().tiempoDesdeUltimaInterrupcion() > 25000){ utilidades.ClaseUtilidad.Logg("arranque: se pide el cartel VIP");activity.offerVipDefault();
                     }

@@ -28,9 +28,9 @@ class TrackVolumeListener implements SeekBar.OnSeekBarChangeListener {
         // Progress set from code is ignored, so it neither unmutes the group nor re-sends the
         // volume.
         if (!fromUser) return;
-        if (activity.isTrackMuted(pista)) {
+        if (activity.pistaSilenciada(pista)) {
             // El usuario quiere volumen: se quita el silencio y se restaura el icono normal
-            activity.setTrackMuted(pista, false);
+            activity.guardaPistaSilenciada(pista, false);
             icono.setImageResource(R.drawable.ic_volumen_pistas);
             seekBar.setAlpha(1f);
         }
