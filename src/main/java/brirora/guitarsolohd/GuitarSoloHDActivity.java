@@ -2893,7 +2893,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
                     if (GestorAnuncios.get().reloj().tiempoDesdeUltimaInterrupcion() >= esperaBaseIntersticial) {
                         boolean pideVoto = ControlVoto.pideVoto(false, this, this);
                         // Either outcome counts as an interruption, so both clocks are reset.
-                        if (pideVoto || muestraPromoPropia()) {
+                        if (pideVoto || offerVipDefault()) {
                             GestorAnuncios.get().reloj().marcaPromoPropia();
                             GestorAnuncios.get().reloj().PonTiempoUltimoAnuncio();
                         }
