@@ -2834,8 +2834,8 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        actualizaEstadoReproduccion(4);
-                        botonAlternar.setVisibility(View.VISIBLE);
+                        setChipsVisibility(View.INVISIBLE);
+                        actionButton.setVisibility(View.VISIBLE);
                         actualizaMastil();
                     }
                 });
