@@ -1,0 +1,89 @@
+package brirora.guitarsolohd;
+
+import static brirora.guitarsolohd.PruebaEfectos.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+
+import com.un4seen.bass.BASS;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import brirora.guitar.solo.hd.R;
+import utilidades.ConstantesYBancos;
+
+@RunWith(RobolectricTestRunner.class)
+public class EfectosTiempoRealTest {
+
+    private SharedPreferences prefs;
+
+    @Before
+    public void empieza() {
+        prefs = preferenciasVacias();
+    }
+
+    @After
+    public void cierra() {
+        BASS.BASS_Free();
+    }
+
+    /** The screen as the main activity opens it, with the microphone allowed. */
+    static EfectosTiempoReal abre() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        EfectosTiempoReal a = Robolectric.buildActivity(EfectosTiempoReal.class).setup().get();
+        esperaAudio();
+        assertTrue(a.readyToPlay);
+        return a;
+    }
+
+    // J27: the input plays through the saved pedals; a switch and a knob change the effect on
+    // the playing channel and are saved.
+    @Test
+    public void inputPlaysThroughThePedalsAndEachChangeReachesTheChannelAndIsSaved() throws Exception {
+        EfectosTiempoReal a = abre();
+        assertNotEquals(0, a.recordHandle);
+        assertEquals(BASS.BASS_ACTIVE_PLAYING, BASS.BASS_ChannelIsActive(a.playHandle));
+        // Delay and reverb are on at first, with their default knobs.
+        BASS.BASS_DX8_ECHO eco = new BASS.BASS_DX8_ECHO();
+        assertTrue(BASS.BASS_FXGetParameters(a.delayId, eco));
+        assertEquals(0.35f * ConstantesYBancos.MIX_DELAY_MAXIMO, eco.fWetDryMix, 0.01f);
+        assertNotEquals(0, a.reverbId);
+
+        a.chorusToggle.performClick();
+        gira(a.delayMixKnob, 0f, 0.5f);
+        esperaAudio();
+        assertTrue(prefs.getBoolean("chorusActivo", false));
+        assertNotNull(fx(a.playHandle, BASS.BASS_DX8_CHORUS.class));
+        assertEquals(DERECHA, prefs.getFloat("valorMixDelay", 0), 0.01f);
+        assertTrue(BASS.BASS_FXGetParameters(a.delayId, eco));
+        assertEquals(DERECHA * ConstantesYBancos.MIX_DELAY_MAXIMO, eco.fWetDryMix, 0.5f);
+
+        a.delayToggle.performClick();
+        esperaAudio();
+        assertFalse(prefs.getBoolean("delayActivo", true));
+        assertFalse(BASS.BASS_FXGetParameters(a.delayId, eco));
+    }
+
+    // J27: refusing the microphone closes the screen with its message.
+    @Test
+    public void refusingTheMicrophoneClosesTheScreenWithItsMessage() {
+        EfectosTiempoReal a = Robolectric.buildActivity(EfectosTiempoReal.class).setup().get();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        a.onRequestPermissionsResult(a.recordPermissionCode, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+        assertEquals(a.getString(R.string.debes_dar_permiso), ShadowToast.getTextOfLatestToast());
+    }
+}
