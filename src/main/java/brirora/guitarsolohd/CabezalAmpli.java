@@ -92,10 +92,10 @@ public class CabezalAmpli implements View.OnTouchListener, View.OnClickListener 
 			// value unchanged.
 			if ((rotEn >= 0) && (rotEn <= 280)) {
 				view.setRotation(rotEn);
-				host.tocoEfectos();
 				// Stored as a fraction of the sweep. For example, a touch straight above centre
 				// gives 0+140=140 degrees, which stores 0.5.
 				effects.guardaValor(prefs, 4, pos, rotEn / 280);
+				host.tocoEfectos();
 				// The rotation and the saved value change at once. Applying the parameters is
 				// handed to the host's audio path.
 				host.ejecutaEnAudio(new Runnable() {

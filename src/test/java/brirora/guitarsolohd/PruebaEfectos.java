@@ -84,6 +84,12 @@ final class PruebaEfectos {
     /** The value a knob turned right of its centre stores. */
     static final float DERECHA = 230f / 280f;
 
+    /** Knob i (0 gain ... 4 master) of the amp head on an effects screen. */
+    static View knobAmpli(android.app.Activity a, int i) {
+        ViewGroup panel = (ViewGroup) ((ViewGroup) a.findViewById(brirora.guitar.solo.hd.R.id.bandaCabezal)).getChildAt(0);
+        return panel.getChildAt(1 + i);
+    }
+
     static AlertDialog dialogo() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
