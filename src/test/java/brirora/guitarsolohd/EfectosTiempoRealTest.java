@@ -29,8 +29,8 @@ public class EfectosTiempoRealTest {
     private SharedPreferences prefs;
 
     @Before
-    public void empieza() {
-        prefs = preferenciasVacias();
+    public void empieza() throws Exception {
+        prefs = preferencias();
     }
 
     @After

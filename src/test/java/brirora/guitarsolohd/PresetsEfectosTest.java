@@ -28,8 +28,8 @@ public class PresetsEfectosTest {
     private SharedPreferences prefs;
 
     @Before
-    public void empieza() {
-        prefs = preferenciasVacias();
+    public void empieza() throws Exception {
+        prefs = preferencias();
     }
 
     @After

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.un4seen.bass.BASS;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -28,17 +29,15 @@ final class PruebaEfectos {
     }
 
     /**
-     * The "Preferencias" the effects screens read. PreferencesProvider keeps its instance for the
-     * whole process, so it outlives one test: each test empties it first.
+     * The "Preferencias" of this test's application, which every effects screen reads.
+     * PreferencesProvider keeps the first instance it hands out for the whole process, which under
+     * Robolectric would be a former test's: it is made to take this test's one.
      */
-    static SharedPreferences preferencias() {
+    static SharedPreferences preferencias() throws Exception {
+        Field instancia = PreferencesProvider.class.getDeclaredField("instancia");
+        instancia.setAccessible(true);
+        instancia.set(null, null);
         return PreferencesProvider.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    static SharedPreferences preferenciasVacias() {
-        SharedPreferences p = preferencias();
-        p.edit().clear().commit();
-        return p;
     }
 
     /** Runs the audio tasks queued so far, and what they post to the UI thread, until both are idle. */

@@ -33,8 +33,8 @@ public class SelectorPedalesTest {
     private SharedPreferences prefs;
 
     @Before
-    public void empieza() {
-        prefs = preferenciasVacias();
+    public void empieza() throws Exception {
+        prefs = preferencias();
     }
 
     @After

@@ -1,0 +1,75 @@
+package brirora.guitarsolohd;
+
+import static brirora.guitarsolohd.PruebaEfectos.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.un4seen.bass.BASS;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import utilidades.ConstantesYBancos;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectorEfectosTest {
+
+    private SharedPreferences prefs;
+
+    @Before
+    public void empieza() throws Exception {
+        prefs = preferencias();
+    }
+
+    @After
+    public void cierra() {
+        BASS.BASS_Free();
+    }
+
+    // J28: the test toggle plays demo/demo_effects.mid in a loop with the pack's soundfont and the
+    // saved pedals on it; a switch changes it; the toggle stops it.
+    @Test
+    public void testToggleLoopsTheDemoThroughTheSavedPedals() throws Exception {
+        prefs.edit().putFloat("valorMixDelay", 0.5f).commit();
+        Intent abre = new Intent(RuntimeEnvironment.getApplication(), SelectorEfectos.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        SelectorEfectos s = Robolectric.buildActivity(SelectorEfectos.class, abre).setup().get();
+        esperaAudio();
+        assertTrue(s.layoutListo);
+        assertTrue(s.botonDelay.isChecked());
+
+        s.botonPrueba.performClick();
+        esperaAudio();
+        assertEquals(BASS.BASS_ACTIVE_PLAYING, BASS.BASS_ChannelIsActive(s.canalMidi));
+        assertNotEquals(0, s.idFuenteMidi);
+        BASS.BASS_DX8_ECHO eco = new BASS.BASS_DX8_ECHO();
+        assertTrue(BASS.BASS_FXGetParameters(s.idDelay, eco));
+        assertEquals(0.5f * ConstantesYBancos.MIX_DELAY_MAXIMO, eco.fWetDryMix, 0.01f);
+
+        long largo = BASS.BASS_ChannelGetLength(s.canalMidi, BASS.BASS_POS_BYTE);
+        double segundos = BASS.BASS_ChannelBytes2Seconds(s.canalMidi, largo);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (segundos * 1000) + 500));
+        assertEquals(BASS.BASS_ACTIVE_PLAYING, BASS.BASS_ChannelIsActive(s.canalMidi));
+        assertTrue(BASS.BASS_ChannelGetPosition(s.canalMidi, BASS.BASS_POS_BYTE) < largo);
+
+        s.botonChorus.performClick();
+        esperaAudio();
+        assertTrue(prefs.getBoolean("chorusActivo", false));
+        assertNotNull(fx(s.canalMidi, BASS.BASS_DX8_CHORUS.class));
+
+        s.botonPrueba.performClick();
+        esperaAudio();
+        assertNotEquals(BASS.BASS_ACTIVE_PLAYING, BASS.BASS_ChannelIsActive(s.canalMidi));
+    }
+}
