@@ -261,6 +261,12 @@ public class BASS {
         }
     }
 
+    public static long BASS_ChannelSeconds2Bytes(int handle, double pos) {
+        synchronized (Motor.LOCK) {
+            return Motor.segundosABytes(handle, pos);
+        }
+    }
+
     public static int BASS_ChannelGetData(int handle, ByteBuffer buffer, int length) {
         synchronized (Motor.LOCK) {
             return Motor.leeDatos(handle, buffer, length);

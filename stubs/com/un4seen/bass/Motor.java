@@ -472,6 +472,14 @@ final class Motor {
         return pos / (double) c.bytesPorSegundo();
     }
 
+    static long segundosABytes(int handle, double pos) {
+        Canal c = canal(handle);
+        if (c == null) return -1;
+        ok();
+        long b = (long) (pos * c.bytesPorSegundo());
+        return b - b % c.bloque();
+    }
+
     static int leeDatos(int handle, ByteBuffer buffer, int length) {
         Canal c = canal(handle);
         if (c == null) return -1;
