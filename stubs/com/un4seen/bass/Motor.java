@@ -29,6 +29,7 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,12 @@ final class Motor {
     private static final int DSP_FLOAT = 2, STREAMPROC_END = 0x80000000;
     private static final int ATTRIB_MIDI_SPEED = 73736, ATTRIB_MIDI_TRACK_VOL = 73984;
 
-    static final ThreadLocal<int[]> error = ThreadLocal.withInitial(() -> new int[1]);
+    static final ThreadLocal<int[]> error = new ThreadLocal<int[]>() {
+        @Override
+        protected int[] initialValue() {
+            return new int[1];
+        }
+    };
 
     static boolean iniciado, arrancado, grabacion;
     static int frecuencia = 44100;
@@ -982,8 +988,8 @@ final class Motor {
                 }
             }
             // Tick order; one tick's events in track order, then file order (the sort is stable).
-            eventos.sort((a, b) -> a[0] != b[0] ? Long.compare(a[0], b[0]) : Long.compare(a[1], b[1]));
-            tempos.sort((a, b) -> Long.compare(a[0], b[0]));
+            Collections.sort(eventos, (a, b) -> a[0] != b[0] ? Long.compare(a[0], b[0]) : Long.compare(a[1], b[1]));
+            Collections.sort(tempos, (a, b) -> Long.compare(a[0], b[0]));
             largoTicks = midi.getLengthInTicks();
         }
 
@@ -1208,7 +1214,7 @@ final class Motor {
         void pasaDatos(ByteBuffer datos, int n) {
             datos.order(ByteOrder.LITTLE_ENDIAN);
             List<Dsp> orden = new ArrayList<>(dsps);
-            orden.sort((a, b) -> Integer.compare(b.prioridad, a.prioridad));
+            Collections.sort(orden, (a, b) -> Integer.compare(b.prioridad, a.prioridad));
             Integer flotante = config.get(BASS.BASS_CONFIG_FLOATDSP);
             for (Dsp d : orden) {
                 if (handles.get(d.handle) != d) continue;
