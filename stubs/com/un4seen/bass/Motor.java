@@ -186,23 +186,26 @@ final class Motor {
         if (mezclador != null || !algoSuena()) return;
         mezclador = new Thread(() -> {
             long quieto = System.currentTimeMillis();
-            long visto = SystemClock.uptimeMillis();
+            long visto = -1;
             while (true) {
                 synchronized (LOCK) {
                     if (Thread.currentThread() != mezclador) return;
-                    long ahora = SystemClock.uptimeMillis();
-                    if (ahora != visto) {
-                        visto = ahora;
-                        quieto = System.currentTimeMillis();
-                    }
-                    if (!algoSuena() || System.currentTimeMillis() - quieto > 5000) {
-                        mezclador = null;
-                        return;
-                    }
                     try {
+                        long ahora = SystemClock.uptimeMillis();
+                        if (ahora != visto) {
+                            visto = ahora;
+                            quieto = System.currentTimeMillis();
+                        }
+                        if (!algoSuena() || System.currentTimeMillis() - quieto > 5000) {
+                            mezclador = null;
+                            return;
+                        }
                         actualiza();
                     } catch (RuntimeException e) {
-                        Log.w("BASS", "callback failed on the mixer thread", e);
+                        // A callback failed: this thread ends, the next BASS call starts another.
+                        Log.w("BASS", "mixer thread stopped", e);
+                        mezclador = null;
+                        return;
                     }
                 }
                 try {
@@ -228,6 +231,7 @@ final class Motor {
     /** The channel of a handle after catching up with the clock, or null with ERROR_HANDLE. */
     private static Canal canal(int handle) {
         actualiza();
+        despierta();
         Object o = handles.get(handle);
         if (o instanceof Canal) return (Canal) o;
         falla(ERROR_HANDLE);
