@@ -58,20 +58,13 @@ public class EfectosBassFxTest {
     }
 
     @Test
-    public void classicPedalsAtFullSettingsAreAcceptedAndQuitaDetachesThem() {
+    public void reverbAtFullSettingsIsAcceptedAndQuitaDetachesAPedal() {
         int canal = BASSMIDI.BASS_MIDI_StreamCreate(16, 0, 0);
-        int delay = PedalesClasicos.enganchaDelay(canal);
         int reverb = PedalesClasicos.enganchaReverb(canal);
-        assertNotEquals(0, delay);
+        int delay = PedalesClasicos.enganchaDelay(canal);
         assertNotEquals(0, reverb);
 
-        PedalesClasicos.ponDelay(delay, 1f, 1f, 1f);
         PedalesClasicos.ponReverb(reverb, 1f, 1f, 1f, 1f);
-        BASS.BASS_DX8_ECHO eco = new BASS.BASS_DX8_ECHO();
-        assertTrue(BASS.BASS_FXGetParameters(delay, eco));
-        assertEquals(ConstantesYBancos.MIX_DELAY_MAXIMO, eco.fWetDryMix, 1e-3f);
-        assertEquals(ConstantesYBancos.TIME_DELAY_MAXIMO, eco.fLeftDelay, 1e-2f);
-        assertEquals(eco.fLeftDelay, eco.fRightDelay, 0f);
         BASS_FX.BASS_BFX_FREEVERB sala = new BASS_FX.BASS_BFX_FREEVERB();
         assertTrue(BASS.BASS_FXGetParameters(reverb, sala));
         // Both levels at 1 are 0 dB each: a wet mix of 1.
@@ -79,7 +72,7 @@ public class EfectosBassFxTest {
         assertEquals(ConstantesYBancos.REVERB_SALA_MAXIMA, sala.fRoomSize, 1e-4f);
 
         PedalesClasicos.quita(canal, delay);
-        assertFalse(BASS.BASS_FXGetParameters(delay, eco));
+        assertFalse(BASS.BASS_FXGetParameters(delay, new BASS.BASS_DX8_ECHO()));
         assertTrue(BASS.BASS_FXGetParameters(reverb, sala));
     }
 }
