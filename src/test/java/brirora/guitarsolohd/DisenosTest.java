@@ -3,7 +3,6 @@ package brirora.guitarsolohd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -18,13 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import brirora.guitar.solo.hd.R;
 
-// A plain Application: this test needs only the resources, not the app's own start-up.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DisenosTest {
 
     // The effects layout, as EfectosTiempoReal and SelectorEfectos look it up: each id is there
