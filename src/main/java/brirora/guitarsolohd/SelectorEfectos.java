@@ -2046,11 +2046,13 @@ public class SelectorEfectos extends ActividadConRotacion implements
 
 	/**
 	 * BASS is stopped and freed on the audio task when the screen leaves. onResume initialises it
-	 * again and reloads the settings, so no channel or effect survives a pause.
+	 * again and reloads the settings, so no channel or effect survives a pause: the demo stops
+	 * with it, and its toggle shows so.
 	 */
 	@Override
 	protected void onPause() {
 		super.onPause();
+		botonPrueba.setChecked(false);
 
 		aplicacion.ejecutaTask(new Runnable() {
 
@@ -2061,6 +2063,7 @@ public class SelectorEfectos extends ActividadConRotacion implements
 				BASS.BASS_Stop(); // Primero para lo que esté sonando en BASS
 				BASS.BASS_Free(); // Libera todos los plugins cargados y los
 									// eventos de BASS
+				demoSonando = false;
 
 			}
 

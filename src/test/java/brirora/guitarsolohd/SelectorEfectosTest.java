@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import utilidades.ConstantesYBancos;
 
@@ -71,5 +72,24 @@ public class SelectorEfectosTest {
         s.botonPrueba.performClick();
         esperaAudio();
         assertNotEquals(BASS.BASS_ACTIVE_PLAYING, BASS.BASS_ChannelIsActive(s.canalMidi));
+    }
+
+    // J28: leaving the screen frees the demo with BASS; back on it, the toggle is off and one tap
+    // plays the demo again.
+    @Test
+    public void afterLeavingTheScreenOneTapPlaysTheDemoAgain() throws Exception {
+        ActivityController<SelectorEfectos> c = Robolectric.buildActivity(SelectorEfectos.class).setup();
+        SelectorEfectos s = c.get();
+        esperaAudio();
+        s.botonPrueba.performClick();
+        esperaAudio();
+        c.pause();
+        esperaAudio();
+        c.resume();
+        esperaAudio();
+        assertFalse(s.botonPrueba.isChecked());
+        s.botonPrueba.performClick();
+        esperaAudio();
+        assertEquals(BASS.BASS_ACTIVE_PLAYING, BASS.BASS_ChannelIsActive(s.canalMidi));
     }
 }
