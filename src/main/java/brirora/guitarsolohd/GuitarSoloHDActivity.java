@@ -2830,7 +2830,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
                     contadorActualizaciones++;
                     return;
                 }
-                finalizaReproduccion();
+                terminaReproduccionAcordes();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2865,7 +2865,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
     void terminaReproduccionAcordes() {
         // Ends chord playback before restoring the initial state.
         MisAcordes.get(this).acabaReproduccion();
-        restauraEstadoInicial();
+        actualizaAcordeActual();
     }
 
     boolean pistaSilenciada(int pista) {
@@ -4140,6 +4140,13 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 
     void cancelaTareaPendiente() {
         handler.removeCallbacks(pendingTask);
+    }
+
+    void stopPlayback() {
+        // The progress task finishes playback on its first run with reproduciendo false: run it
+        // now instead of at its next tick.
+        cancelaTareaPendiente();
+        if (pendingTask != null) pendingTask.run();
     }
 
     @Override
@@ -5487,6 +5494,19 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 
     private void reiniciaInicio() {
       inicioGrabacion = System.currentTimeMillis();
+    }
+
+    private void recogeCuerdasSonando() {
+      // The recording clock starts here; a fret already held gets its NoteOn at the start, so the
+      // NoteOff paraNota writes on release ends a note.
+      reiniciaInicio();
+      for (int cuerda = 0; cuerda < stringCount; cuerda++) {
+        for (int traste = 0; traste < fretsPerString; traste++) {
+          if (estadoMastil.presionadaTecla[cuerda * fretsPerString + traste]) {
+            agregaNotaFicheroMidi(traste + cuerdasAfinacion[cuerda], 0, cuerda, 127);
+          }
+        }
+      }
     }
 
     final boolean filtraEvento(int handle, BASSMIDI.BASS_MIDI_EVENT event) {
