@@ -1,0 +1,56 @@
+package brirora.guitarsolohd;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Starts the main activity as the launcher does, past its splash, for the job tests. */
+final class ActividadPrincipal {
+
+    private ActividadPrincipal() {
+    }
+
+    static SharedPreferences preferencias() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
+    }
+
+    static ActivityController<GuitarSoloHDActivity> arranca() {
+        // Not the first start: the guided tour would cover the neck.
+        preferencias().edit().putBoolean("tutorial_mostrado", true).commit();
+        ActivityController<GuitarSoloHDActivity> c = Robolectric.buildActivity(GuitarSoloHDActivity.class).setup();
+        // The splash timer's task, run now instead of on the wall clock 3.1 s later.
+        new StartupTimerTask(c.get()).run();
+        esperaAudio();
+        return c;
+    }
+
+    /** Waits for the audio tasks queued so far on the app's task thread, then runs the main looper. */
+    static void esperaAudio() {
+        CountDownLatch hecho = new CountDownLatch(1);
+        ((MyApplication) RuntimeEnvironment.getApplication()).ejecutaTask(hecho::countDown);
+        try {
+            if (!hecho.await(10, TimeUnit.SECONDS)) throw new AssertionError("audio tasks still running");
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    /** One touch event at (x, y) in the view's own coordinates. */
+    static void toca(View vista, int accion, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, accion, x, y, 0);
+        vista.dispatchTouchEvent(e);
+        e.recycle();
+    }
+}
