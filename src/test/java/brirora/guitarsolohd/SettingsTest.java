@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +16,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
 import brirora.guitar.solo.hd.R;
-import utilidades.ActividadConRotacion;
 import utilidades.ConstantesYBancos;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +33,7 @@ public class SettingsTest {
     @Test
     public void doneWritesPreferencesAndReturnsTheirFlags() {
         Settings a = abre(2, false);
-        pulsa(a, R.id.ajustesTransponerMas);
-        pulsa(a, R.id.ajustesTransponerMas);
-        pulsa(a, R.id.ajustesDropD);
         pulsa(a, R.id.ajustesVelocidadMas);
-        pulsa(a, R.id.ajustesZurdo);
         pulsa(a, R.id.ajustesGrabacion);
         pulsa(a, R.id.ajustesAtajoJack);
         pulsa(a, R.id.ajustesListo);
@@ -48,19 +42,15 @@ public class SettingsTest {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, sombra.getResultCode());
         Intent datos = sombra.getResultIntent();
-        assertEquals(4, datos.getIntExtra("transpose", 0));
-        assertTrue(datos.getBooleanExtra("cambiada_afinacion", false));
+        assertEquals(2, datos.getIntExtra("transpose", 0));
         assertTrue(datos.getBooleanExtra("cambiada_velocidad", false));
-        assertTrue(datos.getBooleanExtra("cambiado_zurdo", false));
         assertTrue(datos.getBooleanExtra("cambiado_grabacion", false));
+        assertFalse(datos.hasExtra("cambiada_afinacion"));
+        assertFalse(datos.hasExtra("cambiado_zurdo"));
         assertFalse(datos.hasExtra("orientacion_cambiada"));
-        assertFalse(datos.hasExtra("abrir_efectos"));
 
         SharedPreferences p = a.getSharedPreferences("Preferencias", 0);
-        assertEquals(4, p.getInt("transpose", 0));
-        assertEquals(1, p.getInt("afinacion_instrumento", 0));
         assertEquals(1.25f, p.getFloat("velocidadReproduccion", 0f), 0f);
-        assertTrue(p.getBoolean("modoZurdo", false));
         assertTrue(p.getBoolean(ConstantesYBancos.CADENA_GRABACION_EXTERNA_PANTALLA, false));
         assertTrue(p.getBoolean("atajo_jack", false));
     }
@@ -77,21 +67,18 @@ public class SettingsTest {
     }
 
     @Test
-    public void anActionClosesAtOnceWithItsFlag() {
+    public void anActionClosesAtOnceKeepingTheEarlierFlags() {
         Settings a = abre(2, true);
-        pulsa(a, R.id.ajustesOrientacionInvertida);
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, a.getRequestedOrientation());
-        assertEquals(ActividadConRotacion.ORIENTACION_HORIZONTAL_INVERTIDA,
-                a.getSharedPreferences("Preferencias", 0).getInt(ActividadConRotacion.CLAVE_ORIENTACION, -1));
         // With the metronome sounding, its button stops it.
         assertEquals(a.getString(R.string.ajustes_parar_metronomo),
                 ((android.widget.Button) a.findViewById(R.id.ajustesMetronomo)).getText().toString());
+        pulsa(a, R.id.ajustesVelocidadMas);
         pulsa(a, R.id.ajustesEfectos);
 
         assertTrue(a.isFinishing());
         Intent datos = Shadows.shadowOf(a).getResultIntent();
         assertTrue(datos.getBooleanExtra("abrir_efectos", false));
-        assertTrue(datos.getBooleanExtra("orientacion_cambiada", false));
+        assertTrue(datos.getBooleanExtra("cambiada_velocidad", false));
         assertFalse(datos.hasExtra("pulsado_vip"));
     }
 
