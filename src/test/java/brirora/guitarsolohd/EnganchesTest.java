@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -45,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import brirora.guitar.solo.hd.R;
 import brirora.lib.anuncios.GestorAnuncios;
@@ -369,7 +369,7 @@ public class EnganchesTest {
     }
 
     @Test
-    public void theVipScreenOpensFromTheInstrumentPickerAndFromSettings() {
+    public void aLockedInstrumentFindsNoRewardedAdAndTheVipScreenOpensFromThePickerAndFromSettings() {
         GuitarSoloHDActivity a = ActividadPrincipal.arranca().get();
         a.findViewById(R.id.cambiarGuitarra).performClick();
         SelectorInstrumento picker = abre(a, SelectorInstrumento.class, 358);
@@ -381,6 +381,10 @@ public class EnganchesTest {
             ViewGroup t = (ViewGroup) carrusel.getChildAt(i);
             if (t.getChildAt(t.getChildCount() - 1).hasOnClickListeners()) bloqueada = t;
         }
+        // A locked instrument asks for a rewarded ad: none comes, so the picker stays open.
+        bloqueada.performClick();
+        assertFalse(picker.isFinishing());
+        assertEquals(texto(R.string.anuncio_no_disponible), ShadowToast.getTextOfLatestToast());
         bloqueada.getChildAt(bloqueada.getChildCount() - 1).performClick();
         devuelve(a, picker);
         PantallaVIP desdeSelector = abre(a, PantallaVIP.class, 359);
