@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,9 +73,23 @@ public class EnganchesTest {
         }
     }
 
+    // Activities started here, closed after the test so that their wall-clock timers (splash,
+    // banner) find them destroyed if they fire during a later test.
+    private static final List<ActivityController<?>> abiertas = new ArrayList<>();
+
     @After
     public void libera() {
+        for (ActivityController<?> c : abiertas) {
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+        abiertas.clear();
+        ActividadPrincipal.esperaAudio();
         BASS.BASS_Free();
+    }
+
+    private static <T extends Activity> T guarda(ActivityController<T> c) {
+        abiertas.add(c);
+        return c.get();
     }
 
     private static SharedPreferences prefs() {
@@ -90,7 +105,7 @@ public class EnganchesTest {
 
     /** Starts the activity and runs its splash timer's task, as the launcher and 3.1 s would. */
     private static GuitarSoloHDActivity arranca(Intent intent) {
-        GuitarSoloHDActivity a = Robolectric.buildActivity(GuitarSoloHDActivity.class, intent).setup().get();
+        GuitarSoloHDActivity a = guarda(Robolectric.buildActivity(GuitarSoloHDActivity.class, intent).setup());
         ActividadPrincipal.esperaAudio();
         new StartupTimerTask(a).run();
         ActividadPrincipal.esperaAudio();
@@ -116,7 +131,7 @@ public class EnganchesTest {
         assertNotNull("nothing was started", pedido);
         assertEquals(clase.getName(), pedido.intent.getComponent().getClassName());
         assertEquals(codigo, pedido.requestCode);
-        return Robolectric.buildActivity(clase, pedido.intent).setup().get();
+        return guarda(Robolectric.buildActivity(clase, pedido.intent).setup());
     }
 
     private static void devuelve(GuitarSoloHDActivity a, Activity pantalla) {
@@ -129,7 +144,7 @@ public class EnganchesTest {
     @Test
     public void theNeckTakesTouchesOnlyOnceTheSplashHides() {
         prefs().edit().putBoolean("tutorial_mostrado", true).commit();
-        GuitarSoloHDActivity a = Robolectric.buildActivity(GuitarSoloHDActivity.class).setup().get();
+        GuitarSoloHDActivity a = guarda(Robolectric.buildActivity(GuitarSoloHDActivity.class).setup());
         ActividadPrincipal.esperaAudio();
         View mastil = a.findViewById(R.id.piano_solo);
         Cuadrado c = a.squares[2 * GuitarSoloHDActivity.fretsPerString + 5];
@@ -253,7 +268,7 @@ public class EnganchesTest {
 
     @Test
     public void freeUsersKeepTheBannerSlotAndPaidUsersGetNoAdBreak() throws Exception {
-        GuitarSoloHDActivity libre = ActividadPrincipal.arranca().get();
+        GuitarSoloHDActivity libre = guarda(ActividadPrincipal.arranca());
         View banner = libre.findViewById(R.id.barrasuperior);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertFalse(libre.premium);
@@ -267,11 +282,20 @@ public class EnganchesTest {
                 .putLong("fecha_primera_ejecucion", System.currentTimeMillis() - 4 * DIA)
                 .putBoolean("efectos_tocados", true).commit();
         Dialog antes = ShadowDialog.getLatestDialog();
-        GuitarSoloHDActivity pagado = Robolectric.buildActivity(GuitarSoloHDActivity.class).setup().get();
+        GuitarSoloHDActivity pagado = guarda(Robolectric.buildActivity(GuitarSoloHDActivity.class).setup());
         ActividadPrincipal.esperaAudio();
         assertTrue(pagado.premium);
         assertEquals(View.INVISIBLE, pagado.findViewById(R.id.barrasuperior).getVisibility());
         assertSame(antes, ShadowDialog.getLatestDialog());
+
+        // A paid user's splash has its own 3 s timer (wall clock) and no start-up offer.
+        for (int i = 0; i < 50 && !pagado.autoScroll; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(pagado.autoScroll);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(View.GONE, pagado.animacionSplash.isVisible());
     }
 
     private static final String URL_CONFIG = "https://config.example/apps_config/json/guitarsolohd.json";
@@ -296,7 +320,7 @@ public class EnganchesTest {
     public void theRemoteConfigGoesThroughVolleyAndItsFailureKeepsTheStoredTimings() throws Exception {
         List<String> terminadas = peticionesTerminadas();
         prefs().edit().putLong("t_sin_anuncios", 90000).putInt("pos0", 1).commit();
-        ActividadPrincipal.arranca();
+        guarda(ActividadPrincipal.arranca());
         // No network here: the request fails and Volley delivers the error on the main thread.
         for (int i = 0; i < 100 && terminadas.isEmpty(); i++) {
             Thread.sleep(100);
@@ -311,7 +335,7 @@ public class EnganchesTest {
         // Within the expiry hour of a download, no request is sent.
         prefs().edit().putLong("t_ultima_descarga_servidor", System.currentTimeMillis() - 600000).commit();
         terminadas.clear();
-        ActividadPrincipal.arranca();
+        guarda(ActividadPrincipal.arranca());
         Thread.sleep(1000);
         ShadowLooper.idleMainLooper();
         assertTrue(terminadas.isEmpty());
@@ -325,7 +349,7 @@ public class EnganchesTest {
 
     @Test
     public void aServerResponseStoresItsTimingsAndNetworkOrder() throws Exception {
-        GuitarSoloHDActivity a = ActividadPrincipal.arranca().get();
+        GuitarSoloHDActivity a = guarda(ActividadPrincipal.arranca());
         respuesta(a, "{\"estado\":\"2\",\"mensaje\":{}}");
         assertFalse(prefs().contains("pos0"));
 
@@ -370,7 +394,7 @@ public class EnganchesTest {
 
     @Test
     public void aLockedInstrumentFindsNoRewardedAdAndTheVipScreenOpensFromThePickerAndFromSettings() {
-        GuitarSoloHDActivity a = ActividadPrincipal.arranca().get();
+        GuitarSoloHDActivity a = guarda(ActividadPrincipal.arranca());
         a.findViewById(R.id.cambiarGuitarra).performClick();
         SelectorInstrumento picker = abre(a, SelectorInstrumento.class, 358);
         // The VIP badge of the first locked instrument.
@@ -398,7 +422,7 @@ public class EnganchesTest {
 
         // The portrait layout: closing it returns no choice, so nothing is bought.
         Intent vertical = new Intent(desdeAjustes.getIntent()).putExtra("portrait", true);
-        PantallaVIP retrato = Robolectric.buildActivity(PantallaVIP.class, vertical).setup().get();
+        PantallaVIP retrato = guarda(Robolectric.buildActivity(PantallaVIP.class, vertical).setup());
         assertFalse(retrato.isFinishing());
         Dialog antes = ShadowDialog.getLatestDialog();
         retrato.findViewById(R.id.closeImage).performClick();
