@@ -2,7 +2,6 @@ package brirora.guitarsolohd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -249,7 +248,7 @@ public class EnganchesTest {
     }
 
     @Test
-    public void withNoInterstitialToShowTheRatingPromptComes() {
+    public void withNoInterstitialToShowTheRatingPromptOrElseTheVipOfferComes() throws Exception {
         lanzamiento(6, true);
         prefs().edit().putLong("fecha_primera_ejecucion", System.currentTimeMillis() - 4 * DIA)
                 // Set when effects were touched: the next return to the main screen is an ad break.
@@ -261,9 +260,22 @@ public class EnganchesTest {
         assertEquals(texto(R.string.voto_mensaje), mensaje(voto));
         assertFalse(prefs().getBoolean("efectos_tocados", true));
         // The prompt was the break: no VIP offer at start right after it.
+        assertFalse(abrioVip(a));
+
+        // The next break, the rating having just been asked: the own promo, the VIP screen.
+        otraApp();
+        prefs().edit().putBoolean("efectos_tocados", true).commit();
+        GuitarSoloHDActivity b = guarda(Robolectric.buildActivity(GuitarSoloHDActivity.class).setup());
+        ActividadPrincipal.esperaAudio();
+        assertTrue(abrioVip(b));
+    }
+
+    private static boolean abrioVip(Activity a) {
+        boolean vip = false;
         ShadowActivity.IntentForResult pedido;
         while ((pedido = shadowOf(a).getNextStartedActivityForResult()) != null)
-            assertNotEquals(359, pedido.requestCode);
+            vip |= pedido.requestCode == 359 && pedido.intent.getComponent().getClassName().equals(PantallaVIP.class.getName());
+        return vip;
     }
 
     @Test
