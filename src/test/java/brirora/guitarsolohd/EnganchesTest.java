@@ -126,8 +126,12 @@ public class EnganchesTest {
 
     // The screen the main activity started, built from the intent it sent.
     private static <T extends Activity> T abre(GuitarSoloHDActivity a, Class<T> clase, int codigo) {
-        ShadowActivity.IntentForResult pedido = shadowOf(a).getNextStartedActivityForResult();
-        assertNotNull("nothing was started", pedido);
+        ShadowActivity.IntentForResult pedido;
+        do {
+            // The system's permission screen may be asked for too (reminders, 4th launch on).
+            pedido = shadowOf(a).getNextStartedActivityForResult();
+            assertNotNull(clase.getSimpleName() + " was not started", pedido);
+        } while (pedido.intent.getComponent() == null);
         assertEquals(clase.getName(), pedido.intent.getComponent().getClassName());
         assertEquals(codigo, pedido.requestCode);
         return guarda(Robolectric.buildActivity(clase, pedido.intent).setup());
@@ -187,7 +191,7 @@ public class EnganchesTest {
         }
         assertNull(pasoDelTour(a));
 
-        // The next launch shows what's new instead, and never the tour again.
+        // The next launch never shows the tour again.
         GuitarSoloHDActivity otra = arranca();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertNull(pasoDelTour(otra));
@@ -274,7 +278,8 @@ public class EnganchesTest {
         boolean vip = false;
         ShadowActivity.IntentForResult pedido;
         while ((pedido = shadowOf(a).getNextStartedActivityForResult()) != null)
-            vip |= pedido.requestCode == 359 && pedido.intent.getComponent().getClassName().equals(PantallaVIP.class.getName());
+            vip |= pedido.requestCode == 359 && pedido.intent.getComponent() != null
+                    && pedido.intent.getComponent().getClassName().equals(PantallaVIP.class.getName());
         return vip;
     }
 
