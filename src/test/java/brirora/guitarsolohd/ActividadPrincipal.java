@@ -11,6 +11,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -52,5 +54,17 @@ final class ActividadPrincipal {
         MotionEvent e = MotionEvent.obtain(t, t, accion, x, y, 0);
         vista.dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    /** Options → the settings screen as the activity starts it → its buttons → its result back. */
+    static void ajustes(GuitarSoloHDActivity a, int... botones) {
+        a.findViewById(brirora.guitar.solo.hd.R.id.opciones).performClick();
+        ShadowActivity.IntentForResult pedido = Shadows.shadowOf(a).getNextStartedActivityForResult();
+        Shadows.shadowOf(a).clearNextStartedActivities();
+        Settings ajustes = Robolectric.buildActivity(Settings.class, pedido.intent).setup().get();
+        for (int id : botones) ajustes.findViewById(id).performClick();
+        ShadowActivity sombra = Shadows.shadowOf(ajustes);
+        Shadows.shadowOf(a).receiveResult(pedido.intent, sombra.getResultCode(), sombra.getResultIntent());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 }
