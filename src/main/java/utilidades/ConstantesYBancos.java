@@ -21,11 +21,11 @@ public class ConstantesYBancos {
 	/** Preferencia booleana: permitir que otra app grabe la pantalla con el audio. */
 	public static final String CADENA_GRABACION_EXTERNA_PANTALLA = "grabacion_externa_pantalla";
 
-	// Bancos de sonido de guitarra, en src/main/assets. El indice es el paquete (pack_elegido):
-	// 1 flamenca, 2 acustica, 3 pop, 4 rock, 5 electrica limpia, 6 banjo, 7 doce cuerdas,
-	// 8 solista, 9 electrica, 10 jazz; el 0 es la flamenca (los mastiles del 0 son los "spanish").
+	// Bancos de sonido de guitarra, en src/main/assets. El indice es el paquete (pack_elegido, el
+	// id del selector menos 1): 0 flamenca, 1 acustica, 2 pop, 3 rock, 4 electrica limpia, 5 banjo,
+	// 6 doce cuerdas, 7 solista, 8 electrica, 9 jazz (como los mastiles de applyDesign y los
+	// programas de FragmentoSesiones).
 	private static final String[] BANCOS = {
-			"guitarras/spanish.sf2",
 			"guitarras/spanish.sf2",
 			"guitarras/acoustic.sf2",
 			"guitarras/pop.sf2",

@@ -31,7 +31,7 @@ public class ConstantesYBancosTest {
 
     @Test
     public void everyPackHasItsSoundFontAsset() throws Exception {
-        for (int pack = 0; pack <= 10; pack++) {
+        for (int pack = 0; pack <= 9; pack++) {
             try (InputStream in = RuntimeEnvironment.getApplication().getAssets()
                     .open(ConstantesYBancos.dameNombrePresetPorNumero(pack))) {
                 in.read();

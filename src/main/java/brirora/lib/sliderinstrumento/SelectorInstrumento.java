@@ -26,8 +26,8 @@ import brirora.lib.anuncios.GestorAnuncios;
  * Instrument picker. The calling activity builds it with {@link #SelectorInstrumento(Activity,
  * ParametrosInstrumentos)}, adds the instruments and opens it with
  * {@link #muestraSliderInstrumentos(int)}; the screen itself is this class run as an activity.
- * Tapping an available instrument plays its sound, stores its id as "pack_elegido" in the
- * "Preferencias" preferences and returns RESULT_OK. Locked instruments (for users who are not
+ * Tapping an available instrument plays its sound, stores its pack (its id - 1: ids count from
+ * 1, packs from 0) as "pack_elegido" in the "Preferencias" preferences and returns RESULT_OK. Locked instruments (for users who are not
  * premium) stay locked: a VIP-only one, or the VIP badge of a locked one, returns RESULT_OK with
  * "pulsado_vip"; the others can be unlocked with a rewarded ad, which needs consent (else the
  * caller is asked, through the custom dialog extra, to open the consent form).
@@ -142,7 +142,7 @@ public class SelectorInstrumento extends Activity {
                     Math.round(ancho * Math.max(1f, parametros.factorAnchuraHalo)), dp(220));
             lp.leftMargin = hueco / 2;
             lp.rightMargin = hueco / 2;
-            fila.addView(construyeTarjeta(ins, ins.id == actual, ancho), lp);
+            fila.addView(construyeTarjeta(ins, ins.id - 1 == actual, ancho), lp);
         }
         carrusel.addView(fila);
         raiz.addView(carrusel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -206,7 +206,7 @@ public class SelectorInstrumento extends Activity {
     }
 
     private void elige(Instrumento ins) {
-        preferencias().edit().putInt(CLAVE_PACK_ELEGIDO, ins.id).apply();
+        preferencias().edit().putInt(CLAVE_PACK_ELEGIDO, ins.id - 1).apply();
         Intent r = new Intent();
         r.putExtra("pulsado_vip", false);
         setResult(RESULT_OK, r);

@@ -59,11 +59,11 @@ public class SelectorInstrumentoTest {
         assertTrue(libre.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(libre).getResultCode());
         assertFalse(shadowOf(libre).getResultIntent().getBooleanExtra("pulsado_vip", true));
-        assertEquals(5, packElegido(libre));
+        assertEquals(4, packElegido(libre));
 
         SelectorInstrumento premium = abre(true);
         pulsaTarjeta(premium, 1);
-        assertEquals(1, packElegido(premium));
+        assertEquals(0, packElegido(premium));
     }
 
     @Test
