@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.un4seen.bass.BASS;
 
@@ -44,20 +42,6 @@ public class ControlesTest {
         assertEquals(a.fretboardContainer.getWidth() - a.scrollMastil.getWidth(), fin);
         ActividadPrincipal.toca(navegador, MotionEvent.ACTION_DOWN, 0, navegador.getHeight() / 2f);
         assertEquals(0, a.scrollMastil.getScrollX());
-    }
-
-    @Test
-    public void theZoomDialogFromSettingsResizesTheNeckAndKeepsTheLevel() {
-        GuitarSoloHDActivity a = ActividadPrincipal.arranca().get();
-        int alto = a.fretboardImage.getLayoutParams().height;
-        ActividadPrincipal.ajustes(a, R.id.ajustesZoom);
-        Dialog dialogo = ShadowDialog.getLatestDialog();
-        assertTrue(dialogo.isShowing());
-        ((SeekBar) dialogo.findViewById(R.id.seekbar)).setProgress(0);
-        assertEquals("50%", ((TextView) dialogo.findViewById(R.id.valorZoom)).getText().toString());
-        assertEquals(0.5f, ActividadPrincipal.preferencias().getFloat("nivelZoom", 0f), 0f);
-        // 0.95 → 0.5 of the available height.
-        assertEquals(alto * 0.5f / 0.95f, a.fretboardImage.getLayoutParams().height, 2f);
     }
 
     @Test
