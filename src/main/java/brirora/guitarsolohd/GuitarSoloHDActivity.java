@@ -264,7 +264,6 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
     int defaultPos5 = 2;
     int[] stringOffsets = new int[] { 0, 2, -1, -1, -1}, frets = new int[] { 0, 2, -1, -1, -1};
     JSONParametros parametrosJson;
-    int  contadorCuerdas;
     int porcentaje = 100, porcentajeFinal = 100;
     int adHomeFlag = 0;
     int adFinalFlag = 0;
@@ -445,7 +444,6 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 	int ultimaTecla;
     TextView titleLabel;
     int alturaBarraSuperior;
-    int compasActual;
     int contadorActualizaciones;
     private static final int RETORNO_NOTIFICACIONES = 2318;
 
@@ -3031,14 +3029,14 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
         // ── Panel de acordes: ocupa la mitad del ancho ──
         FrameLayout.LayoutParams chordParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, nh);
-        // The chord panel takes half of contadorCuerdas. Left-handed mode shifts it onto the other
-        // half.
-        chordParams.width = contadorCuerdas / 2;
+        // The chord panel takes half of fretboardWidth, the screen width. Left-handed mode shifts it
+        // onto the other half.
+        chordParams.width = fretboardWidth / 2;
         chordParams.gravity = Gravity.CENTER_VERTICAL;
         if (!leftHanded)
             chordParams.setMargins(0, 0, 0, 0);
         else
-            chordParams.setMargins((contadorCuerdas) / 2, 0, 0, 0);
+            chordParams.setMargins((fretboardWidth) / 2, 0, 0, 0);
         chordPanel.setLayoutParams(chordParams);
 
         chordPanel.setTranslationY(ref * 0.008f);
@@ -3054,8 +3052,8 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 
         // ── Botones acorde: altura por ref, anchura por escala del mástil ─────
         int margenAcorde = (int) (0.015f * ref);
-        // For example, compasActual 1100 at zoom 0.95 gives a 47.5 px text size.
-        float textoAcorde = compasActual / 22.0f * zoom;
+        // For example, a screenHeight of 1100 at zoom 0.95 gives a 47.5 px text size.
+        float textoAcorde = screenHeight / 22.0f * zoom;
         for (int i = 0; i < botonesAcorde.length; i++) {
             LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(
                     0, (int) (0.15f * ref));
@@ -3072,10 +3070,10 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
         if (bottomLabel != null) {
             float density = getResources().getDisplayMetrics().density;
             int padding = (int) (16 * density);
-            bottomLabel.setMaxWidth(contadorCuerdas / 2 - padding);
+            bottomLabel.setMaxWidth(fretboardWidth / 2 - padding);
             // Measured here because the measured width is read below, before the next layout pass.
             bottomLabel.measure(
-                    View.MeasureSpec.makeMeasureSpec((contadorCuerdas) / 2, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec((fretboardWidth) / 2, View.MeasureSpec.AT_MOST),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
             );
 
@@ -3084,7 +3082,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
             labelParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
             // The label is centred on the half opposite the chord panel: 3/4 of the width normally
             // and 1/4 when left-handed. It is clamped so it never starts left of 0.
-            float centroDerecha = ((contadorCuerdas) * (leftHanded ? 0.25f : 0.75f));
+            float centroDerecha = ((fretboardWidth) * (leftHanded ? 0.25f : 0.75f));
 
             int leftPos = (int) centroDerecha - bottomLabel.getMeasuredWidth() / 2;
             labelParams.leftMargin = Math.max(0, leftPos);
@@ -3098,7 +3096,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
         // ── Rasgueo ───────
         if (botonesRasgueo != null) {
             int anchoC = (int) ((float) fretboardWidth / 6 * zoom);
-            botonesRasgueo.situa(contadorCuerdas, anchoC, nh, leftHanded, margenAcorde, textoAcorde);
+            botonesRasgueo.situa(fretboardWidth, anchoC, nh, leftHanded, margenAcorde, textoAcorde);
         }
 
         // ── Cuerdas: grosor en px, recalculado con la nueva altura ────────

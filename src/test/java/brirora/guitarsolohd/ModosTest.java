@@ -45,6 +45,10 @@ public class ModosTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, a.chordPanel.getVisibility());
         assertEquals(10, a.botonesAcorde.length);
+        // Laid out on half the screen, labelled, the strum column beside it.
+        assertEquals(a.fretboardWidth / 2, a.chordPanel.getWidth());
+        assertTrue(a.botonesAcorde[3].getTextSize() > 0);
+        assertTrue(a.botonesRasgueo.columna.getWidth() > 1);
 
         a.botonesAcorde[3].performClick();
         assertTrue(a.botonesAcorde[3].isChecked());
