@@ -15,9 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import brirora.guitar.solo.hd.R;
@@ -40,8 +38,7 @@ public class EfectosTiempoRealTest {
 
     /** The screen as the main activity opens it, with the microphone allowed. */
     static EfectosTiempoReal abre() throws InterruptedException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        EfectosTiempoReal a = Robolectric.buildActivity(EfectosTiempoReal.class).setup().get();
+        EfectosTiempoReal a = enVivo(true);
         esperaAudio();
         assertTrue(a.readyToPlay);
         return a;
@@ -78,7 +75,7 @@ public class EfectosTiempoRealTest {
     // J27: refusing the microphone closes the screen with its message.
     @Test
     public void refusingTheMicrophoneClosesTheScreenWithItsMessage() {
-        EfectosTiempoReal a = Robolectric.buildActivity(EfectosTiempoReal.class).setup().get();
+        EfectosTiempoReal a = enVivo(false);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         a.onRequestPermissionsResult(a.recordPermissionCode, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_DENIED});

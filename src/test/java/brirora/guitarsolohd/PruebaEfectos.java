@@ -1,8 +1,11 @@
 package brirora.guitarsolohd;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,8 +22,14 @@ import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import brirora.guitar.solo.hd.R;
+import brirora.lib.anuncios.GestorAnuncios;
 
 /** What the effects screens' tests share: the audio task queue, the stand-in's effects, views. */
 final class PruebaEfectos {
@@ -38,6 +47,64 @@ final class PruebaEfectos {
         instancia.setAccessible(true);
         instancia.set(null, null);
         return PreferencesProvider.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * The main activity as the launcher starts it. Its splash timer runs again 3.1 s later on the
+     * wall clock and could then put the what's-new or VIP card over the screen under test; an own
+     * promotion marked as just shown keeps both away (they wait 25 s after one).
+     */
+    static ActivityController<GuitarSoloHDActivity> principal() {
+        GestorAnuncios.get().reloj().marcaPromoPropia();
+        return ActividadPrincipal.arranca();
+    }
+
+    /**
+     * Settings' "open effects" on the main activity, past the volume warning if it shows: the
+     * intent of the live effects screen the activity started.
+     */
+    static Intent pideEfectosEnVivo(GuitarSoloHDActivity a) {
+        ActividadPrincipal.ajustes(a, R.id.ajustesEfectos);
+        if (shadowOf(a).peekNextStartedActivity() == null) {
+            dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent pedido = shadowOf(a).getNextStartedActivity();
+        assertEquals(EfectosTiempoReal.class.getName(), pedido.getComponent().getClassName());
+        return pedido;
+    }
+
+    /**
+     * The live effects screen opened from the main activity as the user does, with the microphone
+     * allowed or not; the main activity pauses under it as it would on a device.
+     */
+    static EfectosTiempoReal enVivo(boolean microfono) {
+        ActivityController<GuitarSoloHDActivity> principal = principal();
+        Intent pedido = pideEfectosEnVivo(principal.get());
+        principal.pause();
+        if (microfono) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        }
+        return Robolectric.buildActivity(EfectosTiempoReal.class, pedido).setup().get();
+    }
+
+    /** The effects selector as the main activity's effects button opens it (request 12). */
+    static ActivityController<SelectorEfectos> selector(ActivityController<GuitarSoloHDActivity> principal) {
+        principal.get().findViewById(R.id.botonEfectos).performClick();
+        ShadowActivity.IntentForResult pedido = shadowOf(principal.get()).getNextStartedActivityForResult();
+        assertEquals(12, pedido.requestCode);
+        principal.pause();
+        return Robolectric.buildActivity(SelectorEfectos.class, pedido.intent).setup();
+    }
+
+    /** Back from the effects selector to the main activity, which takes its result and resumes. */
+    static void vuelve(ActivityController<GuitarSoloHDActivity> principal, ActivityController<SelectorEfectos> s) {
+        s.get().onBackPressed();
+        s.pause().stop().destroy();
+        ShadowActivity sombra = shadowOf(s.get());
+        shadowOf(principal.get()).receiveResult(s.getIntent(), sombra.getResultCode(), sombra.getResultIntent());
+        principal.resume();
+        ActividadPrincipal.esperaAudio();
     }
 
     /** Runs the audio tasks queued so far, and what they post to the UI thread, until both are idle. */

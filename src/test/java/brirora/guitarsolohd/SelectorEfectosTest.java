@@ -4,7 +4,6 @@ import static brirora.guitarsolohd.PruebaEfectos.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -16,9 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import utilidades.ConstantesYBancos;
@@ -39,13 +36,15 @@ public class SelectorEfectosTest {
     }
 
     // J28: the test toggle plays demo/demo_effects.mid in a loop with the pack's soundfont and the
-    // saved pedals on it; a switch changes it; the toggle stops it.
+    // saved pedals on it; a switch changes it; the toggle stops it; back on the main screen the
+    // instrument's live stream has the changed pedals.
     @Test
     public void testToggleLoopsTheDemoThroughTheSavedPedals() throws Exception {
         prefs.edit().putFloat("valorMixDelay", 0.5f).commit();
-        Intent abre = new Intent(RuntimeEnvironment.getApplication(), SelectorEfectos.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        SelectorEfectos s = Robolectric.buildActivity(SelectorEfectos.class, abre).setup().get();
+        ActivityController<GuitarSoloHDActivity> principal = principal();
+        assertEquals(0, principal.get().midi.idChorus);
+        ActivityController<SelectorEfectos> c = selector(principal);
+        SelectorEfectos s = c.get();
         esperaAudio();
         assertTrue(s.layoutListo);
         assertTrue(s.botonDelay.isChecked());
@@ -72,13 +71,18 @@ public class SelectorEfectosTest {
         s.botonPrueba.performClick();
         esperaAudio();
         assertNotEquals(BASS.BASS_ACTIVE_PLAYING, BASS.BASS_ChannelIsActive(s.canalMidi));
+
+        vuelve(principal, c);
+        GuitarSoloHDActivity a = principal.get();
+        assertEquals(BASS.BASS_ACTIVE_PLAYING, a.midi.estaIniciadoStreamToques());
+        assertTrue(BASS.BASS_FXGetParameters(a.midi.idChorus, new BASS.BASS_DX8_CHORUS()));
     }
 
     // J28: leaving the screen frees the demo with BASS; back on it, the toggle is off and one tap
     // plays the demo again.
     @Test
     public void afterLeavingTheScreenOneTapPlaysTheDemoAgain() throws Exception {
-        ActivityController<SelectorEfectos> c = Robolectric.buildActivity(SelectorEfectos.class).setup();
+        ActivityController<SelectorEfectos> c = selector(principal());
         SelectorEfectos s = c.get();
         esperaAudio();
         s.botonPrueba.performClick();

@@ -10,17 +10,13 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.un4seen.bass.BASS;
-
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,20 +41,18 @@ public class SelectorPedalesTest {
     // J32: the volume warning comes before the effects screen until "don't show again" is ticked.
     @Test
     public void volumeWarningComesFirstUntilToldNotToShowAgain() {
-        AppCompatActivity act = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        AtomicInteger abiertas = new AtomicInteger();
-        SelectorPedales.avisaVolumen(act, prefs, abiertas::incrementAndGet);
+        GuitarSoloHDActivity a = principal().get();
+        ActividadPrincipal.ajustes(a, R.id.ajustesEfectos);
+        assertNull(shadowOf(a).peekNextStartedActivity());
         AlertDialog aviso = dialogo();
-        assertTrue(aviso.isShowing());
-        assertEquals(0, abiertas.get());
-        CheckBox callar = (CheckBox) conTexto(aviso.getWindow().getDecorView(), act.getString(R.string.no_volver_a_mostrar));
+        CheckBox callar = (CheckBox) conTexto(aviso.getWindow().getDecorView(), a.getString(R.string.no_volver_a_mostrar));
         callar.setChecked(true);
         aviso.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, abiertas.get());
+        assertEquals(EfectosTiempoReal.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-        SelectorPedales.avisaVolumen(act, prefs, abiertas::incrementAndGet);
-        assertEquals(2, abiertas.get());
+        ActividadPrincipal.ajustes(a, R.id.ajustesEfectos);
+        assertEquals(EfectosTiempoReal.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertSame(aviso, ShadowDialog.getLatestDialog());
     }
 
