@@ -1,13 +1,18 @@
 package brirora.guitarsolohd;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import com.un4seen.bass.BASS;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,7 +24,25 @@ import org.robolectric.shadows.ShadowLooper;
 /** Starts the main activity as the launcher does, past its splash, for the job tests. */
 final class ActividadPrincipal {
 
+    /** What the running test opened: its timers outlive the test unless the activity is closed. */
+    private static final List<ActivityController<?>> abiertas = new ArrayList<>();
+
     private ActividadPrincipal() {
+    }
+
+    static <T extends Activity> ActivityController<T> guarda(ActivityController<T> c) {
+        abiertas.add(c);
+        return c;
+    }
+
+    /** After each test: closes what it opened, so no timer of it acts in a later test; frees BASS. */
+    static void cierra() {
+        for (ActivityController<?> c : abiertas) {
+            if (!c.get().isDestroyed()) c.close();
+        }
+        abiertas.clear();
+        esperaAudio();
+        BASS.BASS_Free();
     }
 
     static SharedPreferences preferencias() {
@@ -29,7 +52,7 @@ final class ActividadPrincipal {
     static ActivityController<GuitarSoloHDActivity> arranca() {
         // Not the first start: the guided tour would cover the neck.
         preferencias().edit().putBoolean("tutorial_mostrado", true).commit();
-        ActivityController<GuitarSoloHDActivity> c = Robolectric.buildActivity(GuitarSoloHDActivity.class).setup();
+        ActivityController<GuitarSoloHDActivity> c = guarda(Robolectric.buildActivity(GuitarSoloHDActivity.class).setup());
         // The splash timer's task, run now instead of on the wall clock 3.1 s later.
         new StartupTimerTask(c.get()).run();
         esperaAudio();
@@ -61,7 +84,7 @@ final class ActividadPrincipal {
         a.findViewById(brirora.guitar.solo.hd.R.id.opciones).performClick();
         ShadowActivity.IntentForResult pedido = Shadows.shadowOf(a).getNextStartedActivityForResult();
         Shadows.shadowOf(a).clearNextStartedActivities();
-        Settings ajustes = Robolectric.buildActivity(Settings.class, pedido.intent).setup().get();
+        Settings ajustes = guarda(Robolectric.buildActivity(Settings.class, pedido.intent).setup()).get();
         for (int id : botones) ajustes.findViewById(id).performClick();
         ShadowActivity sombra = Shadows.shadowOf(ajustes);
         Shadows.shadowOf(a).receiveResult(pedido.intent, sombra.getResultCode(), sombra.getResultIntent());

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.un4seen.bass.BASS;
 
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +28,7 @@ public class ControlesTest {
 
     @After
     public void libera() {
-        BASS.BASS_Free();
+        ActividadPrincipal.cierra();
     }
 
     @Test

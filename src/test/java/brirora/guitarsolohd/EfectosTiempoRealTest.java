@@ -33,7 +33,7 @@ public class EfectosTiempoRealTest {
 
     @After
     public void cierra() {
-        BASS.BASS_Free();
+        ActividadPrincipal.cierra();
     }
 
     /** The screen as the main activity opens it, with the microphone allowed. */

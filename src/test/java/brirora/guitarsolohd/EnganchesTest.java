@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.un4seen.bass.BASS;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -72,23 +71,13 @@ public class EnganchesTest {
         }
     }
 
-    // Activities started here, closed after the test so that their wall-clock timers (splash,
-    // banner) find them destroyed if they fire during a later test.
-    private static final List<ActivityController<?>> abiertas = new ArrayList<>();
-
     @After
     public void libera() {
-        for (ActivityController<?> c : abiertas) {
-            if (!c.get().isDestroyed()) c.pause().stop().destroy();
-        }
-        abiertas.clear();
-        ActividadPrincipal.esperaAudio();
-        BASS.BASS_Free();
+        ActividadPrincipal.cierra();
     }
 
     private static <T extends Activity> T guarda(ActivityController<T> c) {
-        abiertas.add(c);
-        return c.get();
+        return ActividadPrincipal.guarda(c).get();
     }
 
     private static SharedPreferences prefs() {
@@ -285,7 +274,7 @@ public class EnganchesTest {
 
     @Test
     public void freeUsersKeepTheBannerSlotAndPaidUsersGetNoAdBreak() throws Exception {
-        GuitarSoloHDActivity libre = guarda(ActividadPrincipal.arranca());
+        GuitarSoloHDActivity libre = ActividadPrincipal.arranca().get();
         View banner = libre.findViewById(R.id.barrasuperior);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertFalse(libre.premium);
@@ -337,7 +326,7 @@ public class EnganchesTest {
     public void theRemoteConfigGoesThroughVolleyAndItsFailureKeepsTheStoredTimings() throws Exception {
         List<String> terminadas = peticionesTerminadas();
         prefs().edit().putLong("t_sin_anuncios", 90000).putInt("pos0", 1).commit();
-        guarda(ActividadPrincipal.arranca());
+        ActividadPrincipal.arranca().get();
         // No network here: the request fails and Volley delivers the error on the main thread.
         for (int i = 0; i < 100 && terminadas.isEmpty(); i++) {
             Thread.sleep(100);
@@ -352,7 +341,7 @@ public class EnganchesTest {
         // Within the expiry hour of a download, no request is sent.
         prefs().edit().putLong("t_ultima_descarga_servidor", System.currentTimeMillis() - 600000).commit();
         terminadas.clear();
-        guarda(ActividadPrincipal.arranca());
+        ActividadPrincipal.arranca().get();
         Thread.sleep(1000);
         ShadowLooper.idleMainLooper();
         assertTrue(terminadas.isEmpty());
@@ -366,7 +355,7 @@ public class EnganchesTest {
 
     @Test
     public void aServerResponseStoresItsTimingsAndNetworkOrder() throws Exception {
-        GuitarSoloHDActivity a = guarda(ActividadPrincipal.arranca());
+        GuitarSoloHDActivity a = ActividadPrincipal.arranca().get();
         respuesta(a, "{\"estado\":\"2\",\"mensaje\":{}}");
         assertFalse(prefs().contains("pos0"));
 
@@ -411,7 +400,7 @@ public class EnganchesTest {
 
     @Test
     public void aLockedInstrumentFindsNoRewardedAdAndTheVipScreenOpensFromThePickerAndFromSettings() {
-        GuitarSoloHDActivity a = guarda(ActividadPrincipal.arranca());
+        GuitarSoloHDActivity a = ActividadPrincipal.arranca().get();
         a.findViewById(R.id.cambiarGuitarra).performClick();
         SelectorInstrumento picker = abre(a, SelectorInstrumento.class, 358);
         // The VIP badge of the first locked instrument.

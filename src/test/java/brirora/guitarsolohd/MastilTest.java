@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.un4seen.bass.BASS;
 import com.un4seen.bass.BASSMIDI;
 
 import org.junit.After;
@@ -24,7 +23,7 @@ public class MastilTest {
 
     @After
     public void libera() {
-        BASS.BASS_Free();
+        ActividadPrincipal.cierra();
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import com.un4seen.bass.BASS;
 
 import java.util.concurrent.TimeUnit;
 
@@ -30,7 +29,7 @@ public class ModosTest {
 
     @After
     public void libera() {
-        BASS.BASS_Free();
+        ActividadPrincipal.cierra();
     }
 
     @Test

@@ -29,7 +29,7 @@ public class MotorTest {
 
     @After
     public void libera() {
-        BASS.BASS_Free();
+        ActividadPrincipal.cierra();
     }
 
     @Test
@@ -71,7 +71,7 @@ public class MotorTest {
         int fondo = shadowOf(a.backgroundImage.getDrawable()).getCreatedFromResId();
         a.findViewById(R.id.cambiarGuitarra).performClick();
         ShadowActivity.IntentForResult pedido = shadowOf(a).getNextStartedActivityForResult();
-        SelectorInstrumento selector = Robolectric.buildActivity(SelectorInstrumento.class, pedido.intent).setup().get();
+        SelectorInstrumento selector = ActividadPrincipal.guarda(Robolectric.buildActivity(SelectorInstrumento.class, pedido.intent).setup()).get();
         // The first card is the free clean electric guitar (id 5, pack 4).
         HorizontalScrollView carrusel = (HorizontalScrollView) ((ViewGroup) ((ViewGroup) selector
                 .findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);

@@ -32,7 +32,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.un4seen.bass.BASS;
 
 import brirora.guitar.solo.hd.R;
 import utilidades.ActividadConRotacion;
@@ -57,7 +56,7 @@ public class PantallasDesdePrincipalTest {
 
     @After
     public void libera() {
-        BASS.BASS_Free();
+        ActividadPrincipal.cierra();
     }
 
     private static GuitarSoloHDActivity principal() {
@@ -68,7 +67,7 @@ public class PantallasDesdePrincipalTest {
     private static <T extends Activity> T abre(GuitarSoloHDActivity a, Class<T> clase) {
         ShadowActivity.IntentForResult pedido = Shadows.shadowOf(a).getNextStartedActivityForResult();
         assertEquals(clase.getName(), pedido.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(clase, pedido.intent).setup().get();
+        return ActividadPrincipal.guarda(Robolectric.buildActivity(clase, pedido.intent).setup()).get();
     }
 
     private static void devuelve(GuitarSoloHDActivity a, Activity pantalla) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import android.content.SharedPreferences;
 import android.view.ViewGroup;
 
-import com.un4seen.bass.BASS;
 import com.un4seen.bass.BASS_FX;
 
 import org.junit.After;
@@ -29,7 +28,7 @@ public class PedaleraExtraTest {
 
     @After
     public void cierra() {
-        BASS.BASS_Free();
+        ActividadPrincipal.cierra();
     }
 
     // J31: the EQ of the extra pedalboard and the amp head switch and turn their BASS_FX effects

@@ -34,7 +34,7 @@ public class PresetsEfectosTest {
 
     @After
     public void cierra() {
-        BASS.BASS_Free();
+        ActividadPrincipal.cierra();
     }
 
     private static void boton(int cual) {

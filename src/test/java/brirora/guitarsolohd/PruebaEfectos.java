@@ -85,7 +85,7 @@ final class PruebaEfectos {
         if (microfono) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         }
-        return Robolectric.buildActivity(EfectosTiempoReal.class, pedido).setup().get();
+        return ActividadPrincipal.guarda(Robolectric.buildActivity(EfectosTiempoReal.class, pedido).setup()).get();
     }
 
     /** The effects selector as the main activity's effects button opens it (request 12). */
@@ -94,7 +94,7 @@ final class PruebaEfectos {
         ShadowActivity.IntentForResult pedido = shadowOf(principal.get()).getNextStartedActivityForResult();
         assertEquals(12, pedido.requestCode);
         principal.pause();
-        return Robolectric.buildActivity(SelectorEfectos.class, pedido.intent).setup();
+        return ActividadPrincipal.guarda(Robolectric.buildActivity(SelectorEfectos.class, pedido.intent).setup());
     }
 
     /** Back from the effects selector to the main activity, which takes its result and resumes. */

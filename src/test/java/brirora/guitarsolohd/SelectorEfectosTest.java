@@ -32,7 +32,7 @@ public class SelectorEfectosTest {
 
     @After
     public void cierra() {
-        BASS.BASS_Free();
+        ActividadPrincipal.cierra();
     }
 
     // J28: the test toggle plays demo/demo_effects.mid in a loop with the pack's soundfont and the

@@ -11,7 +11,6 @@ import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.un4seen.bass.BASS;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +34,7 @@ public class SelectorPedalesTest {
 
     @After
     public void cierra() {
-        BASS.BASS_Free();
+        ActividadPrincipal.cierra();
     }
 
     // J32: the volume warning comes before the effects screen until "don't show again" is ticked.
