@@ -4076,6 +4076,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 	@Override
 	protected void onPause()
 	{
+		enPrimerPlano = false;
 		if (this.bannerController != null)
 		{
 			this.bannerController.pause();
@@ -4160,6 +4161,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
             muestraSiProcedeInterstitial(1.0f);
         }
         super.onResume();
+        enPrimerPlano = true;
         GestorCompras.get().refresca();
         {
             if (notificationHelper != null) {
@@ -5176,7 +5178,8 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
     boolean hayAcompanamiento = songData != null && songData.optJSONArray("acompanamiento") != null
         && songData.optJSONArray("acompanamiento").length() > 0;
     botonPistas.setVisibility(hayAcompanamiento ? View.VISIBLE : View.GONE);
-    etiquetaSesion.setVisibility(songData != null ? View.VISIBLE : View.GONE);
+    // No view of the layout is a session label: nothing to show then.
+    if (etiquetaSesion != null) etiquetaSesion.setVisibility(songData != null ? View.VISIBLE : View.GONE);
     // The help is shown only until the preference is set. It waits 900 ms and shows only if the
     // activity is still in front and a session still exists.
     if (songData != null && !getSharedPreferences("Preferencias", 0).getBoolean("ayudaBarraVista", false)) {
@@ -5384,13 +5387,8 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
           }).start();
         }
       };
-      filtroMidi = new BASSMIDI.MIDIFILTERPROC() {
-        @Override
-        public boolean MIDIFILTERPROC(int handle, int track, BASSMIDI.BASS_MIDI_EVENT event, boolean seeking,
-            Object user) {
-          return filtraEvento(track, event);
-        }
-      };
+      // MidiEventFilter animates the neck from the played song and hands each event to filtraEvento.
+      filtroMidi = new MidiEventFilter(this);
     }
 
     /**
@@ -5729,9 +5727,12 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
     }
 
     public int dimeNumeroTeclasGrabadas() {
-      // This counts all events in the string tracks, including pitch bends and controllers, not
-      // only notes.
-      return pistaMiGrave.getSize() + pistaLa.getSize() + pistaRe.getSize() + pistaSol.getSize() + pistaSi.getSize() + pistaMiAgudo.getSize();
+      // Only notes count: aplicaLegatoCanales puts its controllers in every string track at the
+      // start of each take.
+      int teclas = 0;
+      for (MidiTrack pista : new MidiTrack[]{pistaMiGrave, pistaLa, pistaRe, pistaSol, pistaSi, pistaMiAgudo})
+        for (MidiEvent evento : pista.getEvents()) if (evento instanceof NoteOn) teclas++;
+      return teclas;
     }
 
     public boolean estaGrabando() {

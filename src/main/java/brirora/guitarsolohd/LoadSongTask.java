@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.View;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 class LoadSongTask implements Runnable {
     final GuitarSoloHDActivity activity;
     final int modo;
@@ -49,7 +52,15 @@ class LoadSongTask implements Runnable {
         MisAcordes.get(activity).empiezaReproduccion(congeladas[0], fichaProm[0]);
         activity.runOnUiThread(new RefreshTask(this));
         activity.app.ejecutaTask(new StartStreamTask(this, resetea, velReproduccion));
+        // The song's length is read below: wait until the task queue has started its stream.
+        final CountDownLatch streamIniciado = new CountDownLatch(1);
+        activity.app.ejecutaTask(streamIniciado::countDown);
         SystemClock.sleep(500);
+        try {
+            streamIniciado.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         activity.reproduciendo = true;
         activity.duracionTicks = activity.midi.dameDuracionTicks();
         final int numNotas = activity.cargaTablatura(fuente, resetea, forzar);

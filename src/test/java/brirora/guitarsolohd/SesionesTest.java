@@ -1,0 +1,167 @@
+package brirora.guitarsolohd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.batalmid.mid.MidiFile;
+import com.batalmid.mid.MidiTrack;
+import com.batalmid.mid.event.MidiEvent;
+import com.batalmid.mid.event.NoteOff;
+import com.batalmid.mid.event.meta.Tempo;
+import com.batalmid.mid.event.NoteOn;
+import com.un4seen.bass.BASS;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import brirora.guitar.solo.hd.R;
+
+// Recording a session on the main screen, and the sessions tab of the song list.
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+public class SesionesTest {
+
+    private static final int CUERDA = 2, TRASTE = 5;
+
+    @After
+    public void libera() {
+        BASS.BASS_Free();
+    }
+
+    /** Records string 2, fret 5; returns the session file. */
+    private static File graba(GuitarSoloHDActivity a) {
+        a.findViewById(R.id.record).performClick();
+        View mastil = a.findViewById(R.id.piano_solo);
+        Cuadrado c = a.squares[CUERDA * GuitarSoloHDActivity.fretsPerString + TRASTE];
+        ActividadPrincipal.toca(mastil, MotionEvent.ACTION_DOWN, c.x + c.ancho / 2f, c.y + c.alto / 2f);
+        ActividadPrincipal.toca(mastil, MotionEvent.ACTION_UP, c.x + c.ancho / 2f, c.y + c.alto / 2f);
+        a.findViewById(R.id.record).performClick();
+        File[] sesiones = a.getFilesDir().listFiles((d, n) -> n.endsWith(".mid"));
+        assertEquals(1, sesiones.length);
+        return sesiones[0];
+    }
+
+    private static View fila(FragmentoSesiones s, int i) {
+        return ((LinearLayout) s.getView().findViewById(R.id.listado)).getChildAt(2 * i + 1);
+    }
+
+    /** Opens the item menu of the first row and taps one of its options. */
+    private static void opcion(FragmentoSesiones s, int id) {
+        ((LinearLayout) fila(s, 0)).getChildAt(1).performClick();
+        PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static EditText campo(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                EditText e = campo(((android.view.ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        return null;
+    }
+
+    @Test
+    public void recordingWritesThePlayedNoteFromTheStartOfTheTake() throws Exception {
+        GuitarSoloHDActivity a = ActividadPrincipal.arranca().get();
+        MidiFile midi = new MidiFile(graba(a));
+        NoteOn nota = null;
+        for (MidiEvent e : midi.getTracks().get(CUERDA + 1).getEvents())
+            if (e instanceof NoteOn && nota == null) nota = (NoteOn) e;
+        assertEquals(a.midi.cuerdasAfinacion[CUERDA] + TRASTE, nota.getNoteValue());
+        // Ticks count from the start of the take (480 per 500 ms), not from 1970.
+        assertTrue(nota.getTick() + "", nota.getTick() < 480);
+        assertEquals(a.getString(R.string.file_saved), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recordingNothingSavesNothing() {
+        GuitarSoloHDActivity a = ActividadPrincipal.arranca().get();
+        a.findViewById(R.id.record).performClick();
+        a.findViewById(R.id.record).performClick();
+        assertEquals(a.getString(R.string.no_sound), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, a.getFilesDir().listFiles((d, n) -> n.endsWith(".mid")).length);
+    }
+
+    /** A session as the recorder writes it: string 2, fret 5 held for ten seconds in mode 0. */
+    static File sesion(android.content.Context c, String nombre) throws Exception {
+        MidiFile m = new MidiFile(480);
+        MidiTrack meta = new MidiTrack();
+        meta.insertEvent(new Tempo());
+        m.addTrack(meta);
+        for (int cuerda = 0; cuerda < 6; cuerda++) {
+            MidiTrack t = new MidiTrack();
+            if (cuerda == CUERDA) {
+                t.insertEvent(new NoteOn(0, 0, 50 + TRASTE, 127));
+                t.insertEvent(new NoteOff(9600, 0, 50 + TRASTE, 0));
+            }
+            m.addTrack(t);
+        }
+        MidiTrack inicial = new MidiTrack();
+        inicial.insertEvent(new NoteOn(0, 1, 0, 0));
+        m.addTrack(inicial);
+        File f = new File(c.getFilesDir(), nombre);
+        m.writeToFile(f);
+        return f;
+    }
+
+    @Test
+    public void aSessionOpensFromTheListPlaysAndTheNeckFollowsIt() throws Exception {
+        GuitarSoloHDActivity a = ActividadPrincipal.arranca().get();
+        sesion(a, "toma.mid");
+        ListadoPlayParaFragmentos l = ListadoDesdePrincipal.abre(a, ListadoPlayParaFragmentos.PESTANA_SESIONES);
+        fila(ListadoDesdePrincipal.sesiones(l, false), 0).performClick();
+        ListadoDesdePrincipal.devuelve(a, l);
+
+        assertEquals(BASS.BASS_ACTIVE_PLAYING, BASS.BASS_ChannelIsActive(a.midi.streamReproduccion));
+        assertEquals("toma", a.chordsLabel.getText().toString());
+        assertTrue(a.estadoMastil.presionadaTeclaPlayA[CUERDA * GuitarSoloHDActivity.fretsPerString + TRASTE]);
+    }
+
+    @Test
+    public void aSessionIsRenamedAndDeletedFromItsMenu() throws Exception {
+        GuitarSoloHDActivity a = ActividadPrincipal.arranca().get();
+        File f = sesion(a, "toma.mid");
+        ListadoPlayParaFragmentos l = ListadoDesdePrincipal.abre(a, ListadoPlayParaFragmentos.PESTANA_SESIONES);
+        FragmentoSesiones s = ListadoDesdePrincipal.sesiones(l, false);
+
+        opcion(s, R.id.opcion_rename);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        campo(d.getWindow().getDecorView()).setText("riff");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(f.exists());
+        assertTrue(new File(a.getFilesDir(), "riff.mid").exists());
+
+        opcion(s, R.id.opcion_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(new File(a.getFilesDir(), "riff.mid").exists());
+        assertEquals(a.getString(R.string.file_deleted), ShadowToast.getTextOfLatestToast());
+    }
+}
