@@ -11,7 +11,7 @@ import java.util.zip.ZipOutputStream;
  * notes (string 6 fret 3, string 5 fret 2, string 2 fret 1, string 1 fret 0) and a 4-string
  * bass track with one whole note (string 3 fret 2).
  */
-final class FicherosGP {
+public final class FicherosGP {
 
     static final int[] GUITARRA = {64, 59, 55, 50, 45, 40};
     static final int[] BAJO = {43, 38, 33, 28};
@@ -37,7 +37,7 @@ final class FicherosGP {
     }
 
     /** A GP3, GP4 or GP5 (5.10) file. */
-    static byte[] binario(int version) {
+    public static byte[] binario(int version) {
         FicherosGP f = new FicherosGP();
         f.fija(version == 3 ? "FICHIER GUITAR PRO v3.00"
                 : version == 4 ? "FICHIER GUITAR PRO v4.06" : "FICHIER GUITAR PRO v5.10", 30);
@@ -89,7 +89,7 @@ final class FicherosGP {
     }
 
     /** The same song as GPIF XML (GPIF strings count from the lowest, 0). */
-    static byte[] gpif() {
+    public static byte[] gpif() {
         StringBuilder notas = new StringBuilder();
         StringBuilder golpes = new StringBuilder();
         int n = NOTAS_GUITARRA.length;
@@ -124,7 +124,7 @@ final class FicherosGP {
     }
 
     /** A .gp file: a zip holding Content/score.gpif. */
-    static byte[] zip(byte[] gpif) throws IOException {
+    public static byte[] zip(byte[] gpif) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("VERSION"));
