@@ -66,6 +66,11 @@ public class ReproduccionTest {
         assertTrue(a.barraDeslizante.getProgress() > 0);
         assertTrue(a.hasNotes);
         assertEquals(View.VISIBLE, a.tabView.getVisibility());
+        // The neck marks the next notes, and the saved delay pedal is on the song's stream.
+        boolean proxima = false;
+        for (boolean p : a.estadoMastil.proximaPlay) proxima |= p;
+        assertTrue(proxima);
+        assertTrue(BASS.BASS_FXGetParameters(a.midi.acompañamientoDelayId, new BASS.BASS_DX8_ECHO()));
     }
 
     @Test

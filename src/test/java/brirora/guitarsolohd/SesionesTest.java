@@ -164,4 +164,55 @@ public class SesionesTest {
         assertFalse(new File(a.getFilesDir(), "riff.mid").exists());
         assertEquals(a.getString(R.string.file_deleted), ShadowToast.getTextOfLatestToast());
     }
+
+    /** Waits for the share question that ends an export; answers yes and returns what it started. */
+    private static Intent compartir(ListadoPlayParaFragmentos l) throws Exception {
+        long fin = System.currentTimeMillis() + 15000;
+        AlertDialog d = null;
+        while (System.currentTimeMillis() < fin) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            android.app.Dialog ultimo = ShadowDialog.getLatestDialog();
+            if (ultimo instanceof AlertDialog && ultimo.isShowing() && ultimo.findViewById(android.R.id.message) != null
+                    && ((android.widget.TextView) ultimo.findViewById(android.R.id.message)).getText().toString()
+                    .contains(l.getString(R.string.share_mp3_ask))) {
+                d = (AlertDialog) ultimo;
+                break;
+            }
+            Thread.sleep(10);
+        }
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent selector = Shadows.shadowOf(l).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, selector.getAction());
+        return selector.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void aSessionExportsToMp3AndToMidiAndOffersToShareThem() throws Exception {
+        GuitarSoloHDActivity a = ActividadPrincipal.arranca().get();
+        sesion(a, "toma.mid");
+        File descargas = new File(Environment.getExternalStorageDirectory(), "Download");
+        descargas.mkdirs();
+        ListadoPlayParaFragmentos l = ListadoDesdePrincipal.abre(a, ListadoPlayParaFragmentos.PESTANA_SESIONES);
+        FragmentoSesiones s = ListadoDesdePrincipal.sesiones(l, false);
+
+        opcion(s, R.id.opcion_export_mp3);
+        Intent envio = compartir(l);
+        assertEquals(Intent.ACTION_SEND, envio.getAction());
+        assertEquals("audio/mp3", envio.getType());
+        File mp3 = new File(descargas, "toma.mp3");
+        assertTrue(mp3.length() > 0);
+        assertFalse(new File(a.getFilesDir(), "toma_tmp.mid").exists());
+
+        opcion(s, R.id.opcion_export_midi);
+        envio = compartir(l);
+        assertEquals("audio/mid", envio.getType());
+        MidiFile exportado = new MidiFile(new File(descargas, "toma.mid"));
+        // The six string tracks merged into one, a channel per string, after the tempo track.
+        assertEquals(2, exportado.getTrackCount());
+        boolean nota = false;
+        for (MidiEvent e : exportado.getTracks().get(1).getEvents())
+            nota |= e instanceof NoteOn && ((NoteOn) e).getChannel() == CUERDA;
+        assertTrue(nota);
+    }
 }
