@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,10 +131,10 @@ public class ReproduccionTest {
         ViewGroup filas = (ViewGroup) ((ViewGroup) menu.getContentView()).getChildAt(0);
         filas.getChildAt(6).performClick();   // 2x
         assertEquals(2f, ActividadPrincipal.preferencias().getFloat("velocidadReproduccion", 1f), 0f);
-        // 120 bpm at 480 ticks a beat: 480 ticks in 250 ms at twice the speed.
-        long tick = a.midi.dameTickActual();
+        // 120 bpm at 480 ticks a beat is 0.96 ticks a millisecond; twice that now.
+        long tick = a.midi.dameTickActual(), t = SystemClock.uptimeMillis();
         espera(250);
-        assertEquals(480, a.midi.dameTickActual() - tick, 20);
+        assertEquals(1.92, (a.midi.dameTickActual() - tick) / (double) (SystemClock.uptimeMillis() - t), 0.1);
         assertEquals("2x", ((TextView) a.findViewById(R.id.botonVelocidadReproduccion)).getText().toString());
     }
 
