@@ -1,6 +1,7 @@
 package brirora.guitarsolohd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -124,7 +126,7 @@ public class ImportaTablaturaTest {
     }
 
     @Test
-    public void withSeveralGuitarsTheImportAsksWhichAndTheTracksMenuSwapsAndMutes() throws Exception {
+    public void withSeveralGuitarsTheImportAsksWhichAndTheTracksMenuMutesSetsVolumeAndSwaps() throws Exception {
         GuitarSoloHDActivity a = ActividadPrincipal.arranca().get();
         ActividadPrincipal.preferencias().edit().putBoolean("ayudaBarraVista", true).commit();
         ListadoPlayParaFragmentos l = ListadoDesdePrincipal.abre(a, ListadoPlayParaFragmentos.PESTANA_TABLATURAS);
@@ -147,6 +149,14 @@ public class ImportaTablaturaTest {
         ViewGroup filas = (ViewGroup) ((ViewGroup) menu.getContentView()).getChildAt(0);
         ((ViewGroup) filas.getChildAt(0)).getChildAt(0).performClick();
         assertTrue(ActividadPrincipal.preferencias().getBoolean("mutePista_Prueba_Guitar.gp_" + guitarra, false));
+        // Its volume slider brings it back and keeps the level on release.
+        SeekBar volumen = (SeekBar) ((ViewGroup) filas.getChildAt(0)).getChildAt(2);
+        SeekBar.OnSeekBarChangeListener oyente = Shadows.shadowOf(volumen).getOnSeekBarChangeListener();
+        volumen.setProgress(40);
+        oyente.onProgressChanged(volumen, 40, true);
+        oyente.onStopTrackingTouch(volumen);
+        assertFalse(ActividadPrincipal.preferencias().getBoolean("mutePista_Prueba_Guitar.gp_" + guitarra, true));
+        assertEquals(0.4f, ActividadPrincipal.preferencias().getFloat("volPista_Prueba_Guitar.gp_" + guitarra, 1f), 0f);
         ViewGroup otra = (ViewGroup) filas.getChildAt(1);
         otra.getChildAt(otra.getChildCount() - 1).performClick();
         long fin = System.currentTimeMillis() + 10000;
