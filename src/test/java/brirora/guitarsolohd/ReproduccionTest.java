@@ -210,4 +210,17 @@ public class ReproduccionTest {
         assertEquals(View.GONE, d.playContainers[premium].getVisibility());
         assertFalse(l.isFinishing());
     }
+
+    @Test
+    public void anUnlockedPremiumDemoPlaysFromThePremiumSongs() {
+        GuitarSoloHDActivity a = ActividadPrincipal.arranca().get();
+        ActividadPrincipal.preferencias().edit().putBoolean("1Advanced Major Pentatonic in D_.mid", true).commit();
+        ListadoPlayParaFragmentos l = ListadoDesdePrincipal.abre(a, ListadoPlayParaFragmentos.PESTANA_DEMOS);
+        FragmentoDemos d = ListadoDesdePrincipal.demos(l);
+        d.playIcons[d.freeCount].performClick();
+        ListadoDesdePrincipal.devuelve(a, l);
+        assertEquals("Advanced Major Pentatonic in D", a.chordsLabel.getText().toString());
+        assertEquals(BASS.BASS_ACTIVE_PLAYING, BASS.BASS_ChannelIsActive(a.midi.streamReproduccion));
+        assertTrue(a.hasNotes);
+    }
 }
