@@ -54,13 +54,7 @@ final class ListadoDesdePrincipal {
         // LoadSongTask runs on its own thread; its last step, posted to the UI, checks play again.
         long fin = System.currentTimeMillis() + 15000;
         while (!(a.botonAlternar.isChecked() && a.botonAlternar.isEnabled())) {
-            if (System.currentTimeMillis() > fin) {
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                    System.err.println("THREAD " + t.getKey().getName());
-                    for (StackTraceElement e : t.getValue()) System.err.println("   " + e);
-                }
-                throw new AssertionError("the song did not load");
-            }
+            if (System.currentTimeMillis() > fin) throw new AssertionError("the song did not load");
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(10);
