@@ -46,7 +46,7 @@ public class ImportaTablaturaTest {
 
     @After
     public void libera() {
-        BASS.BASS_Free();
+        ActividadPrincipal.cierra();
     }
 
     private static LinearLayout lista(FragmentoSesiones s) {

@@ -28,7 +28,7 @@ final class ListadoDesdePrincipal {
         a.findViewById(R.id.play).performClick();
         ShadowActivity.IntentForResult pedido = Shadows.shadowOf(a).getNextStartedActivityForResult();
         assertEquals(ListadoPlayParaFragmentos.class.getName(), pedido.intent.getComponent().getClassName());
-        ListadoPlayParaFragmentos l = Robolectric.buildActivity(ListadoPlayParaFragmentos.class, pedido.intent).setup().get();
+        ListadoPlayParaFragmentos l = ActividadPrincipal.guarda(Robolectric.buildActivity(ListadoPlayParaFragmentos.class, pedido.intent).setup()).get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return l;
     }

@@ -37,7 +37,7 @@ public class ReproduccionTest {
 
     @After
     public void libera() {
-        BASS.BASS_Free();
+        ActividadPrincipal.cierra();
     }
 
     /** The main screen playing the first free demo (8 s, four 4/4 bars at 120 bpm). */

@@ -48,7 +48,7 @@ public class SesionesTest {
 
     @After
     public void libera() {
-        BASS.BASS_Free();
+        ActividadPrincipal.cierra();
     }
 
     /** Records string 2, fret 5; returns the session file. */
