@@ -5309,6 +5309,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
   }
 
   public class ClaseMidi {
+    final GuitarSoloHDActivity activity = GuitarSoloHDActivity.this;
     private MidiTrack pistaInicial;
     private MidiTrack pistaAcordes;
     private BASSMIDI.BASS_MIDI_FONTEX[] fuentes;
@@ -6269,6 +6270,6 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 			}
 		}
 
-		GuitarSoloHDActivity actividadExterna(){return GuitarSoloHDActivity.this;}
+		private GuitarSoloHDActivity actividadExterna(){return GuitarSoloHDActivity.this;}
   }
 }

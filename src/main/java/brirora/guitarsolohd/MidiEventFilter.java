@@ -61,30 +61,30 @@ class MidiEventFilter implements BASSMIDI.MIDIFILTERPROC {
         if (e.event == BASSMIDI.MIDI_EVENT_NOTE && modo <= 2) {
             // Example: channel 2 with a low byte of 4 and a high byte of 3 is mode 1, base note 4,
             // scale 3. It is accepted only if 4 < fretCount and 3 < scaleTable.length.
-            if (valor < clase.actividadExterna().fretCount && (modo != 1 || valorAlto < ClaseUtilidad.scaleTable.length)) {
+            if (valor < clase.activity.fretCount && (modo != 1 || valorAlto < ClaseUtilidad.scaleTable.length)) {
                 // viewMode is set here, on the MIDI thread, so later note events in this callback
                 // already see the new mode before the UI task runs.
-                clase.actividadExterna().viewMode = modo;
-                if (modo == 2) clase.actividadExterna().acordeBase = valor;
+                clase.activity.viewMode = modo;
+                if (modo == 2) clase.activity.acordeBase = valor;
                 else if (modo == 1) {
-                    clase.actividadExterna().notaBase = valor;
-                    clase.actividadExterna().escala = valorAlto;
+                    clase.activity.notaBase = valor;
+                    clase.activity.escala = valorAlto;
                 }
-                clase.actividadExterna().runOnUiThread(new Runnable() {
+                clase.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        SharedPreferences.Editor editor = clase.actividadExterna().getSharedPreferences("Preferencias", 0).edit();
-                        editor.putInt("modo", clase.actividadExterna().viewMode);
+                        SharedPreferences.Editor editor = clase.activity.getSharedPreferences("Preferencias", 0).edit();
+                        editor.putInt("modo", clase.activity.viewMode);
                         editor.apply();
-                        utilidades.ClaseUtilidad.Logg("en Filtro se recibe modo " + clase.actividadExterna().viewMode);
+                        utilidades.ClaseUtilidad.Logg("en Filtro se recibe modo " + clase.activity.viewMode);
                         // viewMode is assigned again from the captured mode, so any change made
                         // between posting and running is overwritten.
-                        clase.actividadExterna().cambiaModo(clase.actividadExterna().viewMode = modo, false, true);
+                        clase.activity.cambiaModo(clase.activity.viewMode = modo, false, true);
                     }});
                 return false;
             }
             // marca fuera de rango
-            clase.actividadExterna().registraErrorRango("marca de modo de la toma", modo * 1000 + valor * 100 + valorAlto);
+            clase.activity.registraErrorRango("marca de modo de la toma", modo * 1000 + valor * 100 + valorAlto);
         }
         // Mode marks are never passed to the synth, whether or not they are valid.
         return false;
@@ -96,23 +96,23 @@ class MidiEventFilter implements BASSMIDI.MIDIFILTERPROC {
     private void procesaCambioAcordes(BASSMIDI.BASS_MIDI_EVENT e) {
         final int numeroAcorde=LOBYTE(e.param);
         utilidades.ClaseUtilidad.Logg("canal cambio de acordes y numerocambio acorde "+numeroAcorde);
-        clase.actividadExterna().runOnUiThread(new Runnable() {
+        clase.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
         if (numeroAcorde!=-1) {
             // If the number is at or beyond chordCount, every button is unchecked and the previous
             // acordeSeleccionado is checked again, so the selection does not change.
-            for (int i=0;i<clase.actividadExterna().chordCount;i++)
+            for (int i=0;i<clase.activity.chordCount;i++)
                 if (i==numeroAcorde) {
-                    (clase.actividadExterna().botonesAcorde[i]).setChecked(true);
-                    clase.actividadExterna().acordeSeleccionado=i;
-                    clase.actividadExterna().chordFingering=clase.actividadExterna().obtieneTrastesAcorde(i);
+                    (clase.activity.botonesAcorde[i]).setChecked(true);
+                    clase.activity.acordeSeleccionado=i;
+                    clase.activity.chordFingering=clase.activity.obtieneTrastesAcorde(i);
                 }
-                else (clase.actividadExterna().botonesAcorde[i]).setChecked(false);
-            (clase.actividadExterna().botonesAcorde[clase.actividadExterna().acordeSeleccionado]).setChecked(true);
+                else (clase.activity.botonesAcorde[i]).setChecked(false);
+            (clase.activity.botonesAcorde[clase.activity.acordeSeleccionado]).setChecked(true);
             // Buttons are reloaded for the current acordeBase after the selection changes.
-            clase.actividadExterna().cargaBotonesAcorde(clase.actividadExterna().acordeBase);
-            clase.actividadExterna().compruebaVisibilidadAcorde();
+            clase.activity.cargaBotonesAcorde(clase.activity.acordeBase);
+            clase.activity.compruebaVisibilidadAcorde();
         }
             }});
     }
@@ -126,7 +126,7 @@ class MidiEventFilter implements BASSMIDI.MIDIFILTERPROC {
         // The string is the track minus one, so track 1 is string 0. The fret sits in the high
         // byte. The event is consumed even when the string is out of range.
         if (e.event==BASSMIDI.MIDI_EVENT_CONTROL && LOBYTE(e.param)==20) { // control 20: traste de la siguiente nota de la cuerda
-            if (cuerda >= 0 && cuerda < clase.actividadExterna().stringCount)
+            if (cuerda >= 0 && cuerda < clase.activity.stringCount)
                 clase.notasCuerdaA[cuerda] = HIBYTE(e.param);
             return false;
         }
@@ -140,40 +140,40 @@ class MidiEventFilter implements BASSMIDI.MIDIFILTERPROC {
                         int cuerdaPrevista=-1;
                         // First, release strings whose note was placed by an explicit control-20
                         // fret. Both slots are reset to -1 so the release happens once.
-                        for (int iB = 0; iB < clase.actividadExterna().stringCount; iB++) { // Buscar la cuerda en la que sigue sonando esta nota
+                        for (int iB = 0; iB < clase.activity.stringCount; iB++) { // Buscar la cuerda en la que sigue sonando esta nota
                                 if (clase.notasCuerdaB[iB]==nota && clase.notasCuerdaC[iB]>=0) { // ya pisada
                                     int Soltarcuerda=clase.notasCuerdaC[iB];
                                     clase.notasCuerdaB[iB] = -1;
                                     clase.notasCuerdaC[iB] = -1;
                                     if (cuerdaPrevista==-1) cuerdaPrevista=iB;
                                     final int cuerdaAdelantada=iB;
-                                    clase.actividadExterna().runOnUiThread(new Runnable() {
+                                    clase.activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                        clase.actividadExterna().estadoMastil.apagaTrasteReproduccion(Soltarcuerda);
+                                        clase.activity.estadoMastil.apagaTrasteReproduccion(Soltarcuerda);
                                         // The bend is reset to 0. The last argument is -2 inside
                                         // the bend zone and -1 outside it.
-                                        clase.actividadExterna().estadoMastil.ponBend(cuerdaAdelantada,0,(clase.actividadExterna().estadoMastil.zonaBendReproduccion[cuerdaAdelantada] ? -2:-1));
-                                        clase.actividadExterna().refrescaMastil();
+                                        clase.activity.estadoMastil.ponBend(cuerdaAdelantada,0,(clase.activity.estadoMastil.zonaBendReproduccion[cuerdaAdelantada] ? -2:-1));
+                                        clase.activity.refrescaMastil();
                                         }});
                                 }
                             }
                         // Then release any pressed fret that yields this pitch from the tuning.
                         // Example: a string tuned to 45 and note 50 gives fret 5, which is index
                         // fretsPerString*iB+5.
-                        for (int iB = 0; iB < clase.actividadExterna().stringCount; iB++) { // Buscar los trastes pisados que dan esta nota
+                        for (int iB = 0; iB < clase.activity.stringCount; iB++) { // Buscar los trastes pisados que dan esta nota
                                 int tc=nota-clase.cuerdasAfinacion[iB];
                                 if (tc>=0 && tc<GuitarSoloHDActivity.fretsPerString) {
                                     int iC=GuitarSoloHDActivity.fretsPerString*iB+tc;
-                                    if (clase.actividadExterna().estadoMastil.presionadaTeclaPlayA[iC]) { // ya pisada
+                                    if (clase.activity.estadoMastil.presionadaTeclaPlayA[iC]) { // ya pisada
                                         if (cuerdaPrevista==-1) cuerdaPrevista=iB;
                                         final int cuerdaAdelantada=iB;
-                                        clase.actividadExterna().runOnUiThread(new Runnable() {
+                                        clase.activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                            clase.actividadExterna().estadoMastil.apagaTrasteReproduccion(iC);
-                                            clase.actividadExterna().estadoMastil.ponBend(cuerdaAdelantada,0,(clase.actividadExterna().estadoMastil.zonaBendReproduccion[cuerdaAdelantada] ? -2:-1));
-                                            clase.actividadExterna().refrescaMastil();
+                                            clase.activity.estadoMastil.apagaTrasteReproduccion(iC);
+                                            clase.activity.estadoMastil.ponBend(cuerdaAdelantada,0,(clase.activity.estadoMastil.zonaBendReproduccion[cuerdaAdelantada] ? -2:-1));
+                                            clase.activity.refrescaMastil();
                                         }});
                                     }
                                 }
@@ -186,21 +186,21 @@ class MidiEventFilter implements BASSMIDI.MIDIFILTERPROC {
                         e.param=MAKEWORD(clase.ajustaNota(nota,cuerdaDevuelta), 0);
                         continuar=true;
                 } else { // nota pulsada
-                    if (cuerda >= 0 && cuerda < clase.actividadExterna().stringCount) {
+                    if (cuerda >= 0 && cuerda < clase.activity.stringCount) {
                         // Velocity 127 turns the string's bend zone on. Velocity 126, or mode 2,
                         // turns it off. Other velocities leave it as it was.
-                        if (velocidad==127) clase.actividadExterna().estadoMastil.zonaBendReproduccion[cuerda] = true;
-                        else if (velocidad == 126 || clase.actividadExterna().viewMode == 2) clase.actividadExterna().estadoMastil.zonaBendReproduccion[cuerda] = false;
+                        if (velocidad==127) clase.activity.estadoMastil.zonaBendReproduccion[cuerda] = true;
+                        else if (velocidad == 126 || clase.activity.viewMode == 2) clase.activity.estadoMastil.zonaBendReproduccion[cuerda] = false;
                     }
                     int rasgueoCuerda = -1;
-                    if (cuerda >= 0 && cuerda < clase.actividadExterna().stringCount) {
+                    if (cuerda >= 0 && cuerda < clase.activity.stringCount) {
                         // A fret set by control 20 applies to one note-on only and is cleared
                         // here.
                         rasgueoCuerda = clase.notasCuerdaA[cuerda];
                         clase.notasCuerdaA[cuerda] = -1;
                     }
-                    if (clase.actividadExterna().viewMode == 1 || clase.actividadExterna().viewMode == 0) {
-                        if (cuerda >= 0 && cuerda < clase.actividadExterna().stringCount) {
+                    if (clase.activity.viewMode == 1 || clase.activity.viewMode == 0) {
+                        if (cuerda >= 0 && cuerda < clase.activity.stringCount) {
                             // An explicit fret overrides the tuning. Otherwise, a string tuned to
                             // 40 with note 45 gives fret 5.
                             if (rasgueoCuerda >= 0) trasteCuerda = rasgueoCuerda;
@@ -216,27 +216,27 @@ class MidiEventFilter implements BASSMIDI.MIDIFILTERPROC {
                             }
                             // The jump counter is captured so that animations queued before a seek
                             // are discarded on the UI thread.
-                            final int saltoSheet = clase.actividadExterna().contadorSalto;
-                            clase.actividadExterna().runOnUiThread(new Runnable() {
+                            final int saltoSheet = clase.activity.contadorSalto;
+                            clase.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (saltoSheet!=clase.actividadExterna().contadorSalto) return;
-                                    clase.actividadExterna().animaCuerdaYTraste(iC);
+                                    if (saltoSheet!=clase.activity.contadorSalto) return;
+                                    clase.activity.animaCuerdaYTraste(iC);
                                 }});
                         }
                     } else {
                         // Velocities below 126 release the chord fret 160 ms after it is animated.
                         // Velocities 126 and 127 leave it pressed.
                         final boolean sostenida = velocidad< 126;
-                        final int saltoActual=clase.actividadExterna().contadorSalto;
-                        clase.actividadExterna().runOnUiThread(new Runnable() {
+                        final int saltoActual=clase.activity.contadorSalto;
+                        clase.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (saltoActual!=clase.actividadExterna().contadorSalto) return;
-                                final int tc=clase.actividadExterna().animaCuerdaAcorde(cuerda);
-                                if (sostenida && tc>=0) clase.actividadExterna().uiHandler.postDelayed(() -> { // retrasar un momento apagar la toma
-                                    clase.actividadExterna().estadoMastil.apagaTrasteReproduccion(tc);
-                                    clase.actividadExterna().refrescaMastil();
+                                if (saltoActual!=clase.activity.contadorSalto) return;
+                                final int tc=clase.activity.animaCuerdaAcorde(cuerda);
+                                if (sostenida && tc>=0) clase.activity.uiHandler.postDelayed(() -> { // retrasar un momento apagar la toma
+                                    clase.activity.estadoMastil.apagaTrasteReproduccion(tc);
+                                    clase.activity.refrescaMastil();
                                 }, 160);                            }});
                     }
                     // The note is adjusted for its string before filtraEvento sees it.
@@ -244,7 +244,7 @@ class MidiEventFilter implements BASSMIDI.MIDIFILTERPROC {
                     clase.filtraEvento(track,e);
                     // Counts are kept per channel and note. Channels outside the string range and
                     // notes outside 0 to 127 are not counted.
-                    if (e.chan < clase.actividadExterna().stringCount) {
+                    if (e.chan < clase.activity.stringCount) {
                         if (nota >= 0 && nota < 128) clase.contadorNotas[e.chan][nota]++;
                     }
                     continuar = true;
@@ -253,19 +253,19 @@ class MidiEventFilter implements BASSMIDI.MIDIFILTERPROC {
             }
             case BASSMIDI.MIDI_EVENT_PITCH: // pitch bend de la cuerda
                 clase.filtraEvento(track,e);
-                if (cuerda>=0 && cuerda<clase.actividadExterna().stringCount) { // Cuerda
+                if (cuerda>=0 && cuerda<clase.activity.stringCount) { // Cuerda
                     // The bend value runs from 0 to 16383 with 8192 as the centre, which maps to
                     // -1 to 1. Example: 12288 gives 0.5, that is 0.375 of a fret height.
                     final float recorrido = ((float) e.param - 8192) / 8192;
                     // las tres primeras cuerdas se doblan en sentido contrario
-                    final float recorridoReal = (cuerda<3 ? -recorrido:recorrido) * clase.actividadExterna().fretHeight() *0.75f;
-                    final int saltoBend = clase.actividadExterna().contadorSalto;
-                    clase.actividadExterna().runOnUiThread(new Runnable() {
+                    final float recorridoReal = (cuerda<3 ? -recorrido:recorrido) * clase.activity.fretHeight() *0.75f;
+                    final int saltoBend = clase.activity.contadorSalto;
+                    clase.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                        if (saltoBend!=clase.actividadExterna().contadorSalto) return;
-                        clase.actividadExterna().estadoMastil.ponBend(cuerda, recorridoReal, (clase.actividadExterna().estadoMastil.zonaBendReproduccion[cuerda] ? -2:-1));
-                        clase.actividadExterna().refrescaMastil();
+                        if (saltoBend!=clase.activity.contadorSalto) return;
+                        clase.activity.estadoMastil.ponBend(cuerda, recorridoReal, (clase.activity.estadoMastil.zonaBendReproduccion[cuerda] ? -2:-1));
+                        clase.activity.refrescaMastil();
                     }});
                 }
                 continuar = true;
