@@ -1,6 +1,6 @@
 // Stand-in for the maker's purchase library brirora.lib.iap (wraps Google Play Billing, which is not
 // served here). The user is always unpaid: no price, no offer, a purchase can never start and the
-// entitlement callback always reports "not premium". Only tests (same package) can set paid.
+// entitlement callback always reports "not premium". Nothing here sets paid; only a test can.
 package brirora.lib.iap;
 
 import android.app.Activity;
@@ -18,7 +18,8 @@ public final class GestorCompras {
 
     private final Handler principal = new Handler(Looper.getMainLooper());
     private boolean listo;
-    private boolean premiumParaPruebas;
+    /** Never set by this code: the user is unpaid. */
+    private boolean premium;
     private OnEstadoDerechos onEstadoDerechos;
     private OnResultadoCompra onResultadoCompra;
     private WeakReference<Activity> actividad = new WeakReference<>(null);
@@ -29,11 +30,6 @@ public final class GestorCompras {
     public static synchronized GestorCompras get() {
         if (instancia == null) instancia = new GestorCompras();
         return instancia;
-    }
-
-    /** Test hook: reachable only from code in this package, i.e. the tests. */
-    void ponPremiumParaPruebas(boolean premium) {
-        premiumParaPruebas = premium;
     }
 
     public boolean estaListo() {
@@ -93,7 +89,7 @@ public final class GestorCompras {
         if (l == null) return;
         final Activity act = actividad.get();
         if (act == null || act.isFinishing()) return;
-        final boolean premium = premiumParaPruebas;
-        principal.post(() -> l.onEstado(true, premium));
+        final boolean pagado = premium;
+        principal.post(() -> l.onEstado(true, pagado));
     }
 }

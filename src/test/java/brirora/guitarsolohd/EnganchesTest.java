@@ -280,9 +280,9 @@ public class EnganchesTest {
         assertFalse(libre.premium);
 
         // Only a test can make the user paid.
-        Method paga = GestorCompras.class.getDeclaredMethod("ponPremiumParaPruebas", boolean.class);
+        Field paga = GestorCompras.class.getDeclaredField("premium");
         paga.setAccessible(true);
-        paga.invoke(GestorCompras.get(), true);
+        paga.setBoolean(GestorCompras.get(), true);
         lanzamiento(6, true);
         prefs().edit().putBoolean("premium", true)
                 .putLong("fecha_primera_ejecucion", System.currentTimeMillis() - 4 * DIA)
