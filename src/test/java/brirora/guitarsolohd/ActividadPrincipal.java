@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import com.un4seen.bass.BASS;
 
@@ -69,6 +70,26 @@ final class ActividadPrincipal {
             throw new AssertionError(e);
         }
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Runs the app's task thread and the main looper, without moving the clock (a song playing
+     * would go on), until the condition holds; fails after 10 s of real time.
+     */
+    static void esperaA(BooleanSupplier condicion) {
+        long fin = System.currentTimeMillis() + 10000;
+        while (!condicion.getAsBoolean()) {
+            if (System.currentTimeMillis() > fin) throw new AssertionError("still waiting after 10 s");
+            CountDownLatch hecho = new CountDownLatch(1);
+            ((MyApplication) RuntimeEnvironment.getApplication()).ejecutaTask(hecho::countDown);
+            try {
+                hecho.await(10, TimeUnit.SECONDS);
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** One touch event at (x, y) in the view's own coordinates. */

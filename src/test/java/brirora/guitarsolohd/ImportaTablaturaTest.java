@@ -159,10 +159,8 @@ public class ImportaTablaturaTest {
         assertEquals(0.4f, ActividadPrincipal.preferencias().getFloat("volPista_Prueba_Guitar.gp_" + guitarra, 1f), 0f);
         ViewGroup otra = (ViewGroup) filas.getChildAt(1);
         otra.getChildAt(otra.getChildCount() - 1).performClick();
-        long fin = System.currentTimeMillis() + 10000;
-        while (a.songData.getInt("pistaGP") == guitarra && System.currentTimeMillis() < fin) {
-            ActividadPrincipal.esperaAudio();
-        }
+        // The 4 s song must not reach its end meanwhile: that stops playback and drops the reload.
+        ActividadPrincipal.esperaA(() -> a.songData.optInt("pistaGP") != guitarra);
         assertNotEquals(guitarra, a.songData.getInt("pistaGP"));
         assertNotEquals(stream, a.midi.streamReproduccion);   // the song reloaded from the new MIDI
     }
