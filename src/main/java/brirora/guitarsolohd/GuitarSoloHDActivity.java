@@ -999,6 +999,8 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The activity may have closed before the timer fires.
+                        if (isFinishing() || isDestroyed()) return;
                         utilidades.ClaseUtilidad.Logg("se llama a splash activbitry");
                         SharedPreferences sh = getSharedPreferences("Preferencias", 0);
                         boolean primera = sh.getBoolean("tutorial_mostrado", false);
