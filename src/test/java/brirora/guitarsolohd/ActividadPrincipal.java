@@ -15,6 +15,8 @@ import java.util.function.BooleanSupplier;
 
 import com.un4seen.bass.BASS;
 
+import brirora.lib.anuncios.GestorAnuncios;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -51,8 +53,15 @@ final class ActividadPrincipal {
     }
 
     static ActivityController<GuitarSoloHDActivity> arranca() {
-        // Not the first start: the guided tour would cover the neck.
+        // Not the first start: the guided tour and the what's-new card (which a paid start shows
+        // from its own wall-clock timer some 4 s later) would cover the screen under test.
         preferencias().edit().putBoolean("tutorial_mostrado", true).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("novedades", Context.MODE_PRIVATE)
+                .edit().putBoolean("novedades_tablaturas", true).commit();
+        // The splash timer runs again on the wall clock 3.1 s later, when the test next idles:
+        // an own promotion marked as just shown keeps the VIP card (25 s) and the prompts after an
+        // ad break (60 s) away from both runs, whatever an earlier test left in the ad clock.
+        GestorAnuncios.get().reloj().marcaPromoPropia();
         ActivityController<GuitarSoloHDActivity> c = guarda(Robolectric.buildActivity(GuitarSoloHDActivity.class).setup());
         // The splash timer's task, run now instead of on the wall clock 3.1 s later.
         new StartupTimerTask(c.get()).run();
