@@ -9,6 +9,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -46,6 +47,33 @@ final class ActividadPrincipal {
         abiertas.clear();
         esperaAudio();
         BASS.BASS_Free();
+        esperaHilos();
+    }
+
+    /**
+     * Waits (10 s at most) until no other thread runs the app's code: a song still loading or a
+     * song's end would otherwise go on in the next test, and their SystemClock.sleep moves the
+     * clock that test runs on.
+     */
+    private static void esperaHilos() {
+        long fin = System.currentTimeMillis() + 10000;
+        while (hiloEnLaApp() && System.currentTimeMillis() < fin) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static boolean hiloEnLaApp() {
+        for (Map.Entry<Thread, StackTraceElement[]> h : Thread.getAllStackTraces().entrySet()) {
+            if (h.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement paso : h.getValue()) {
+                if (paso.getClassName().startsWith("brirora.")) return true;
+            }
+        }
+        return false;
     }
 
     static SharedPreferences preferencias() {
