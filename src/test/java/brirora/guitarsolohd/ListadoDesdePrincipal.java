@@ -12,7 +12,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 import brirora.guitar.solo.hd.R;
 
@@ -52,10 +51,12 @@ final class ListadoDesdePrincipal {
         assertTrue(l.isFinishing());
         Shadows.shadowOf(a).receiveResult(l.getIntent(), sombra.getResultCode(), sombra.getResultIntent());
         // LoadSongTask runs on its own thread; its last step, posted to the UI, checks play again.
+        // The clock stands still meanwhile: the song, once started, must not run on by however
+        // long the load takes in real time.
         long fin = System.currentTimeMillis() + 15000;
         while (!(a.botonAlternar.isChecked() && a.botonAlternar.isEnabled())) {
             if (System.currentTimeMillis() > fin) throw new AssertionError("the song did not load");
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
