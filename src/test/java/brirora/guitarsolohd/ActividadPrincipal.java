@@ -99,6 +99,12 @@ final class ActividadPrincipal {
 
     /** Waits for the audio tasks queued so far on the app's task thread, then runs the main looper. */
     static void esperaAudio() {
+        esperaTareas();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    /** Waits for the audio tasks queued so far on the app's task thread; the main looper stays as it is. */
+    static void esperaTareas() {
         CountDownLatch hecho = new CountDownLatch(1);
         ((MyApplication) RuntimeEnvironment.getApplication()).ejecutaTask(hecho::countDown);
         try {
@@ -106,7 +112,6 @@ final class ActividadPrincipal {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
     /**

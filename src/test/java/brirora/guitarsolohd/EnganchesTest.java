@@ -137,7 +137,9 @@ public class EnganchesTest {
     public void theNeckTakesTouchesOnlyOnceTheSplashHides() {
         prefs().edit().putBoolean("tutorial_mostrado", true).commit();
         GuitarSoloHDActivity a = guarda(Robolectric.buildActivity(GuitarSoloHDActivity.class).setup());
-        ActividadPrincipal.esperaAudio();
+        // The main looper is not run until the splash task below: the splash timer, 3.1 s later
+        // on the wall clock, could otherwise have hidden it already on a slow machine.
+        ActividadPrincipal.esperaTareas();
         View mastil = a.findViewById(R.id.piano_solo);
         Cuadrado c = a.squares[2 * GuitarSoloHDActivity.fretsPerString + 5];
         float x = c.x + c.ancho / 2f, y = c.y + c.alto / 2f;
