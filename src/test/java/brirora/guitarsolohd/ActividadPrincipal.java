@@ -122,10 +122,8 @@ final class ActividadPrincipal {
         long fin = System.currentTimeMillis() + 10000;
         while (!condicion.getAsBoolean()) {
             if (System.currentTimeMillis() > fin) throw new AssertionError("still waiting after 10 s");
-            CountDownLatch hecho = new CountDownLatch(1);
-            ((MyApplication) RuntimeEnvironment.getApplication()).ejecutaTask(hecho::countDown);
+            esperaTareas();
             try {
-                hecho.await(10, TimeUnit.SECONDS);
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
