@@ -29,7 +29,8 @@ public class Settings extends ActividadConRotacion implements View.OnClickListen
 	// transposicion - 2).
 	static final int TRANSPOSICION_NEUTRA = 2;
 	static final int SEMITONOS_MAXIMOS = 12;
-	static final float[] VELOCIDADES = {0.25f, 0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 2.0f};
+	// Las velocidades de reproduccion son las de la actividad principal.
+	private static final float[] VELOCIDADES = GuitarSoloHDActivity.VELOCIDADES;
 
 	private SharedPreferences preferencias;
 	// Banderas del resultado que no cierran la pantalla; se conservan si la pantalla se recrea.
