@@ -173,7 +173,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
      */
     static int TECLAS_TOTALES = fretsPerString*6; //Calcula las casillas totales;
     static final float[] VELOCIDADES = {0.25f, 0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 2.0f};
-    private static final int[] scaleNameIds = {
+    static final int[] scaleNameIds = {
             brirora.guitar.solo.hd.R.string.escala_mayor,        // 0
             brirora.guitar.solo.hd.R.string.escala_menor,        // 1
             brirora.guitar.solo.hd.R.string.escala_pentat,       // 2
@@ -189,7 +189,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
             brirora.guitar.solo.hd.R.string.escala_pentat_mayor, // 12
             brirora.guitar.solo.hd.R.string.escala_frigia_dom    // 13
     };
-    private static final int[] noteNameIds = {
+    static final int[] noteNameIds = {
             brirora.guitar.solo.hd.R.string.notaMi,      // 0
             brirora.guitar.solo.hd.R.string.notaFa,       // 1
             brirora.guitar.solo.hd.R.string.notaSostFa,  // 2

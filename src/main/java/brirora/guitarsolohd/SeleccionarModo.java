@@ -31,16 +31,10 @@ public class SeleccionarModo extends ActividadConRotacion implements View.OnClic
 	static final int MODO_ESCALA = 1;
 	static final int MODO_ACORDE = 2;
 
-	// Notas en el orden de la actividad: 0 es Mi, la cuerda grave al aire.
-	static final int[] NOTAS = {R.string.notaMi, R.string.notaFa, R.string.notaSostFa, R.string.notaSol,
-			R.string.notaSostSol, R.string.notaLa, R.string.notaSostLa, R.string.notaSi, R.string.notaDo,
-			R.string.notaSostDo, R.string.notaRe, R.string.notaSostRe};
-	// Las 14 escalas, con el indice de ClaseUtilidad.scaleTable.
-	static final int[] ESCALAS = {R.string.escala_mayor, R.string.escala_menor, R.string.escala_pentat,
-			R.string.escala_men_arm, R.string.escala_men_mel, R.string.escala_blues_hex,
-			R.string.escala_blues_hept, R.string.escala_dorica, R.string.escala_frigia, R.string.escala_lidia,
-			R.string.escala_mixolidia, R.string.escala_locria, R.string.escala_pentat_mayor,
-			R.string.escala_frigia_dom};
+	// Notas y escalas en el orden de la actividad: la nota 0 es Mi, la cuerda grave al aire, y la
+	// escala i es la de ClaseUtilidad.scaleTable[i].
+	static final int[] NOTAS = GuitarSoloHDActivity.noteNameIds;
+	static final int[] ESCALAS = GuitarSoloHDActivity.scaleNameIds;
 
 	private RadioGroup grupoModos;
 	private Spinner notaBase, escala, acordeBase, juegos;
