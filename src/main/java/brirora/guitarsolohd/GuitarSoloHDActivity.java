@@ -3903,6 +3903,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 		botonVelocidadReproduccion.setOnClickListener(v -> muestraMenuVelocidad(v));
 		botonPistas = findViewById(R.id.botonPistas);
 		botonPistas.setOnClickListener(this::muestraMenuPistas);
+		etiquetaSesion = findViewById(R.id.etiquetaSesion);
 		actualizaTextoVelocidad();
 		barraDeslizante = findViewById(R.id.barraMP3);
 		barMarkers.ponBarra(barraDeslizante);
@@ -5179,7 +5180,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
         && songData.optJSONArray("acompanamiento").length() > 0;
     botonPistas.setVisibility(hayAcompanamiento ? View.VISIBLE : View.GONE);
     // No view of the layout is a session label: nothing to show then.
-    if (etiquetaSesion != null) etiquetaSesion.setVisibility(songData != null ? View.VISIBLE : View.GONE);
+    etiquetaSesion.setVisibility(songData != null ? View.VISIBLE : View.GONE);
     // The help is shown only until the preference is set. It waits 900 ms and shows only if the
     // activity is still in front and a session still exists.
     if (songData != null && !getSharedPreferences("Preferencias", 0).getBoolean("ayudaBarraVista", false)) {

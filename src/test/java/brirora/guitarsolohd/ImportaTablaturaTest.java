@@ -101,6 +101,7 @@ public class ImportaTablaturaTest {
         assertTrue(a.hasNotes);
         assertNotNull(a.songData);
         assertEquals(View.VISIBLE, a.botonPistas.getVisibility());
+        assertEquals(View.VISIBLE, a.etiquetaSesion.getVisibility());
         // The first tab with a tracks menu brings the playback-bar help once, playback paused under it.
         assertTrue(a.dirty);
         assertEquals(3 /* paused */, BASS.BASS_ChannelIsActive(a.midi.streamReproduccion));
