@@ -28,8 +28,10 @@ public final class PedalOverdrive {
 
     /** Engancha la cadena a un canal. */
     public void engancha(int chan) {
-        // Being attached is tracked by the saturator. A second call, a zero channel or a missing
-        // BASS_FX library does nothing.
+        // Being attached is tracked by the saturator. A second call on the same channel, a zero
+        // channel or a missing BASS_FX library does nothing; another channel (the former one freed
+        // meanwhile) takes the chain afresh.
+        if(chan != 0 && chan != channel) quita();
         if(puesto() || chan == 0 || !EfectosBassFx.disponible()) return;
         channel = chan;
         // Priorities from 180 down to 175 fix the order, because BASS runs higher-priority effects

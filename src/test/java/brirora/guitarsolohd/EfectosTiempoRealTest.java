@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import brirora.guitar.solo.hd.R;
@@ -38,17 +39,20 @@ public class EfectosTiempoRealTest {
 
     /** The screen as the main activity opens it, with the microphone allowed. */
     static EfectosTiempoReal abre() throws InterruptedException {
-        EfectosTiempoReal a = enVivo(true);
+        EfectosTiempoReal a = enVivo(true).get();
         esperaAudio();
         assertTrue(a.readyToPlay);
         return a;
     }
 
-    // J27: the input plays through the saved pedals; a switch and a knob change the effect on
-    // the playing channel and are saved.
+    // J27: the input plays through the saved pedals; a switch and a knob, touched once the
+    // loading cover has faded, change the effect on the playing channel and are saved; the
+    // overdrive is on the new channel after the screen pauses and resumes.
     @Test
     public void inputPlaysThroughThePedalsAndEachChangeReachesTheChannelAndIsSaved() throws Exception {
-        EfectosTiempoReal a = abre();
+        ActivityController<EfectosTiempoReal> c = enVivo(true);
+        esperaAudio();
+        EfectosTiempoReal a = c.get();
         assertNotEquals(0, a.recordHandle);
         assertEquals(BASS.BASS_ACTIVE_PLAYING, BASS.BASS_ChannelIsActive(a.playHandle));
         // Delay and reverb are on at first, with their default knobs.
@@ -57,8 +61,8 @@ public class EfectosTiempoRealTest {
         assertEquals(0.35f * ConstantesYBancos.MIX_DELAY_MAXIMO, eco.fWetDryMix, 0.01f);
         assertNotEquals(0, a.reverbId);
 
-        a.chorusToggle.performClick();
-        gira(a.delayMixKnob, 0f, 0.5f);
+        toca(a.chorusToggle);
+        gira(a.delayMixKnob, 0.1f, 0.5f);
         esperaAudio();
         assertTrue(prefs.getBoolean("chorusActivo", false));
         assertNotNull(fx(a.playHandle, BASS.BASS_DX8_CHORUS.class));
@@ -66,16 +70,26 @@ public class EfectosTiempoRealTest {
         assertTrue(BASS.BASS_FXGetParameters(a.delayId, eco));
         assertEquals(DERECHA * ConstantesYBancos.MIX_DELAY_MAXIMO, eco.fWetDryMix, 0.5f);
 
-        a.delayToggle.performClick();
+        toca(a.delayToggle);
         esperaAudio();
         assertFalse(prefs.getBoolean("delayActivo", true));
         assertFalse(BASS.BASS_FXGetParameters(a.delayId, eco));
+
+        toca(a.overdriveToggle);
+        esperaAudio();
+        assertTrue(prefs.getBoolean("overdriveActivo", false));
+        assertTrue(overdriveEn(a.overdrive, a.playHandle));
+        c.pause();
+        esperaAudio();
+        c.resume();
+        esperaAudio();
+        assertTrue(overdriveEn(a.overdrive, a.playHandle));
     }
 
     // J27: refusing the microphone closes the screen with its message.
     @Test
     public void refusingTheMicrophoneClosesTheScreenWithItsMessage() {
-        EfectosTiempoReal a = enVivo(false);
+        EfectosTiempoReal a = enVivo(false).get();
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         a.onRequestPermissionsResult(a.recordPermissionCode, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_DENIED});

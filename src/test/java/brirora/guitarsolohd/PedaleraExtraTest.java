@@ -40,7 +40,7 @@ public class PedaleraExtraTest {
         EfectosTiempoReal a = EfectosTiempoRealTest.abre();
         ViewGroup eq = (ViewGroup) ((ViewGroup) ((ViewGroup) a.pedalViews[SelectorPedales.EQ]).getChildAt(1)).getChildAt(0);
         eq.getChildAt(1).performClick();
-        gira(eq.getChildAt(2), 0f, 0.5f);
+        gira(eq.getChildAt(2), 0.1f, 0.5f);
         esperaAudio();
         assertTrue(prefs.getBoolean("eqActivo", false));
         assertEquals(DERECHA, prefs.getFloat("valorLowEq", 0), 0.01f);
@@ -53,7 +53,7 @@ public class PedaleraExtraTest {
         assertTrue(prefs.getBoolean("ampActivo", false));
         // The master (0.4 at first: -4 dB) is the last stage of the amp.
         assertEquals(Math.pow(10, -0.2), fx(a.playHandle, BASS_FX.BASS_BFX_VOLUME.class).fVolume, 0.01);
-        gira(knobAmpli(a, 4), 0f, 0.5f);
+        gira(knobAmpli(a, 4), 0.1f, 0.5f);
         esperaAudio();
         assertEquals(Math.pow(10, (DERECHA - 0.5f) * 2), fx(a.playHandle, BASS_FX.BASS_BFX_VOLUME.class).fVolume, 0.05);
 

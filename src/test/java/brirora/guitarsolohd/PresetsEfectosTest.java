@@ -79,7 +79,7 @@ public class PresetsEfectosTest {
         assertEquals(PresetsEfectos.nombresUsuario(prefs).toString(), "[My Tone]");
         assertEquals("My Tone", a.presetsLabel.getText().toString());
 
-        gira(knobAmpli(a, 0), 0f, 0.5f);
+        gira(knobAmpli(a, 0), 0.1f, 0.5f);
         assertTrue(a.presetsLabel.getText().toString().endsWith("(" + a.getString(R.string.preset_editado) + ")"));
         a.presetsLabel.performClick();
         pulsa("Surf");

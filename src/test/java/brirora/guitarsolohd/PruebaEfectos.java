@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.un4seen.bass.BASS;
+import com.un4seen.bass.BASS_FX;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
@@ -78,14 +80,14 @@ final class PruebaEfectos {
      * The live effects screen opened from the main activity as the user does, with the microphone
      * allowed or not; the main activity pauses under it as it would on a device.
      */
-    static EfectosTiempoReal enVivo(boolean microfono) {
+    static ActivityController<EfectosTiempoReal> enVivo(boolean microfono) {
         ActivityController<GuitarSoloHDActivity> principal = principal();
         Intent pedido = pideEfectosEnVivo(principal.get());
         principal.pause();
         if (microfono) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         }
-        return ActividadPrincipal.guarda(Robolectric.buildActivity(EfectosTiempoReal.class, pedido).setup()).get();
+        return ActividadPrincipal.guarda(Robolectric.buildActivity(EfectosTiempoReal.class, pedido).setup());
     }
 
     /** The effects selector as the main activity's effects button opens it (request 12). */
@@ -132,19 +134,51 @@ final class PruebaEfectos {
     }
 
     /**
-     * Touches a knob as a finger would, at (x, y) as fractions of the knob measured from its right
-     * and bottom edges, the way the screens read them: (0, 0.5) is right of the centre, which
-     * turns the knob to 230 of its 280 degrees.
+     * Touches a knob as a finger would, through its window, at (x, y) as fractions of the knob
+     * measured from its right and bottom edges, the way the screens read them: (0.1, 0.5) is right
+     * of the centre, which turns the knob to 230 of its 280 degrees.
      */
     static void gira(View knob, float x, float y) {
+        enVentana(knob, MotionEvent.ACTION_DOWN, 1 - x, 1 - y);
+        enVentana(knob, MotionEvent.ACTION_UP, 1 - x, 1 - y);
+    }
+
+    /** A finger's tap on the middle of the view, dispatched to its window. */
+    static void toca(View v) {
+        enVentana(v, MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
+        enVentana(v, MotionEvent.ACTION_UP, 0.5f, 0.5f);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * One touch event dispatched to the view's window (its root view, which hands it to the
+     * activity) at (x, y) as fractions of the view from its left and top edges. The place is the
+     * parent's place plus the view's offset, so a knob's rotation does not move it.
+     */
+    private static void enVentana(View v, int accion, float x, float y) {
+        // A pedal past the window's edge is scrolled into sight first, as the user swipes the row.
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
         int[] donde = new int[2];
-        ((View) knob.getParent()).getLocationOnScreen(donde);
-        float rawX = donde[0] + knob.getX() + (1 - x) * knob.getWidth();
-        float rawY = donde[1] + knob.getY() + (1 - y) * knob.getHeight();
+        ((View) v.getParent()).getLocationInWindow(donde);
+        float enX = donde[0] + v.getX() + x * v.getWidth();
+        float enY = donde[1] + v.getY() + y * v.getHeight();
         long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, rawX, rawY, 0);
-        knob.dispatchTouchEvent(e);
+        MotionEvent e = MotionEvent.obtain(t, t, accion, enX, enY, 0);
+        v.getRootView().dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    /**
+     * Whether the overdrive's chain stands on the channel: its last stage, the volume, answers
+     * and was made after the channel (the stand-in numbers its handles in order, and a freed
+     * channel's effects go with it).
+     */
+    static boolean overdriveEn(PedalOverdrive pedal, int canal) throws Exception {
+        Field etapas = PedalOverdrive.class.getDeclaredField("fxHandles");
+        etapas.setAccessible(true);
+        int volumen = ((int[]) etapas.get(pedal))[4];
+        return volumen > canal && BASS.BASS_FXGetParameters(volumen, new BASS_FX.BASS_BFX_VOLUME());
     }
 
     /** The value a knob turned right of its centre stores. */

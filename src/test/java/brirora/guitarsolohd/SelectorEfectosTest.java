@@ -36,8 +36,9 @@ public class SelectorEfectosTest {
     }
 
     // J28: the test toggle plays demo/demo_effects.mid in a loop with the pack's soundfont and the
-    // saved pedals on it; a switch changes it; the toggle stops it; back on the main screen the
-    // instrument's live stream has the changed pedals.
+    // saved pedals on it; a switch and a knob, touched once the loading cover has faded, change it
+    // and are saved; the toggle stops it, and played again it has the overdrive on its new
+    // channel; back on the main screen the instrument's live stream has the changed pedals.
     @Test
     public void testToggleLoopsTheDemoThroughTheSavedPedals() throws Exception {
         prefs.edit().putFloat("valorMixDelay", 0.5f).commit();
@@ -63,14 +64,26 @@ public class SelectorEfectosTest {
         assertEquals(BASS.BASS_ACTIVE_PLAYING, BASS.BASS_ChannelIsActive(s.canalMidi));
         assertTrue(BASS.BASS_ChannelGetPosition(s.canalMidi, BASS.BASS_POS_BYTE) < largo);
 
-        s.botonChorus.performClick();
+        toca(s.botonChorus);
+        gira(s.knobDelayMix, 0.1f, 0.5f);
+        toca(s.botonOverdrive);
         esperaAudio();
         assertTrue(prefs.getBoolean("chorusActivo", false));
         assertNotNull(fx(s.canalMidi, BASS.BASS_DX8_CHORUS.class));
+        assertEquals(DERECHA, prefs.getFloat("valorMixDelay", 0), 0.01f);
+        assertTrue(BASS.BASS_FXGetParameters(s.idDelay, eco));
+        assertEquals(DERECHA * ConstantesYBancos.MIX_DELAY_MAXIMO, eco.fWetDryMix, 0.5f);
+        assertTrue(prefs.getBoolean("overdriveActivo", false));
+        assertTrue(overdriveEn(s.pedalOverdrive, s.canalMidi));
 
-        s.botonPrueba.performClick();
+        toca(s.botonPrueba);
         esperaAudio();
         assertNotEquals(BASS.BASS_ACTIVE_PLAYING, BASS.BASS_ChannelIsActive(s.canalMidi));
+        toca(s.botonPrueba);
+        esperaAudio();
+        assertTrue(overdriveEn(s.pedalOverdrive, s.canalMidi));
+        toca(s.botonPrueba);
+        esperaAudio();
 
         vuelve(principal, c);
         GuitarSoloHDActivity a = principal.get();
