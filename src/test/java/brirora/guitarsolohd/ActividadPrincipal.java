@@ -3,6 +3,7 @@ package brirora.guitarsolohd;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -137,6 +138,33 @@ final class ActividadPrincipal {
         long t = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(t, t, accion, x, y, 0);
         vista.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A finger's tap on the middle of the view, dispatched to its window. */
+    static void toca(View v) {
+        enVentana(v, MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
+        enVentana(v, MotionEvent.ACTION_UP, 0.5f, 0.5f);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * One touch event dispatched to the view's window (its root view, which hands it to the
+     * activity) at (x, y) as fractions of the view from its left and top edges. The place is the
+     * parent's place plus the view's offset, so a knob's rotation does not move it.
+     */
+    static void enVentana(View v, int accion, float x, float y) {
+        // A view past the window's edge (a pedal, a picker card) is scrolled into sight first, as
+        // the user swipes its row.
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        ShadowLooper.idleMainLooper();
+        int[] donde = new int[2];
+        ((View) v.getParent()).getLocationInWindow(donde);
+        float enX = donde[0] + v.getX() + x * v.getWidth();
+        float enY = donde[1] + v.getY() + y * v.getHeight();
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, accion, enX, enY, 0);
+        v.getRootView().dispatchTouchEvent(e);
         e.recycle();
     }
 

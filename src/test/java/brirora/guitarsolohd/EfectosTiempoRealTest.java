@@ -61,7 +61,7 @@ public class EfectosTiempoRealTest {
         assertEquals(0.35f * ConstantesYBancos.MIX_DELAY_MAXIMO, eco.fWetDryMix, 0.01f);
         assertNotEquals(0, a.reverbId);
 
-        toca(a.chorusToggle);
+        ActividadPrincipal.toca(a.chorusToggle);
         gira(a.delayMixKnob, 0.1f, 0.5f);
         esperaAudio();
         assertTrue(prefs.getBoolean("chorusActivo", false));
@@ -70,12 +70,12 @@ public class EfectosTiempoRealTest {
         assertTrue(BASS.BASS_FXGetParameters(a.delayId, eco));
         assertEquals(DERECHA * ConstantesYBancos.MIX_DELAY_MAXIMO, eco.fWetDryMix, 0.5f);
 
-        toca(a.delayToggle);
+        ActividadPrincipal.toca(a.delayToggle);
         esperaAudio();
         assertFalse(prefs.getBoolean("delayActivo", true));
         assertFalse(BASS.BASS_FXGetParameters(a.delayId, eco));
 
-        toca(a.overdriveToggle);
+        ActividadPrincipal.toca(a.overdriveToggle);
         esperaAudio();
         assertTrue(prefs.getBoolean("overdriveActivo", false));
         assertTrue(overdriveEn(a.overdrive, a.playHandle));

@@ -405,19 +405,21 @@ public class EnganchesTest {
         GuitarSoloHDActivity a = ActividadPrincipal.arranca().get();
         a.findViewById(R.id.cambiarGuitarra).performClick();
         SelectorInstrumento picker = abre(a, SelectorInstrumento.class, 358);
-        // The VIP badge of the first locked instrument.
+        // Clean electric, the first card, is the one locked instrument: only its card has the VIP
+        // badge.
         ViewGroup pantalla = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
         ViewGroup carrusel = (ViewGroup) ((ViewGroup) pantalla.getChildAt(1)).getChildAt(0);
-        ViewGroup bloqueada = null;
-        for (int i = 0; i < carrusel.getChildCount() && bloqueada == null; i++) {
+        for (int i = 0; i < carrusel.getChildCount(); i++) {
             ViewGroup t = (ViewGroup) carrusel.getChildAt(i);
-            if (t.getChildAt(t.getChildCount() - 1).hasOnClickListeners()) bloqueada = t;
+            assertEquals(i == 0, t.getChildAt(t.getChildCount() - 1).hasOnClickListeners());
         }
-        // A locked instrument asks for a rewarded ad: none comes, so the picker stays open.
-        bloqueada.performClick();
+        ViewGroup bloqueada = (ViewGroup) carrusel.getChildAt(0);
+        assertNotNull(PruebaEfectos.conTexto(bloqueada, texto(R.string.clean_electric)));
+        // It asks for a rewarded ad: none comes, so the picker stays open.
+        ActividadPrincipal.toca(bloqueada);
         assertFalse(picker.isFinishing());
         assertEquals(texto(R.string.anuncio_no_disponible), ShadowToast.getTextOfLatestToast());
-        bloqueada.getChildAt(bloqueada.getChildCount() - 1).performClick();
+        ActividadPrincipal.toca(bloqueada.getChildAt(bloqueada.getChildCount() - 1));
         devuelve(a, picker);
         PantallaVIP desdeSelector = abre(a, PantallaVIP.class, 359);
         assertFalse(desdeSelector.isFinishing());

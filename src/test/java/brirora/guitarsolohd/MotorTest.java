@@ -2,6 +2,7 @@ package brirora.guitarsolohd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,11 @@ import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 
 import com.un4seen.bass.BASS;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,26 +70,40 @@ public class MotorTest {
         assertEquals(0, a.midi.idEcho);
     }
 
+    // The Guitar button's picker with nothing unlocked: a touch on each free card (all but clean
+    // electric, the first) chooses it, loads its pack's soundfont on the live stream and sets the
+    // neck's background; the acoustic guitar a new user starts with is among them.
     @Test
-    public void thePickerChangesPackSoundAndNeck() {
+    public void thePickerChangesPackSoundAndNeck() throws Exception {
         ActivityController<GuitarSoloHDActivity> c = ActividadPrincipal.arranca();
         GuitarSoloHDActivity a = c.get();
-        int fondo = shadowOf(a.backgroundImage.getDrawable()).getCreatedFromResId();
-        a.findViewById(R.id.cambiarGuitarra).performClick();
-        ShadowActivity.IntentForResult pedido = shadowOf(a).getNextStartedActivityForResult();
-        SelectorInstrumento selector = ActividadPrincipal.guarda(Robolectric.buildActivity(SelectorInstrumento.class, pedido.intent).setup()).get();
-        // The first card is the free clean electric guitar (id 5, pack 4).
-        HorizontalScrollView carrusel = (HorizontalScrollView) ((ViewGroup) ((ViewGroup) selector
-                .findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
-        ((ViewGroup) carrusel.getChildAt(0)).getChildAt(0).performClick();
+        assertEquals(1, GuitarSoloHDActivity.packElegido);
+        assertEquals(R.drawable.fondo_spanish_b, shadowOf(a.backgroundImage.getDrawable()).getCreatedFromResId());
+        Field fuente = GuitarSoloHDActivity.ClaseMidi.class.getDeclaredField("fuenteActual");
+        fuente.setAccessible(true);
+        List<Integer> elegidos = new ArrayList<>();
+        for (int tarjeta = 1; tarjeta < 10; tarjeta++) {
+            int antes = fuente.getInt(a.midi);
+            ActividadPrincipal.toca(a.findViewById(R.id.cambiarGuitarra));
+            ShadowActivity.IntentForResult pedido = shadowOf(a).getNextStartedActivityForResult();
+            SelectorInstrumento selector = ActividadPrincipal.guarda(Robolectric.buildActivity(SelectorInstrumento.class, pedido.intent).setup()).get();
+            HorizontalScrollView carrusel = (HorizontalScrollView) ((ViewGroup) ((ViewGroup) selector
+                    .findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+            ActividadPrincipal.toca(((ViewGroup) carrusel.getChildAt(0)).getChildAt(tarjeta));
+            assertTrue(selector.isFinishing());
 
-        c.pause();
-        shadowOf(a).receiveResult(pedido.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
-        c.resume();
-        ActividadPrincipal.esperaAudio();
-        assertEquals(4, GuitarSoloHDActivity.packElegido);
-        assertEquals(4, a.midi.damePack());
-        assertEquals(R.drawable.fondo_spanish_b, fondo);
-        assertEquals(R.drawable.fondo_electrica_b, shadowOf(a.backgroundImage.getDrawable()).getCreatedFromResId());
+            c.pause();
+            shadowOf(a).receiveResult(pedido.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+            c.resume();
+            ActividadPrincipal.esperaAudio();
+            elegidos.add(GuitarSoloHDActivity.packElegido);
+            assertEquals(GuitarSoloHDActivity.packElegido, a.midi.damePack());
+            assertNotEquals(0, fuente.getInt(a.midi));
+            assertNotEquals(antes, fuente.getInt(a.midi));
+            if (tarjeta == 4) {
+                assertEquals(R.drawable.fondo_overdrive, shadowOf(a.backgroundImage.getDrawable()).getCreatedFromResId());
+            }
+        }
+        assertEquals(Arrays.asList(0, 1, 2, 3, 5, 6, 7, 8, 9), elegidos);
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -139,34 +138,8 @@ final class PruebaEfectos {
      * of the centre, which turns the knob to 230 of its 280 degrees.
      */
     static void gira(View knob, float x, float y) {
-        enVentana(knob, MotionEvent.ACTION_DOWN, 1 - x, 1 - y);
-        enVentana(knob, MotionEvent.ACTION_UP, 1 - x, 1 - y);
-    }
-
-    /** A finger's tap on the middle of the view, dispatched to its window. */
-    static void toca(View v) {
-        enVentana(v, MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
-        enVentana(v, MotionEvent.ACTION_UP, 0.5f, 0.5f);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * One touch event dispatched to the view's window (its root view, which hands it to the
-     * activity) at (x, y) as fractions of the view from its left and top edges. The place is the
-     * parent's place plus the view's offset, so a knob's rotation does not move it.
-     */
-    private static void enVentana(View v, int accion, float x, float y) {
-        // A pedal past the window's edge is scrolled into sight first, as the user swipes the row.
-        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
-        shadowOf(Looper.getMainLooper()).idle();
-        int[] donde = new int[2];
-        ((View) v.getParent()).getLocationInWindow(donde);
-        float enX = donde[0] + v.getX() + x * v.getWidth();
-        float enY = donde[1] + v.getY() + y * v.getHeight();
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, accion, enX, enY, 0);
-        v.getRootView().dispatchTouchEvent(e);
-        e.recycle();
+        ActividadPrincipal.enVentana(knob, MotionEvent.ACTION_DOWN, 1 - x, 1 - y);
+        ActividadPrincipal.enVentana(knob, MotionEvent.ACTION_UP, 1 - x, 1 - y);
     }
 
     /**

@@ -64,9 +64,9 @@ public class SelectorEfectosTest {
         assertEquals(BASS.BASS_ACTIVE_PLAYING, BASS.BASS_ChannelIsActive(s.canalMidi));
         assertTrue(BASS.BASS_ChannelGetPosition(s.canalMidi, BASS.BASS_POS_BYTE) < largo);
 
-        toca(s.botonChorus);
+        ActividadPrincipal.toca(s.botonChorus);
         gira(s.knobDelayMix, 0.1f, 0.5f);
-        toca(s.botonOverdrive);
+        ActividadPrincipal.toca(s.botonOverdrive);
         esperaAudio();
         assertTrue(prefs.getBoolean("chorusActivo", false));
         assertNotNull(fx(s.canalMidi, BASS.BASS_DX8_CHORUS.class));
@@ -76,13 +76,13 @@ public class SelectorEfectosTest {
         assertTrue(prefs.getBoolean("overdriveActivo", false));
         assertTrue(overdriveEn(s.pedalOverdrive, s.canalMidi));
 
-        toca(s.botonPrueba);
+        ActividadPrincipal.toca(s.botonPrueba);
         esperaAudio();
         assertNotEquals(BASS.BASS_ACTIVE_PLAYING, BASS.BASS_ChannelIsActive(s.canalMidi));
-        toca(s.botonPrueba);
+        ActividadPrincipal.toca(s.botonPrueba);
         esperaAudio();
         assertTrue(overdriveEn(s.pedalOverdrive, s.canalMidi));
-        toca(s.botonPrueba);
+        ActividadPrincipal.toca(s.botonPrueba);
         esperaAudio();
 
         vuelve(principal, c);

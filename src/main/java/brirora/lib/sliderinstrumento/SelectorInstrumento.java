@@ -43,15 +43,15 @@ public class SelectorInstrumento extends Activity {
         final String nombre;
         final int imagen;
         final boolean soloVip;
-        final boolean bloqueado;
+        final boolean libre;
         final int sonido;
 
-        Instrumento(int id, String nombre, int imagen, boolean soloVip, boolean bloqueado, int sonido) {
+        Instrumento(int id, String nombre, int imagen, boolean soloVip, boolean libre, int sonido) {
             this.id = id;
             this.nombre = nombre;
             this.imagen = imagen;
             this.soloVip = soloVip;
-            this.bloqueado = bloqueado;
+            this.libre = libre;
             this.sonido = sonido;
         }
     }
@@ -71,10 +71,11 @@ public class SelectorInstrumento extends Activity {
 
     /**
      * Adds an instrument: id stored when chosen, name, card image, whether only VIP users get it,
-     * whether it is locked for users who are not premium, and the raw sound it plays when tapped.
+     * whether it is free (else users who are not premium unlock it with a rewarded ad), and the
+     * raw sound it plays when tapped.
      */
-    public void anadeInstrumento(int id, String nombre, int imagen, boolean soloVip, boolean bloqueado, int sonido) {
-        instrumentos.add(new Instrumento(id, nombre, imagen, soloVip, bloqueado, sonido));
+    public void anadeInstrumento(int id, String nombre, int imagen, boolean soloVip, boolean libre, int sonido) {
+        instrumentos.add(new Instrumento(id, nombre, imagen, soloVip, libre, sonido));
     }
 
     /** Opens the picker screen for a result with the given request code. */
@@ -110,7 +111,7 @@ public class SelectorInstrumento extends Activity {
     boolean bloqueado(Instrumento ins) {
         if (parametros.vip) return false;
         if (ins.soloVip) return true;
-        return ins.bloqueado && !desbloqueadoConAnuncio(ins);
+        return !ins.libre && !desbloqueadoConAnuncio(ins);
     }
 
     private int dp(float v) {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SelectorInstrumentoTest {
 
-    /** Opens the picker as the app does (a free instrument 5, a locked one 1) and returns it. */
+    /** Opens the picker as the app does (a locked instrument 5, a free one 1) and returns it. */
     private static SelectorInstrumento abre(boolean vip) {
         Activity llamador = Robolectric.buildActivity(Activity.class).setup().get();
         ParametrosInstrumentos p = new ParametrosInstrumentos();
@@ -48,19 +48,19 @@ public class SelectorInstrumentoTest {
     @Test
     public void lockedInstrumentStaysLockedForFreeUsersAndAChoiceIsStored() {
         SelectorInstrumento libre = abre(false);
-        pulsaTarjeta(libre, 1);
+        pulsaTarjeta(libre, 0);
         assertFalse("no rewarded ad, so the locked one is not chosen", libre.isFinishing());
         assertEquals(-1, packElegido(libre));
 
-        pulsaTarjeta(libre, 0);
+        pulsaTarjeta(libre, 1);
         assertTrue(libre.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(libre).getResultCode());
         assertFalse(shadowOf(libre).getResultIntent().getBooleanExtra("pulsado_vip", true));
-        assertEquals(4, packElegido(libre));
+        assertEquals(0, packElegido(libre));
 
         SelectorInstrumento premium = abre(true);
-        pulsaTarjeta(premium, 1);
-        assertEquals(0, packElegido(premium));
+        pulsaTarjeta(premium, 0);
+        assertEquals(4, packElegido(premium));
     }
 
     @Test
@@ -68,7 +68,7 @@ public class SelectorInstrumentoTest {
         SelectorInstrumento libre = abre(false);
         ViewGroup raiz = (ViewGroup) libre.findViewById(android.R.id.content);
         HorizontalScrollView carrusel = (HorizontalScrollView) ((ViewGroup) raiz.getChildAt(0)).getChildAt(1);
-        ViewGroup tarjeta = (ViewGroup) ((ViewGroup) carrusel.getChildAt(0)).getChildAt(1);
+        ViewGroup tarjeta = (ViewGroup) ((ViewGroup) carrusel.getChildAt(0)).getChildAt(0);
         tarjeta.getChildAt(tarjeta.getChildCount() - 1).performClick();
         assertTrue(shadowOf(libre).getResultIntent().getBooleanExtra("pulsado_vip", false));
         assertEquals(-1, packElegido(libre));
