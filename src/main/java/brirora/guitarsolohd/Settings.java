@@ -155,7 +155,10 @@ public class Settings extends ActividadConRotacion implements View.OnClickListen
 		else if (id == R.id.ajustesVelocidadMas) cambiaVelocidad(1);
 		else if (id == R.id.ajustesZoom) devuelve("abrir_zoom");
 		else if (id == R.id.ajustesEfectos) devuelve("abrir_efectos");
-		else if (id == R.id.ajustesMetronomo) devuelve("abrir_metronomo");
+		// El metronomo que sonaba ya lo ha parado la actividad principal al quedar debajo:
+		// "Parar" vuelve sin pedir el dialogo.
+		else if (id == R.id.ajustesMetronomo)
+			devuelve(getIntent().getBooleanExtra("metronomo_sonando", false) ? null : "abrir_metronomo");
 		else if (id == R.id.ajustesVip) devuelve("pulsado_vip");
 		else if (id == R.id.ajustesListo) devuelve(null);
 	}

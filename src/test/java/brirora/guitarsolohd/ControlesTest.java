@@ -2,12 +2,15 @@ package brirora.guitarsolohd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 
 import java.util.concurrent.TimeUnit;
@@ -15,8 +18,11 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,18 +49,54 @@ public class ControlesTest {
         assertEquals(0, a.scrollMastil.getScrollX());
     }
 
+    // The Metro toggle opens the start dialog and then stops the metronome. Settings, which the
+    // main screen pauses under (stopping the metronome), says "Stop metronome" while it sounded
+    // and then leaves it silent with no dialog; otherwise its button opens the dialog.
     @Test
     public void theMetronomeToggleOpensItsDialogAndStopsIt() {
-        GuitarSoloHDActivity a = ActividadPrincipal.arranca().get();
-        a.botonMetronomo.performClick();
-        Dialog dialogo = ShadowDialog.getLatestDialog();
-        dialogo.findViewById(android.R.id.button1).performClick();
+        ActivityController<GuitarSoloHDActivity> c = ActividadPrincipal.arranca();
+        GuitarSoloHDActivity a = c.get();
+        ActividadPrincipal.toca(a.botonMetronomo);
+        arrancaDesdeDialogo(a);
+        Dialog antes = ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.ajustes_parar_metronomo), botonMetronomoDeAjustes(c));
+        assertFalse(a.metronome.isPlayingMetronome());
+        assertFalse(a.botonMetronomo.isChecked());
+        assertSame(antes, ShadowDialog.getLatestDialog());
+
+        assertEquals(a.getString(R.string.ajustes_abrir_metronomo), botonMetronomoDeAjustes(c));
+        assertNotSame(antes, ShadowDialog.getLatestDialog());
+        arrancaDesdeDialogo(a);
+        ActividadPrincipal.toca(a.botonMetronomo);
+        assertFalse(a.metronome.isPlayingMetronome());
+        assertFalse(a.botonMetronomo.isChecked());
+    }
+
+    /** Start on the metronome's dialog: it sounds and the Metro toggle is on. */
+    private static void arrancaDesdeDialogo(GuitarSoloHDActivity a) {
+        ActividadPrincipal.toca(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertTrue(a.metronome.isPlayingMetronome());
         assertTrue(a.botonMetronomo.isChecked());
-        a.botonMetronomo.performClick();
-        assertFalse(a.metronome.isPlayingMetronome());
-        assertFalse(a.botonMetronomo.isChecked());
+    }
+
+    /**
+     * Options → Settings over the paused main screen → a touch on its metronome button, whose text
+     * this returns → the result back on the main screen, which resumes.
+     */
+    private static String botonMetronomoDeAjustes(ActivityController<GuitarSoloHDActivity> c) {
+        GuitarSoloHDActivity a = c.get();
+        ActividadPrincipal.toca(a.findViewById(R.id.opciones));
+        ShadowActivity.IntentForResult pedido = shadowOf(a).getNextStartedActivityForResult();
+        c.pause();
+        Settings ajustes = ActividadPrincipal.guarda(Robolectric.buildActivity(Settings.class, pedido.intent).setup()).get();
+        TextView boton = ajustes.findViewById(R.id.ajustesMetronomo);
+        String texto = boton.getText().toString();
+        ActividadPrincipal.toca(boton);
+        shadowOf(a).receiveResult(pedido.intent, shadowOf(ajustes).getResultCode(), shadowOf(ajustes).getResultIntent());
+        c.resume();
+        ActividadPrincipal.esperaAudio();
+        return texto;
     }
 
     @Test
