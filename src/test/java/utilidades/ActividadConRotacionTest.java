@@ -1,13 +1,11 @@
 package utilidades;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,16 +22,6 @@ public class ActividadConRotacionTest {
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
-    }
-
-    @Test
-    public void appliesTheChosenOrientationOnCreate() {
-        ActividadConRotacion a = Robolectric.buildActivity(ActividadConRotacion.class).create().get();
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, a.getRequestedOrientation());
-        prefs().edit().putInt(ActividadConRotacion.CLAVE_ORIENTACION,
-                ActividadConRotacion.ORIENTACION_HORIZONTAL_INVERTIDA).commit();
-        a = Robolectric.buildActivity(ActividadConRotacion.class).create().get();
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, a.getRequestedOrientation());
     }
 
     @Test

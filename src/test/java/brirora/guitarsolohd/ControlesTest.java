@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,13 +51,20 @@ public class ControlesTest {
         assertEquals(0, a.scrollMastil.getScrollX());
     }
 
-    // The Metro toggle opens the start dialog and then stops the metronome. Settings, which the
-    // main screen pauses under (stopping the metronome), says "Stop metronome" while it sounded
-    // and then leaves it silent with no dialog; otherwise its button opens the dialog.
+    // The Metro toggle opens the start dialog (cancelled, it leaves the metronome silent and the
+    // toggle off) and then stops the metronome. Settings, which the main screen pauses under
+    // (stopping the metronome), says "Stop metronome" while it sounded and then leaves it silent
+    // with no dialog; otherwise its button opens the dialog.
     @Test
     public void theMetronomeToggleOpensItsDialogAndStopsIt() {
         ActivityController<GuitarSoloHDActivity> c = ActividadPrincipal.arranca();
         GuitarSoloHDActivity a = c.get();
+        ActividadPrincipal.toca(a.botonMetronomo);
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertFalse(a.metronome.isPlayingMetronome());
+        assertFalse(a.botonMetronomo.isChecked());
+
         ActividadPrincipal.toca(a.botonMetronomo);
         arrancaDesdeDialogo(a);
         Dialog antes = ShadowDialog.getLatestDialog();
@@ -66,8 +75,17 @@ public class ControlesTest {
 
         assertEquals(a.getString(R.string.ajustes_abrir_metronomo), botonMetronomoDeAjustes(c));
         assertNotSame(antes, ShadowDialog.getLatestDialog());
+        // At the first tempo, 100 BPM, it clicks at once and every 600 ms until it is stopped.
+        AtomicInteger clics = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener oyente = (pista, datos, formato) -> clics.incrementAndGet();
+        ShadowAudioTrack.addAudioDataListener(oyente);
         arrancaDesdeDialogo(a);
+        ShadowLooper.idleMainLooper(1650, TimeUnit.MILLISECONDS);
+        assertEquals(3, clics.get());
         ActividadPrincipal.toca(a.botonMetronomo);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        ShadowAudioTrack.removeAudioDataListener(oyente);
+        assertEquals(3, clics.get());
         assertFalse(a.metronome.isPlayingMetronome());
         assertFalse(a.botonMetronomo.isChecked());
     }

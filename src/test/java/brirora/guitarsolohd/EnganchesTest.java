@@ -72,8 +72,10 @@ public class EnganchesTest {
     }
 
     @After
-    public void libera() {
+    public void libera() throws Exception {
         ActividadPrincipal.cierra();
+        // The paid user that a test makes is not left to the test classes after this one.
+        otraApp();
     }
 
     private static <T extends Activity> T guarda(ActivityController<T> c) {
@@ -304,6 +306,14 @@ public class EnganchesTest {
         assertTrue(pagado.autoScroll);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(View.GONE, pagado.animacionSplash.isVisible());
+
+        // Nothing in the picker is locked for a paid user: clean electric is chosen at once.
+        ActividadPrincipal.toca(pagado.findViewById(R.id.cambiarGuitarra));
+        SelectorInstrumento picker = abre(pagado, SelectorInstrumento.class, 358);
+        ViewGroup pantalla = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ActividadPrincipal.toca(((ViewGroup) ((ViewGroup) pantalla.getChildAt(1)).getChildAt(0)).getChildAt(0));
+        devuelve(pagado, picker);
+        assertEquals(4, GuitarSoloHDActivity.packElegido);
     }
 
     private static final String URL_CONFIG = "https://config.example/apps_config/json/guitarsolohd.json";

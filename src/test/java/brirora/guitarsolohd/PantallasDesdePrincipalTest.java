@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -192,9 +193,11 @@ public class PantallasDesdePrincipalTest {
     @Test
     public void orientationRecreatesTheScreen() {
         GuitarSoloHDActivity a = principal();
-        ajustes(a, R.id.ajustesOrientacionInvertida, R.id.ajustesListo);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, a.getRequestedOrientation());
+        Settings s = ajustes(a, R.id.ajustesOrientacionInvertida, R.id.ajustesListo);
         assertEquals(ActividadConRotacion.ORIENTACION_HORIZONTAL_INVERTIDA,
                 a.getSharedPreferences("Preferencias", 0).getInt(ActividadConRotacion.CLAVE_ORIENTACION, -1));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, s.getRequestedOrientation());
         // Recreated, not closed.
         assertTrue(a.isDestroyed());
         assertFalse(a.isFinishing());
