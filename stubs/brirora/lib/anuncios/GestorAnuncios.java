@@ -21,8 +21,6 @@ public final class GestorAnuncios {
     private final Reloj reloj = new Reloj();
     private final Config config = new Config();
     private final Consentimiento consentimiento = new Consentimiento();
-    private boolean premium;
-    private boolean eligiendoArchivos;
 
     private GestorAnuncios() {
     }
@@ -53,16 +51,14 @@ public final class GestorAnuncios {
         return new ControladorBanner();
     }
 
+    /** No ad is ever shown, so a paid user, or one choosing files, changes nothing here. */
     public void notificaPremiumComprado() {
-        premium = true;
     }
 
     public void notificaPremiumRevocado() {
-        premium = false;
     }
 
     public void setEligiendoArchivos(boolean eligiendo) {
-        eligiendoArchivos = eligiendo;
     }
 
     public Intersticial intersticial() {

@@ -17,14 +17,8 @@ import java.util.List;
 /** A Standard MIDI File: division (ticks per quarter note) and tracks. Written as format 1. */
 public class MidiFile {
 
-    public static final int DEFAULT_RESOLUTION = 480;
-
     private int mResolution;
     private final List<MidiTrack> mTracks = new ArrayList<>();
-
-    public MidiFile() {
-        this(DEFAULT_RESOLUTION);
-    }
 
     public MidiFile(int resolution) {
         mResolution = resolution;
@@ -47,10 +41,6 @@ public class MidiFile {
     /** The tracks, index = track number in the file (live list). */
     public List<MidiTrack> getTracks() {
         return mTracks;
-    }
-
-    public int getTrackCount() {
-        return mTracks.size();
     }
 
     public void addTrack(MidiTrack track) {

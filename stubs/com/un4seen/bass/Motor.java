@@ -530,7 +530,7 @@ final class Motor {
         if (c == null) return 0;
         Object params = Fx.porDefecto(type);
         if (params == null) return cero(ERROR_ILLTYPE);
-        Fx fx = new Fx(c, type, priority, params);
+        Fx fx = new Fx(c, type, params);
         c.fx.add(fx);
         ok();
         return fx.handle = nuevo(fx);
@@ -655,7 +655,7 @@ final class Motor {
             return cero(ERROR_FILEOPEN);
         }
         ok();
-        return nuevo(new Fuente(asset.file));
+        return nuevo(new Fuente());
     }
 
     static boolean liberaFuente(int handle) {
@@ -670,7 +670,6 @@ final class Motor {
         Object o = handles.get(handle);
         if (!(o instanceof Fuente)) return falla(ERROR_HANDLE);
         if (!(volume >= 0)) return falla(ERROR_ILLPARAM);
-        ((Fuente) o).volumen = volume;
         return ok();
     }
 
@@ -706,13 +705,8 @@ final class Motor {
 
     // ================================================================ state classes
 
+    /** A loaded soundfont: the stand-in plays no samples, so only its handle counts. */
     static final class Fuente {
-        final String nombre;
-        float volumen = 1f;
-
-        Fuente(String nombre) {
-            this.nombre = nombre;
-        }
     }
 
     static final class Sync {
@@ -751,15 +745,14 @@ final class Motor {
     /** An effect on a channel: its parameters are checked and kept, the sound is not touched. */
     static final class Fx {
         final Canal canal;
-        final int tipo, prioridad;
+        final int tipo;
         final Object params;
         final Map<Integer, Object> bandas = new HashMap<>();
         int handle;
 
-        Fx(Canal canal, int tipo, int prioridad, Object params) {
+        Fx(Canal canal, int tipo, Object params) {
             this.canal = canal;
             this.tipo = tipo;
-            this.prioridad = prioridad;
             this.params = params;
         }
 

@@ -5,13 +5,10 @@ import android.content.SharedPreferences;
 import com.un4seen.bass.BASS;
 
 /**
- * Una exportacion de sesion a audio. Cuenta los milisegundos de audio exportados y, al terminar
- * (completa o cancelada), los suma al total guardado en las preferencias.
+ * Una exportacion de sesion a audio: da el tamano de los trozos que se leen del stream. Nada lee
+ * lo exportado, asi que no se cuenta ni se guarda.
  */
 public class ExportSession {
-
-	public static final String TIEMPO_EXPORTADO_MS = "tiempo_exportado_ms";
-	public static final String EXPORTACIONES = "exportaciones";
 
 	/** Cantidad de bytes con la que se mide la velocidad del stream. */
 	private static final long BYTES_REFERENCIA = 1 << 20;
@@ -23,13 +20,8 @@ public class ExportSession {
 	/** Formato de un stream de decodificacion MIDI por defecto: 44100 Hz, estereo, 16 bits. */
 	private static final double BYTES_POR_SEGUNDO_DEFECTO = 44100 * 2 * 2;
 
-	private final SharedPreferences prefs;
-	private float milisegundos;
-	private boolean terminada;
-
-	/** El stream solo hace falta para bytesForMillis; aqui basta con las preferencias. */
+	/** El stream solo hace falta para bytesForMillis. */
 	public ExportSession(SharedPreferences prefs, int stream) {
-		this.prefs = prefs;
 	}
 
 	/**
@@ -45,18 +37,11 @@ public class ExportSession {
 		return (int) Math.max(ALINEACION, bytes);
 	}
 
-	/** Suma ms milisegundos de audio exportado. */
+	/** Se exportaron ms milisegundos mas de audio. */
 	public void advance(float ms) {
-		if (!terminada && ms > 0) milisegundos += ms;
 	}
 
-	/** Guarda lo exportado; las llamadas siguientes no hacen nada. */
+	/** La exportacion termino, completa o cancelada. */
 	public void finish() {
-		if (terminada) return;
-		terminada = true;
-		prefs.edit()
-				.putLong(TIEMPO_EXPORTADO_MS, prefs.getLong(TIEMPO_EXPORTADO_MS, 0) + (long) milisegundos)
-				.putInt(EXPORTACIONES, prefs.getInt(EXPORTACIONES, 0) + 1)
-				.apply();
 	}
 }

@@ -5179,7 +5179,6 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
     boolean hayAcompanamiento = songData != null && songData.optJSONArray("acompanamiento") != null
         && songData.optJSONArray("acompanamiento").length() > 0;
     botonPistas.setVisibility(hayAcompanamiento ? View.VISIBLE : View.GONE);
-    // No view of the layout is a session label: nothing to show then.
     etiquetaSesion.setVisibility(songData != null ? View.VISIBLE : View.GONE);
     // The help is shown only until the preference is set. It waits 900 ms and shows only if the
     // activity is still in front and a session still exists.

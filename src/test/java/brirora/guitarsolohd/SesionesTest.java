@@ -209,7 +209,7 @@ public class SesionesTest {
         assertEquals("audio/mid", envio.getType());
         MidiFile exportado = new MidiFile(new File(descargas, "toma.mid"));
         // The six string tracks merged into one, a channel per string, after the tempo track.
-        assertEquals(2, exportado.getTrackCount());
+        assertEquals(2, exportado.getTracks().size());
         boolean nota = false;
         for (MidiEvent e : exportado.getTracks().get(1).getEvents())
             nota |= e instanceof NoteOn && ((NoteOn) e).getChannel() == CUERDA;

@@ -12,7 +12,6 @@ public class ChannelEvent extends MidiEvent {
 
     public static final int NOTE_OFF = 0x8;
     public static final int NOTE_ON = 0x9;
-    public static final int NOTE_AFTERTOUCH = 0xA;
     public static final int CONTROLLER = 0xB;
     public static final int PROGRAM_CHANGE = 0xC;
     public static final int CHANNEL_AFTERTOUCH = 0xD;
@@ -29,11 +28,6 @@ public class ChannelEvent extends MidiEvent {
         mChannel = channel & 0x0F;
         mValue1 = value1 & 0x7F;
         mValue2 = value2 & 0x7F;
-    }
-
-    /** The high nibble of the status byte (NOTE_ON, CONTROLLER ...). */
-    public int getType() {
-        return mType;
     }
 
     public int getChannel() {

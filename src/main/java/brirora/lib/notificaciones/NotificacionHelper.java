@@ -39,7 +39,6 @@ public class NotificacionHelper {
     static final String CLAVE_ULTIMO_USO = "ultimo_uso";
     static final String CLAVE_ACTIVIDAD = "actividad";
     static final String CLAVE_SONIDO = "sonido";
-    static final String CLAVE_PREMIUM = "premium";
     static final String PREFIJO_ENVIADO = "enviado_";
     static final String CANAL = "recordatorios";
     static final long DIA = 24L * 60 * 60 * 1000;
@@ -65,8 +64,8 @@ public class NotificacionHelper {
         }
     }
 
+    /** Nothing in the reminders depends on it, so it is not kept. */
     public void setPremium(boolean premium) {
-        prefs(contexto).edit().putBoolean(CLAVE_PREMIUM, premium).apply();
     }
 
     /** Sound of the reminders: a raw resource. */

@@ -13,7 +13,6 @@ public class ParametrosInstrumentos implements Serializable {
     int idImagenFoco;
     int idImagenVIP;
     boolean vip;
-    String codigoBloqueRewarded;
     String tituloSuperior;
     String claveDialogoPersonalizada;
 
@@ -57,8 +56,8 @@ public class ParametrosInstrumentos implements Serializable {
         this.vip = vip;
     }
 
+    /** Ad unit of the unlock video: the picker plays the ad library's own rewarded ad, so it is not kept. */
     public void setCodigoBloqueRewarded(String codigoBloqueRewarded) {
-        this.codigoBloqueRewarded = codigoBloqueRewarded;
     }
 
     public void setTituloSuperior(String tituloSuperior) {

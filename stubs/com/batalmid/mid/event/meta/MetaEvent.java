@@ -21,10 +21,6 @@ public abstract class MetaEvent extends MidiEvent {
         mType = type;
     }
 
-    public int getType() {
-        return mType;
-    }
-
     protected abstract byte[] getData();
 
     @Override

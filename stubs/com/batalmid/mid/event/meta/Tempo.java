@@ -22,10 +22,6 @@ public class Tempo extends MetaEvent {
         }
     }
 
-    public float getBpm() {
-        return 60000000f / mMpqn;
-    }
-
     public void setMpqn(int mpqn) {
         if (mpqn > 0) {
             mMpqn = mpqn & 0xFFFFFF;

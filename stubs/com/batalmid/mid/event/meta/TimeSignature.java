@@ -24,14 +24,6 @@ public class TimeSignature extends MetaEvent {
         mDivision = division;
     }
 
-    public int getNumerator() {
-        return mNumerator;
-    }
-
-    public int getDenominator() {
-        return mDenominator;
-    }
-
     @Override
     protected byte[] getData() {
         int log2 = 0;
