@@ -262,7 +262,7 @@ public class EstadoMastil {
             return;
         }
         // Repeated calls keep the original press time. Only the transition from released sets it.
-        if (!presionadaTecla[traste]) {
+        if (!presionadaTecla[traste] && !presionadaTeclaPlayA[traste]) {
             instantePulsacion[traste] = System.nanoTime();
         }
         presionadaTecla[traste] = true;
@@ -272,7 +272,7 @@ public class EstadoMastil {
         if (traste < 0 || traste >= NUMERO_INSTRUMENTOS) {
             return;
         }
-        if (!presionadaTeclaPlayA[traste]) {
+        if (!presionadaTeclaPlayA[traste] && !presionadaTecla[traste]) {
             instantePulsacion[traste] = System.nanoTime();
         }
         presionadaTeclaPlayA[traste] = true;
