@@ -2605,10 +2605,10 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 				return visibles[casilla].trastes.clone();
 			}
 		}
-		// Built-in chord index, reduced by fretCount*3 only when it is strictly greater than that
-		// value.
+		// Built-in chord index, reduced by fretCount*3 when it reaches that value, as the labels
+		// are.
 		int indice = (acordeBase * 3) + fretPositions[casilla];
-		if (indice > (fretCount * 3)) indice -= (fretCount * 3);
+		if (indice >= (fretCount * 3)) indice -= (fretCount * 3);
 		return ClaseUtilidad.chordShape(indice);
 	}
 
@@ -3677,6 +3677,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 		FrameLayout animacionBase = findViewById(R.id.FrameLayout1);
 		animacionSplash = AnimationHelper.inflateAndCreateController(GuitarSoloHDActivity.this,animacionBase);
 		animacionSplash.setVisible(true,0);
+		tiempoInicio = System.currentTimeMillis();
 		bannerContainer = findViewById(R.id.barrasuperior);
 		ViewGroup. LayoutParams params = bannerContainer.getLayoutParams();
 		params.height = alturaBarraSuperior;
@@ -6058,7 +6059,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 			utilidades.ClaseUtilidad.Logg("para stream toques");
 
 			BASS.BASS_ChannelStop(streamToques);
-			BASSMIDI.BASS_MIDI_FontFree(streamToques);
+			BASS.BASS_StreamFree(streamToques);
 		}
 
 		public void paraTodasNotas(){
