@@ -662,9 +662,9 @@ abstract class GuitarSoloIcon {
         float[] topStripeStops = {0f, 0.15f, 1f};
         drawStripedBand(canvas, paint, stripePoints, 7f, true, topStripeColors, topStripeStops);
 
-        // Colors run in reverse of the bottom bar, from the boundary-8 edge down to the boundary.
-        int[] bottomStripeColors = {theme.bottomBarColor3, theme.bottomBarColor2, theme.bottomBarColor1};
-        float[] bottomStripeStops = {0f, 0.6f, 1f};
+        // Colors run in the same order as the bottom bar, from the boundary-8 edge down to the boundary.
+        int[] bottomStripeColors = {theme.bottomBarColor1, theme.bottomBarColor2, theme.bottomBarColor3};
+        float[] bottomStripeStops = {0f, 0.4f, 1f};
         drawStripedBand(canvas, paint, lowerStripePoints, yShift, false, bottomStripeColors, bottomStripeStops);
 
         Path neckOutline = new Path();
