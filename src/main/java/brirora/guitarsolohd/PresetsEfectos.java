@@ -328,12 +328,13 @@ public class PresetsEfectos {
         String snap = prefs.getString(claveInstrumento(idx, "sonido"), null);
         if (snap == null || snap.isEmpty()) return false;
         aplica(prefs, snap);
-        prefs.edit()
+        String refDatos = prefs.getString(claveInstrumento(idx, "preset_datos"), "");
+        SharedPreferences.Editor ed = prefs.edit()
                 .putString(KEY_PRESET_ACTUAL,
-                        prefs.getString(claveInstrumento(idx, "preset"), ""))
-                .putString(KEY_PRESET_ACTUAL_DATOS,
-                        prefs.getString(claveInstrumento(idx, "preset_datos"), ""))
-                .commit();
+                        prefs.getString(claveInstrumento(idx, "preset"), ""));
+        if (refDatos.isEmpty()) ed.remove(KEY_PRESET_ACTUAL_DATOS);
+        else ed.putString(KEY_PRESET_ACTUAL_DATOS, refDatos);
+        ed.commit();
         return true;
     }
 
