@@ -163,6 +163,7 @@ public class VistaTab extends View
                 int notaAnt = -1; // nota de la anterior, para slides y ligados
                 int amplitud = 0, oscilo = 0, bendAnt = 0; // amplitud maxima, oscilaciones y ultimo valor del bend
                 boolean sube = false; // el bend esta subiendo
+                boolean suelta = false; // la nota abierta ya se ha soltado
                 int traste = -1; // traste fijado por un CC 20 para la nota siguiente
                 long derrapeT = -1; // el pulso del ultimo CC 84 (portamento)
                 for (MidiEvent ev : pistas.get(p).getEvents())
@@ -181,7 +182,7 @@ public class VistaTab extends View
                         // Pitch bend is centred at 8192, so d is the distance from rest, from 0 to
                         // 8192.
                         int d = Math.abs(((PitchBend) ev).getBendAmount() - 8192);
-                        if (abierta != null)
+                        if (abierta != null && !suelta)
                         {
                             amplitud = Math.max(amplitud, d);
                             if      (d > bendAnt) sube = true;          // sigue subiendo
@@ -229,7 +230,7 @@ public class VistaTab extends View
                                 || nueva.technique.equals("/") || nueva.technique.equals("\\")))
                             nueva.slurStart = abierta.startTick;
                         leidas.add(nueva);
-                        notaAnt = nota; abierta = nueva;
+                        notaAnt = nota; abierta = nueva; suelta = false;
                         amplitud = 0; oscilo = 0; bendAnt = 0; sube = false; traste = -1;
                     }
                     else if ((ev instanceof NoteOff || (ev instanceof NoteOn)) && abierta != null)
@@ -242,7 +243,7 @@ public class VistaTab extends View
                         if (nota != 0 && t >= abierta.startTick && abierta.endTick == abierta.startTick + 480)
                             abierta.endTick = t;
                         marcar(abierta, amplitud, oscilo); // el bend muere con la nota
-                        amplitud = 0; oscilo = 0; bendAnt = 0; sube = false;
+                        amplitud = 0; oscilo = 0; bendAnt = 0; sube = false; suelta = true;
                     }
                 }
                 if (abierta != null) marcar(abierta, amplitud, oscilo);

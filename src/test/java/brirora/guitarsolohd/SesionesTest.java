@@ -21,9 +21,12 @@ import com.batalmid.mid.event.MidiEvent;
 import com.batalmid.mid.event.NoteOff;
 import com.batalmid.mid.event.meta.Tempo;
 import com.batalmid.mid.event.NoteOn;
+import com.batalmid.mid.event.PitchBend;
 import com.un4seen.bass.BASS;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -108,18 +111,22 @@ public class SesionesTest {
         assertEquals(0, a.getFilesDir().listFiles((d, n) -> n.endsWith(".mid")).length);
     }
 
-    /** A session as the recorder writes it: string 2, fret 5 held for ten seconds in mode 0. */
-    static File sesion(android.content.Context c, String nombre) throws Exception {
+    /**
+     * A session as the recorder writes it in mode 0: string 2 plays the given events, or fret 5
+     * held for ten seconds.
+     */
+    static File sesion(android.content.Context c, String nombre, MidiEvent... eventos) throws Exception {
         MidiFile m = new MidiFile(480);
         MidiTrack meta = new MidiTrack();
         meta.insertEvent(new Tempo());
         m.addTrack(meta);
         for (int cuerda = 0; cuerda < 6; cuerda++) {
             MidiTrack t = new MidiTrack();
-            if (cuerda == CUERDA) {
+            if (cuerda == CUERDA && eventos.length == 0) {
                 t.insertEvent(new NoteOn(0, 0, 50 + TRASTE, 127));
                 t.insertEvent(new NoteOff(9600, 0, 50 + TRASTE, 0));
             }
+            if (cuerda == CUERDA) for (MidiEvent e : eventos) t.insertEvent(e);
             m.addTrack(t);
         }
         MidiTrack inicial = new MidiTrack();
@@ -141,6 +148,25 @@ public class SesionesTest {
         assertEquals(BASS.BASS_ACTIVE_PLAYING, BASS.BASS_ChannelIsActive(a.midi.streamReproduccion));
         assertEquals("toma", a.chordsLabel.getText().toString());
         assertTrue(a.estadoMastil.presionadaTeclaPlayA[CUERDA * GuitarSoloHDActivity.fretsPerString + TRASTE]);
+    }
+
+    @Test
+    public void aNoteReleasedBeforeTheNextNotesPreBendStaysPlainInTheTab() throws Exception {
+        GuitarSoloHDActivity a = ActividadPrincipal.arranca().get();
+        // Fret 5 played and released, the string bent half a tone up, then fret 7.
+        sesion(a, "toma.mid", new NoteOn(0, 0, 50 + TRASTE, 127), new NoteOff(480, 0, 50 + TRASTE, 0),
+                new PitchBend(600, 0, 0, 96), new NoteOn(960, 0, 52 + TRASTE, 127),
+                new NoteOff(1440, 0, 52 + TRASTE, 0));
+        ListadoPlayParaFragmentos l = ListadoDesdePrincipal.abre(a, ListadoPlayParaFragmentos.PESTANA_SESIONES);
+        ActividadPrincipal.toca(fila(ListadoDesdePrincipal.sesiones(l, false), 0));
+        ListadoDesdePrincipal.devuelve(a, l);
+
+        Field campo = VistaTab.class.getDeclaredField("notas");
+        campo.setAccessible(true);
+        List<VistaTab.TabNote> notas = (List<VistaTab.TabNote>) campo.get(a.tabView);
+        assertEquals(2, notas.size());
+        assertEquals(TRASTE, notas.get(0).fret);
+        assertEquals("", notas.get(0).technique);
     }
 
     @Test
