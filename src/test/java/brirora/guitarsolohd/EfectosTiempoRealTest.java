@@ -45,7 +45,7 @@ public class EfectosTiempoRealTest {
         return a;
     }
 
-    // J27: the input plays through the saved pedals; a switch and a knob, touched once the
+    // The input plays through the saved pedals; a switch and a knob, touched once the
     // loading cover has faded, change the effect on the playing channel and are saved; the
     // overdrive is on the new channel after the screen pauses and resumes.
     @Test
@@ -86,7 +86,7 @@ public class EfectosTiempoRealTest {
         assertTrue(overdriveEn(a.overdrive, a.playHandle));
     }
 
-    // J27: refusing the microphone closes the screen with its message.
+    // Refusing the microphone closes the screen with its message.
     @Test
     public void refusingTheMicrophoneClosesTheScreenWithItsMessage() {
         EfectosTiempoReal a = enVivo(false).get();

@@ -31,7 +31,7 @@ public class PedaleraExtraTest {
         ActividadPrincipal.cierra();
     }
 
-    // J31: the EQ of the extra pedalboard and the amp head switch and turn their BASS_FX effects
+    // The EQ of the extra pedalboard and the amp head switch and turn their BASS_FX effects
     // on the live channel, and save what changed.
     @Test
     public void extraPedalAndAmpHeadDriveTheirEffectsOnTheChannel() throws Exception {

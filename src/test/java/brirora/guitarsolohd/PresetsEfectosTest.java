@@ -42,7 +42,7 @@ public class PresetsEfectosTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // J30: each of the seven factory presets loads (with premium, so none is locked) and the
+    // Each of the seven factory presets loads (with premium, so none is locked) and the
     // screen rebuilds its chain from it.
     @Test
     public void theSevenFactoryPresetsLoad() throws Exception {
@@ -64,7 +64,7 @@ public class PresetsEfectosTest {
         assertFalse(prefs.getBoolean("overdriveActivo", true));
     }
 
-    // J30: a user preset is saved under a filtered name, loading another after a change asks to
+    // A user preset is saved under a filtered name, loading another after a change asks to
     // save or discard, and a long press deletes it.
     @Test
     public void userPresetSavesLoadsAfterTheQuestionAndDeletesByLongPress() throws Exception {
@@ -99,7 +99,7 @@ public class PresetsEfectosTest {
         assertTrue(PresetsEfectos.nombresUsuario(prefs).isEmpty());
     }
 
-    // J30: a preset that needs a locked pedal is not applied; it offers the unlock, which opens
+    // A preset that needs a locked pedal is not applied; it offers the unlock, which opens
     // the pedal chooser.
     @Test
     public void presetNeedingALockedPedalOffersTheUnlock() throws Exception {

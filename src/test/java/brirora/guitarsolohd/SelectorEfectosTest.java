@@ -35,7 +35,7 @@ public class SelectorEfectosTest {
         ActividadPrincipal.cierra();
     }
 
-    // J28: the test toggle plays demo/demo_effects.mid in a loop with the pack's soundfont and the
+    // The test toggle plays demo/demo_effects.mid in a loop with the pack's soundfont and the
     // saved pedals on it; a switch and a knob, touched once the loading cover has faded, change it
     // and are saved; the toggle stops it, and played again it has the overdrive on its new
     // channel; back on the main screen the instrument's live stream has the changed pedals.
@@ -91,7 +91,7 @@ public class SelectorEfectosTest {
         assertTrue(BASS.BASS_FXGetParameters(a.midi.idChorus, new BASS.BASS_DX8_CHORUS()));
     }
 
-    // J28: leaving the screen frees the demo with BASS; back on it, the toggle is off and one tap
+    // Leaving the screen frees the demo with BASS; back on it, the toggle is off and one tap
     // plays the demo again.
     @Test
     public void afterLeavingTheScreenOneTapPlaysTheDemoAgain() throws Exception {

@@ -37,7 +37,7 @@ public class SelectorPedalesTest {
         ActividadPrincipal.cierra();
     }
 
-    // J32: the volume warning comes before the effects screen until "don't show again" is ticked.
+    // The volume warning comes before the effects screen until "don't show again" is ticked.
     @Test
     public void volumeWarningComesFirstUntilToldNotToShowAgain() {
         GuitarSoloHDActivity a = principal().get();
@@ -55,7 +55,7 @@ public class SelectorPedalesTest {
         assertSame(aviso, ShadowDialog.getLatestDialog());
     }
 
-    // J29: the chooser hides a pedal (and switches it off); a locked pedal stays locked without
+    // The chooser hides a pedal (and switches it off); a locked pedal stays locked without
     // premium, its unlock saying no video is available; with premium it shows.
     @Test
     public void chooserHidesPedalsAndLockedOnesOpenOnlyWithPremium() throws Exception {
