@@ -33,7 +33,7 @@ abstract class ChordEditorDialog {
                         : new MisAcordes.Acorde(0, MisAcordes.Tipo.MAYOR)
         };
         float density = activity.getResources().getDisplayMetrics().density;
-        Typeface anton = ResourcesCompat.getFont(activity, R.font.montserrat_bold);
+        Typeface montserrat = ResourcesCompat.getFont(activity, R.font.montserrat_bold);
         int amarillo = ContextCompat.getColor(activity, brirora.guitar.solo.hd.R.color.color_mis_acordes);
 
         LinearLayout root = new LinearLayout(activity);
@@ -55,7 +55,7 @@ abstract class ChordEditorDialog {
 
         final TextView nombreView = new TextView(activity);
         nombreView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
-        nombreView.setTypeface(anton);
+        nombreView.setTypeface(montserrat);
         nombreView.setTextColor(Color.WHITE);
         header.addView(nombreView);
         root.addView(header);
@@ -106,7 +106,7 @@ abstract class ChordEditorDialog {
             for (int c = 0; c < 6; c++) {
                 // Roots run row-major from 0 to 11, so row 1 column 0 is root 6.
                 final int raiz = f * 6 + c;
-                TextView cell = createChordCell(activity, density, anton,
+                TextView cell = createChordCell(activity, density, montserrat,
                         MisAcordes.Acorde.nombreNota(activity, raiz));
                 // A new root keeps the current type. editorListener is optional and, when set,
                 // receives the frets of every intermediate choice.
@@ -139,7 +139,7 @@ abstract class ChordEditorDialog {
                 pinesCol.addView(fila, filaLp);
             }
             final MisAcordes.Tipo tipo = tipoValues[i];
-            TextView cell = createChordCell(activity, density, anton, "");
+            TextView cell = createChordCell(activity, density, montserrat, "");
             // A new type keeps the current root. The optional editorListener is notified just as
             // for the note cells.
             cell.setOnClickListener(v -> {
@@ -176,7 +176,7 @@ abstract class ChordEditorDialog {
             // accent colour, but only when a dialog was actually returned.
             refrescar.run();
             nombreView.setTextColor(amarillo);
-            nombreView.setTypeface(anton);
+            nombreView.setTypeface(montserrat);
         }
         return dialog;
     }

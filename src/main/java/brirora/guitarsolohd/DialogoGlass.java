@@ -171,10 +171,10 @@ public class DialogoGlass {
 
         limitaAnchoEnTablet(dialog);
 
-        Typeface robotoFont = null;
+        Typeface montserrat = null;
         // A failed font load leaves this null, and the views then get the default typeface.
         try {
-            robotoFont = androidx.core.content.res.ResourcesCompat.getFont(dialog.getContext(), R.font.montserrat_medium);
+            montserrat = androidx.core.content.res.ResourcesCompat.getFont(dialog.getContext(), R.font.montserrat_medium);
         } catch (Exception ignored) {
         }
 
@@ -192,18 +192,18 @@ public class DialogoGlass {
         }
 
         // Estilizar el contenido recursivamente
-        styleViews(dialogView, robotoFont);
+        styleViews(dialogView, montserrat);
 
         // Aplicar estilizado de forma común mediante el helper
-        Button neutral = dialog.getButton(AlertDialog.BUTTON_POSITIVE); // Positivo (redondeado)
+        Button aceptar = dialog.getButton(AlertDialog.BUTTON_POSITIVE); // Positivo (redondeado)
         Button cancelar = dialog.getButton(AlertDialog.BUTTON_NEGATIVE); // Negativo (sin redondear)
 
         // Mejoras en el botón positivo
-        if (neutral != null) {
+        if (aceptar != null) {
             // The button bar is shared with the negative button. Its padding is in raw pixels (20
             // top, 60 bottom), and clipping is turned off so the rounded background is not cut at
             // the bar's edges.
-            View buttonPanel = (View) neutral.getParent();
+            View buttonPanel = (View) aceptar.getParent();
             if (buttonPanel != null) {
                 // Dar más espacio (padding) a la barra e indicar que no corte los hijos
                 if (buttonPanel instanceof android.view.ViewGroup) {
@@ -214,12 +214,12 @@ public class DialogoGlass {
             }
 
             // Estilo de botón redondeado
-            styleButton(dialog.getContext(), neutral, robotoFont, true);
+            styleButton(dialog.getContext(), aceptar, montserrat, true);
         }
 
         // Estilo de botón cancelar (sin redondear)
         if (cancelar != null) {
-            styleButton(dialog.getContext(), cancelar, robotoFont, false);
+            styleButton(dialog.getContext(), cancelar, montserrat, false);
         }
 
         return dialog;

@@ -428,17 +428,17 @@ public class EfectosBassFx {
                 BASS.BASS_FXSetParameters(fxHandles[v][0], band);
 
                 // Paso bajo que acompaña al barrido (hasta 12 kHz)
-                BASS_FX.BASS_BFX_BQF hp = new BASS_FX.BASS_BFX_BQF();
-                hp.lFilter = 0;
+                BASS_FX.BASS_BFX_BQF pasoBajo = new BASS_FX.BASS_BFX_BQF();
+                pasoBajo.lFilter = 0;
                 // Example: at 800 Hz the low-pass sits at 1760 Hz.
-                hp.fCenter = Math.min(freq * 2.2f, 12000);
-                hp.fGain = 0;
-                hp.fBandwidth = 0;
-                hp.fQ = 0.7f;
-                hp.fS = 0;
-                hp.lChannel = BASS_FX.BASS_BFX_CHANALL;
+                pasoBajo.fCenter = Math.min(freq * 2.2f, 12000);
+                pasoBajo.fGain = 0;
+                pasoBajo.fBandwidth = 0;
+                pasoBajo.fQ = 0.7f;
+                pasoBajo.fS = 0;
+                pasoBajo.lChannel = BASS_FX.BASS_BFX_CHANALL;
                 if (fxHandles[v].length > 1 && fxHandles[v][1] != 0) {
-                    BASS.BASS_FXSetParameters(fxHandles[v][1], hp);
+                    BASS.BASS_FXSetParameters(fxHandles[v][1], pasoBajo);
                 }
 
                 break;

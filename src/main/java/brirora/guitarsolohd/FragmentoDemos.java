@@ -96,10 +96,10 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener {
      */
     public void PonTiempoUltimoAnuncio()
     {
-        long tiempo_s = System.currentTimeMillis();
+        long ahoraMs = System.currentTimeMillis();
         SharedPreferences prefas= getActivity().getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
         SharedPreferences.Editor dat=prefas.edit();
-        dat.putLong("tiempo_anuncio",tiempo_s);
+        dat.putLong("tiempo_anuncio",ahoraMs);
         dat.commit();
     }
 

@@ -170,14 +170,14 @@ public final class ImportaGuitarPro {
                 mostrarError(activity, R.string.error_importar_gp);
                 return;
             }
-            byte[] ostia;
+            byte[] datosGp;
             CancionGP cancion;
             try (InputStream is = activity.getContentResolver().openInputStream(uri)) {
                 // The provider's size is passed along, or -1 when it is unknown. Only
                 // DemasiadoGrande is reported to Crashlytics. Other failures just show the
                 // message.
-                ostia = LectorGuitarPro.leeTodo(is, tamanoArchivo(activity, uri));
-                cancion = LectorGuitarPro.lee(ostia);
+                datosGp = LectorGuitarPro.leeTodo(is, tamanoArchivo(activity, uri));
+                cancion = LectorGuitarPro.lee(datosGp);
             } catch (LectorGuitarPro.DemasiadoGrande grande) {
                 FirebaseCrashlytics.getInstance().recordException(grande);
                 mostrarError(activity, R.string.error_importar_gp);
@@ -212,20 +212,20 @@ public final class ImportaGuitarPro {
                 if (activity.isFinishing()) return;
                 // With a single usable track, no choice is offered.
                 if (pistasConNotas.size() == 1) {
-                    guardaConvertida(activity, cancion, pistasConNotas.get(0), ostia, alTerminar);
+                    guardaConvertida(activity, cancion, pistasConNotas.get(0), datosGp, alTerminar);
                     return;
                 }
                 String[] nombres = new String[pistasConNotas.size()];
                 for (int i = 0; i < nombres.length; i++) {
-                    PistaGP pq = pistasConNotas.get(i);
+                    PistaGP pista = pistasConNotas.get(i);
                     // A blank name is shown as "#" plus its number, for example "#3".
-                    nombres[i] = (pq.nombre == null || pq.nombre.trim().isEmpty()) ? "#" + pq.numero : pq.nombre.trim();
+                    nombres[i] = (pista.nombre == null || pista.nombre.trim().isEmpty()) ? "#" + pista.numero : pista.nombre.trim();
                 }
                 DialogoGlass.muestraDialogoGlass(
                         new AlertDialog.Builder(activity)
                                 .setTitle(R.string.elige_pista_guitarra)
                                 .setItems(nombres, (dialog, which)
-                                        -> guardaConvertida(activity, cancion, pistasConNotas.get(which), ostia, alTerminar))
+                                        -> guardaConvertida(activity, cancion, pistasConNotas.get(which), datosGp, alTerminar))
                                 .setNegativeButton(android.R.string.cancel, null)
                 );
             });

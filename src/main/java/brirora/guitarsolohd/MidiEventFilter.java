@@ -142,7 +142,7 @@ class MidiEventFilter implements BASSMIDI.MIDIFILTERPROC {
                         // fret. Both slots are reset to -1 so the release happens once.
                         for (int iB = 0; iB < clase.activity.stringCount; iB++) { // Buscar la cuerda en la que sigue sonando esta nota
                                 if (clase.notasCuerdaB[iB]==nota && clase.notasCuerdaC[iB]>=0) { // ya pisada
-                                    int Soltarcuerda=clase.notasCuerdaC[iB];
+                                    int trasteASoltar=clase.notasCuerdaC[iB];
                                     clase.notasCuerdaB[iB] = -1;
                                     clase.notasCuerdaC[iB] = -1;
                                     if (cuerdaPrevista==-1) cuerdaPrevista=iB;
@@ -150,7 +150,7 @@ class MidiEventFilter implements BASSMIDI.MIDIFILTERPROC {
                                     clase.activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                        clase.activity.estadoMastil.apagaTrasteReproduccion(Soltarcuerda);
+                                        clase.activity.estadoMastil.apagaTrasteReproduccion(trasteASoltar);
                                         // The bend is reset to 0. The last argument is -2 inside
                                         // the bend zone and -1 outside it.
                                         clase.activity.estadoMastil.ponBend(cuerdaAdelantada,0,(clase.activity.estadoMastil.zonaBendReproduccion[cuerdaAdelantada] ? -2:-1));
@@ -192,25 +192,25 @@ class MidiEventFilter implements BASSMIDI.MIDIFILTERPROC {
                         if (velocidad==127) clase.activity.estadoMastil.zonaBendReproduccion[cuerda] = true;
                         else if (velocidad == 126 || clase.activity.viewMode == 2) clase.activity.estadoMastil.zonaBendReproduccion[cuerda] = false;
                     }
-                    int rasgueoCuerda = -1;
+                    int trasteIndicado = -1;
                     if (cuerda >= 0 && cuerda < clase.activity.stringCount) {
                         // A fret set by control 20 applies to one note-on only and is cleared
                         // here.
-                        rasgueoCuerda = clase.notasCuerdaA[cuerda];
+                        trasteIndicado = clase.notasCuerdaA[cuerda];
                         clase.notasCuerdaA[cuerda] = -1;
                     }
                     if (clase.activity.viewMode == 1 || clase.activity.viewMode == 0) {
                         if (cuerda >= 0 && cuerda < clase.activity.stringCount) {
                             // An explicit fret overrides the tuning. Otherwise, a string tuned to
                             // 40 with note 45 gives fret 5.
-                            if (rasgueoCuerda >= 0) trasteCuerda = rasgueoCuerda;
+                            if (trasteIndicado >= 0) trasteCuerda = trasteIndicado;
                             else trasteCuerda = nota - clase.cuerdasAfinacion[cuerda];
                         }
                         if (trasteCuerda >= 0 && trasteCuerda < GuitarSoloHDActivity.fretsPerString) {
                             int iC = GuitarSoloHDActivity.fretsPerString * cuerda + trasteCuerda;
                             // Only explicitly fretted notes are stored for the release search
                             // above.
-                            if (rasgueoCuerda >= 0) {
+                            if (trasteIndicado >= 0) {
                                 clase.notasCuerdaB[cuerda]=nota;
                                 clase.notasCuerdaC[cuerda]=iC; // traste pisado en la reproducción
                             }

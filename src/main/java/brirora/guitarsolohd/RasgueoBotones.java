@@ -250,18 +250,18 @@ public class RasgueoBotones
     }
 
     // Coloca la columna junto al mastil y reparte el alto entre sus tres botones.
-    public void situa(int anchoLayout, int anchoMastil, int altoMastil, boolean maestro, int topeAlto, float density)
+    public void situa(int anchoLayout, int anchoMastil, int altoMastil, boolean zurdo, int topeAlto, float tamanoTexto)
     {
         // With anchoLayout 2000 and anchoMastil 300, anchoMax is 200, the panel is 160 wide and
-        // the gap is 30. As maestro the centre is 1100 and the panel starts at 910. Otherwise the
+        // the gap is 30. Left-handed (zurdo), the centre is 1100 and the panel starts at 910. Otherwise the
         // centre is 900 and it starts at 930.
         float anchoMax = anchoLayout / 4.0f - anchoMastil;
         int panelAncho = Math.max(1, (int)(anchoMax * 0.80f));
         int holgura = Math.max(1, (int)(anchoMax * 0.15f));
         int centroMedioLayout;
-        if (maestro) centroMedioLayout = anchoLayout * 5 / 8 - anchoMastil / 2;
+        if (zurdo) centroMedioLayout = anchoLayout * 5 / 8 - anchoMastil / 2;
         else centroMedioLayout = anchoLayout * 3 / 8 + anchoMastil / 2;
-        int panelLeft = maestro ? centroMedioLayout - holgura - panelAncho: centroMedioLayout + holgura;
+        int panelLeft = zurdo ? centroMedioLayout - holgura - panelAncho: centroMedioLayout + holgura;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(panelAncho, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         params.leftMargin = panelLeft;
@@ -278,7 +278,7 @@ public class RasgueoBotones
             boton.setLayoutParams(bp);
             boton.setPadding(0, 0, 0, 0);   // el padding por defecto se come el texto en botones tan bajos
             // El texto del parar es mas pequeño que el de las flechas.
-            boton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (boton == botonParar ? 0.7f : 1.6f) * density);
+            boton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (boton == botonParar ? 0.7f : 1.6f) * tamanoTexto);
         }
     }
 }

@@ -385,7 +385,7 @@ public class VistaTab extends View
 
     /** Pinta las cuerdas, las barras de compas y las notas entre dos pulsos. */
     private void dibujaTramo(Canvas lienzo, float xIni, float xFin, float y, float fpc, long base, float x0,
-            float readonly, long iniTick, long finTick, long tick, boolean bordes)
+            float pxTick, long iniTick, long finTick, long tick, boolean bordes)
     {
         pLinea.setStrokeWidth(Math.max(1f, fpc * 0.056f));
         pCompas.setStrokeWidth(Math.max(1.5f, fpc * 0.084f));
@@ -405,9 +405,9 @@ public class VistaTab extends View
         for (long bt : compases) // las barras verticales, sobre las cuerdas
             if (bt >= iniTick && bt <= finTick && (!bordes || bt > 1 + iniTick))
             {
-                // readonly is the pixels per tick. Bars are shifted left by aEti so they fall
+                // pxTick is the pixels per tick. Bars are shifted left by aEti so they fall
                 // before the digit centred on the bar's tick.
-                float bx = x0 + (bt - base) * readonly - aEti;
+                float bx = x0 + (bt - base) * pxTick - aEti;
                 lienzo.drawLine(bx, y, bx, y + fpc * 5f, pCompas);
             }
         float tamEtiqueta = fpc * 0.6f;
@@ -419,7 +419,7 @@ public class VistaTab extends View
 		{
 			TabNote n = notas.get(i);
 			if (n.startTick > finTick) break;
-			float cx = x0 + (n.startTick - base) * readonly;
+			float cx = x0 + (n.startTick - base) * pxTick;
 			float cy = y + (5 - n.string) * fpc;
 			String v = n.technique.equals("x") ? "x"
 					: n.technique.equals("<>") ? "<" + n.fret + ">"
@@ -439,7 +439,7 @@ public class VistaTab extends View
 			pEtiqueta.setAlpha(a);
 			pLigadura.setAlpha(a);
 			if (n.slurStart >= 0) { // ligadura desde la nota anterior
-				float desdeX = Math.max(xIni, x0 + (n.slurStart - base) * readonly + fpc * 0.35f);
+				float desdeX = Math.max(xIni, x0 + (n.slurStart - base) * pxTick + fpc * 0.35f);
 				float post = izq - fpc * 0.05f;
 				// A slur or slide is only drawn with more than 0.2 string gaps of room.
 				if (post - desdeX > fpc * 0.2f)
@@ -470,7 +470,7 @@ public class VistaTab extends View
 				float x = dcha + fpc * 0.12f;
 				// Vibrato runs to the note end, at most 4 string gaps long and at least one label
 				// width.
-				float x2 = Math.min(x0 + (n.endTick - base) * readonly, fpc * 4.0f + x);
+				float x2 = Math.min(x0 + (n.endTick - base) * pxTick, fpc * 4.0f + x);
 				if (x2 - x < tamEtiqueta) x2 = x + tamEtiqueta;
 				dibujaVibrato(lienzo, x, x2, cy - fpc * 0.5f, fpc * 0.13f, fpc * 0.38f);
 			}

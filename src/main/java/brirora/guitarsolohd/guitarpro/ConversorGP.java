@@ -414,14 +414,14 @@ public final class ConversorGP {
 
     /** Nota de una cuerda de la pista principal; los tiempos van en segundos de canción. */
     static final class NoteEvent {
-        double startTick, endTick;
+        double startSec, endSec;
         int pitch;
         String kind = "normal";
         String linkType = null;
         double[][] bendPoints; // {{proporción, semitonos}}
         double vibratoAmount = 0.0;
         double vibratoStart = 0.0;
-        int slideFromFret = -1, harmonicFret = -1; // nota de la que viene el slide; traste del armónico
+        int slideFromPitch = -1, harmonicFret = -1; // nota de la que viene el slide; traste del armónico
         boolean muted, isSlideStep;
     }
 
@@ -596,7 +596,7 @@ public final class ConversorGP {
                     NoteEvent previa = notes.isEmpty() ? null : (NoteEvent) notes.get(notes.size() - 1);
                     if (n.tipo == 2) { // nota ligada: alarga la anterior
                         if (previa != null) {
-                            previa.endTick = finSec;
+                            previa.endSec = finSec;
                             // A tie adds vibrato only if the held note had none.
                             if (grupo != 0 && previa.vibratoAmount == 0.0) {
                                 previa.vibratoAmount = grupo;
@@ -607,21 +607,21 @@ public final class ConversorGP {
                     }
 
                     // la nota nueva corta la anterior de la misma cuerda
-                    if (previa != null) previa.endTick = Math.min(previa.endTick, inicioSec);
+                    if (previa != null) previa.endSec = Math.min(previa.endSec, inicioSec);
 
                     boolean muteada = n.tipo == 3;
                     // Only frets 0-24 make a note; a tie above still extends the previous one.
                     if (n.traste >= 0 && n.traste < 25) {
                         nota = new NoteEvent();
-                        nota.startTick = inicioSec;
-                        nota.endTick = finSec;
+                        nota.startSec = inicioSec;
+                        nota.endSec = finSec;
                         nota.pitch = CUERDAS_VACIAS[track] + n.traste;
                         nota.vibratoAmount = grupo;
                         nota.vibratoStart = inicioSec;
                         nota.muted = muteada;
                         if (muteada) {
                             // Muted notes stop after 35 ms and skip harmonics, links and bends.
-                            nota.endTick = Math.min(finSec, inicioSec + 0.035);
+                            nota.endSec = Math.min(finSec, inicioSec + 0.035);
                             notes.add(nota);
                             continue;
                         }
@@ -637,35 +637,35 @@ public final class ConversorGP {
                         }
                         // Links apply only when the previous note ended within 20 ms of this
                         // onset.
-                        if (previa != null && Math.abs(previa.endTick - inicioSec) < .02 && previa.linkType != null) {
+                        if (previa != null && Math.abs(previa.endSec - inicioSec) < .02 && previa.linkType != null) {
                             nota.kind = previa.linkType;
-                            // slideFromFret holds the previous note's pitch.
-                            nota.slideFromFret = previa.pitch;
+                            // The slide starts from the previous note's pitch.
+                            nota.slideFromPitch = previa.pitch;
                             if (previa.linkType.equals("slide") && Math.abs(nota.pitch - previa.pitch) > 1) {
                                 int dir = nota.pitch > previa.pitch ? 1 : -1;
                                 List steps = new ArrayList();
                                 for (int st = previa.pitch + dir; st != nota.pitch; st += dir) steps.add(Integer.valueOf(st));
                                 // el slide empieza al 40% de la nota anterior y recorre los semitonos intermedios
-                                double from = previa.startTick + (inicioSec - previa.startTick) * 0.40;
+                                double from = previa.startSec + (inicioSec - previa.startSec) * 0.40;
                                 // The steps and the arrival share the time equally. For example,
                                 // with the previous note at pitch 50 starting at 0.0 s and this
                                 // one at 53 starting at 1.0 s, steps 51 and 52 play at 0.4-0.6 and
                                 // 0.6-0.8, and the last unit is left before this note.
                                 double unit = (inicioSec - from) / (steps.size() + 1);
-                                previa.endTick = from;
+                                previa.endSec = from;
                                 int from_arg = previa.pitch;
                                 for (int st = 0; st < steps.size(); st++) {
                                     NoteEvent pp = new NoteEvent();
-                                    pp.startTick = from + st * unit;
-                                    pp.endTick = from + (st + 1) * unit;
+                                    pp.startSec = from + st * unit;
+                                    pp.endSec = from + (st + 1) * unit;
                                     pp.pitch = (Integer) steps.get(st);
                                     pp.kind = "slide";
-                                    pp.slideFromFret = from_arg;
+                                    pp.slideFromPitch = from_arg;
                                     pp.isSlideStep = true;
                                     notes.add(pp);
                                     from_arg = (Integer) steps.get(st);
                                 }
-                                nota.slideFromFret = from_arg;
+                                nota.slideFromPitch = from_arg;
                             }
                         }
                         if (n.estirado != null && n.estirado.length > 0) {
@@ -771,7 +771,7 @@ public final class ConversorGP {
     static byte[] buildMidi(List porCuerda, CancionGP s, PistaGP principal, List barTimes, List acompanamiento, String nombreAlt, Resultado stats) {
         double f = Double.MAX_VALUE, maxSec = -Double.MAX_VALUE;
         for (Iterator c = porCuerda.iterator(); c.hasNext(); )
-            for (Iterator it = ((List) c.next()).iterator(); it.hasNext(); ) { NoteEvent d = (NoteEvent) it.next(); f = Math.min(f, d.startTick); maxSec = Math.max(maxSec, d.endTick); }
+            for (Iterator it = ((List) c.next()).iterator(); it.hasNext(); ) { NoteEvent d = (NoteEvent) it.next(); f = Math.min(f, d.startSec); maxSec = Math.max(maxSec, d.endSec); }
         for (Iterator ai = acompanamiento.iterator(); ai.hasNext(); )
             for (Iterator nn = ((AccompanimentTrack) ai.next()).notes.iterator(); nn.hasNext(); ) {
                 double[] dur = (double[]) nn.next();
@@ -850,7 +850,7 @@ public final class ConversorGP {
             boolean bendOn = false; boolean enModoVibrato = false;
             for (int i = 0; i < notes.size(); i++) {
                 NoteEvent dur = (NoteEvent) notes.get(i);
-                long on = toTicks(dur.startTick, origen), off = toTicks(dur.endTick, origen);
+                long on = toTicks(dur.startSec, origen), off = toTicks(dur.endSec, origen);
                 // Non-muted notes last between 30 ticks (about 31 ms) and 2880 ticks (3 s).
                 if (!dur.muted) off = Math.min(Math.max(on + 30, off), on + 2880);
                 NoteEvent siguiente = i + 1 < notes.size() ? (NoteEvent) notes.get(i + 1) : null;
@@ -859,7 +859,7 @@ public final class ConversorGP {
                 // 126 plain, 127 with bend or vibrato.
                 int vel = 127;
                 // si la siguiente entra con slide antes de que acabe esta, el note-off va detrás de su note-on
-                boolean willThin = siguiente != null && siguiente.kind.equals("slide") && toTicks(siguiente.startTick, origen) <= off;
+                boolean willThin = siguiente != null && siguiente.kind.equals("slide") && toTicks(siguiente.startSec, origen) <= off;
                 // Priorities within one tick: 0 for setup CCs and bend reset, 1 for CCs and
                 // note-off, 2 for note-on and bend, 3 for a delayed note-off, 4 for the end
                 // marker.
@@ -885,7 +885,7 @@ public final class ConversorGP {
                         vel = (dur.harmonicFret >= 0) ? 0x70 : 0x7E;
                     }
                 }
-                if (dur.kind.equals("slide") && dur.slideFromFret >= 0) b.controlChange(on, 1, 84, dur.slideFromFret);
+                if (dur.kind.equals("slide") && dur.slideFromPitch >= 0) b.controlChange(on, 1, 84, dur.slideFromPitch);
                 if (dur.harmonicFret >= 0) b.controlChange(on, 1, 20, dur.harmonicFret);
                 b.noteOn(on, 2, dur.pitch, vel);
                 // bend y vibrato como una curva de Pitch Bend cada 19 ticks

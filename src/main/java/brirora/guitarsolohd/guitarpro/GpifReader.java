@@ -60,13 +60,13 @@ abstract class GpifReader {
             { 52, 52, 52 } };
 
     /** Parsea un numero real con un respaldo.  Null → respaldo. */
-    private static double parseDoubleOr(String texto, double dfv) {
+    private static double parseDoubleOr(String texto, double respaldo) {
         if (texto == null)
-            return dfv;
+            return respaldo;
         try {
             return Double.parseDouble(texto.trim());
         } catch (NumberFormatException e) {
-            return dfv;
+            return respaldo;
         }
     }
 
@@ -82,16 +82,16 @@ abstract class GpifReader {
     }
 
     /** Parsea un entero con un respaldo; un real se redondea. */
-    private static int parseIntOr(String texto, int dfv) {
+    private static int parseIntOr(String texto, int respaldo) {
         if (texto == null)
-            return dfv;
+            return respaldo;
         try {
             return Integer.parseInt(texto.trim());
         } catch (NumberFormatException e) {
             // En Gpif con numeros reales.
             double real = parseDoubleOr(texto, Double.NaN);
             // "3.6" becomes 4; text that is not a number, including "", gives the fallback.
-            return Double.isNaN(real) ? dfv : (int) Math.round(real);
+            return Double.isNaN(real) ? respaldo : (int) Math.round(real);
         }
     }
 
@@ -171,12 +171,12 @@ abstract class GpifReader {
                         + "disallow-doctype-decl", "http://xml.org/sax/features/"
                         + "external-general-entities", "http://xml.org/sax/features"
                         + "/external-parameter-entities" };
-                boolean[] desconlos = { true, false, false };
+                boolean[] valores = { true, false, false };
                 for (int i = 0; i < caracteristicas.length; i++) {
                     try {
                         // Each feature is set on its own, so a parser rejecting one still gets the
                         // rest.
-                        factoria.setFeature(caracteristicas[i], desconlos[i]);
+                        factoria.setFeature(caracteristicas[i], valores[i]);
                     } catch (Exception | Error e) {
                         // Se ignoran las caracteristicas que el parser no
                         // reconozca.
@@ -301,10 +301,10 @@ abstract class GpifReader {
             Element midi = findProperty(note, "Midi");
             if (midi != null)
                 return parseIntOr(childText(midi, "Number"), -1);
-            Element octavo = findProperty(note, "Octave");
+            Element octava = findProperty(note, "Octave");
             Element tono = findProperty(note, "Tone");
-            if (octavo != null && tono != null)
-                return parseIntOr(childText(octavo, "Number"), -100) * 12
+            if (octava != null && tono != null)
+                return parseIntOr(childText(octava, "Number"), -100) * 12
                         + parseIntOr(childText(tono, "Step"), 0);
             Element traste = findProperty(note, "Fret");
             if (traste != null)
@@ -369,9 +369,9 @@ abstract class GpifReader {
             // Beats without a Rhythm child look up the key "". getAttribute returns "" when the
             // attribute is absent, so that key also matches a Rhythm element that has no id. All
             // such beats share one cached value.
-            Long calculadoELEM = (Long) rhythmCache.get(identificador);
-            if (calculadoELEM != null)
-                return calculadoELEM.longValue();
+            Long calculado = (Long) rhythmCache.get(identificador);
+            if (calculado != null)
+                return calculado.longValue();
             long proporcion;
             Element elemento = (Element) rhythms.get(identificador);
             if (elemento != null) {
@@ -408,17 +408,17 @@ abstract class GpifReader {
          * Puntos del estirado:
          * {@code int[punto][2]} = {posicion (0-12), altura (valor / 25)}.
          */
-        private int[][] bendPoints(Element herror) {
-            double origen = floatProperty(herror, "BendOriginValue", 0);
-            double destino = floatProperty(herror, "BendDestinationValue", 0);
-            double finOrigen = floatProperty(herror, "BendOriginOffset", 0);
-            double finDestino = floatProperty(herror, "BendDestinationOffset",
+        private int[][] bendPoints(Element nota) {
+            double origen = floatProperty(nota, "BendOriginValue", 0);
+            double destino = floatProperty(nota, "BendDestinationValue", 0);
+            double finOrigen = floatProperty(nota, "BendOriginOffset", 0);
+            double finDestino = floatProperty(nota, "BendDestinationOffset",
                     100);
-            double centro = floatProperty(herror, "BendMiddleValue",
+            double centro = floatProperty(nota, "BendMiddleValue",
                     Double.NaN);
-            double finCentro1 = floatProperty(herror, "BendMiddleOffset1",
+            double finCentro1 = floatProperty(nota, "BendMiddleOffset1",
                     Double.NaN);
-            double finCentro2 = floatProperty(herror, "BendMiddleOffset2",
+            double finCentro2 = floatProperty(nota, "BendMiddleOffset2",
                     Double.NaN);
             List puntos = new ArrayList();
             puntos.add(new double[] { finOrigen, origen });
@@ -466,9 +466,9 @@ abstract class GpifReader {
         private GolpeGP beatAt(int numeroProyecto, long tick) {
             // Tempo events always attach to the first track, index 0. An existing beat at that
             // tick in any voice is reused before a new one is created.
-            CompasGP cPasa = ((PistaGP) song.pistas.get(0)).compases.get(
+            CompasGP compasGP = ((PistaGP) song.pistas.get(0)).compases.get(
                     numeroProyecto);
-            for (List<GolpeGP> voz : cPasa.voces)
+            for (List<GolpeGP> voz : compasGP.voces)
                 for (GolpeGP golpe : voz)
                     if (golpe.inicio == tick)
                         return golpe;
@@ -477,7 +477,7 @@ abstract class GpifReader {
             nuevo.duracion = 0;
             nuevo.silencio = true;
             // Se inserta en orden de inicio.
-            List voz = (List) cPasa.voces.get(0);
+            List voz = (List) compasGP.voces.get(0);
             int punto = 0;
             // The new beat goes after every beat starting at or before tick, so voice 0 stays
             // ordered by start.
@@ -542,9 +542,9 @@ abstract class GpifReader {
         private CompasGP buildMeasure(PistaGP pista, int numeroPista,
                 Element compas, CabeceraGP encabezado, int numeroProyecto)
                 throws IOException {
-            CompasGP cPasa = new CompasGP();
-            cPasa.voces.add(new ArrayList());
-            cPasa.voces.add(new ArrayList());
+            CompasGP compasGP = new CompasGP();
+            compasGP.voces.add(new ArrayList());
+            compasGP.voces.add(new ArrayList());
             if (compas != null) {
                 int[] ids = parseIntList(childText(compas, "Voices"));
                 // Voices 0 and 1 always exist, and a voice keeps its position even if earlier
@@ -555,31 +555,31 @@ abstract class GpifReader {
                     if (voz == null)
                         continue;
                     // Crea las voces que falten hasta esta.
-                    while (cPasa.voces.size() <= v)
-                        cPasa.voces.add(new ArrayList());
-                    buildVoice(pista, numeroPista, voz, encabezado, (List) cPasa
+                    while (compasGP.voces.size() <= v)
+                        compasGP.voces.add(new ArrayList());
+                    buildVoice(pista, numeroPista, voz, encabezado, (List) compasGP
                             .voces.get(v));
                 }
                 String marca = childText(compas, "SimileMark");
                 // The copy happens only when the bar has no notes of its own. "Simple" copies the
                 // previous bar and any other mark copies the bar two back. It relies on the
                 // earlier bars of this track already being built.
-                if (marca != null && !hasNotes(cPasa)) {
+                if (marca != null && !hasNotes(compasGP)) {
                     int anterior = numeroProyecto - ("Simple".equalsIgnoreCase(
                             marca) ? 1 : 2);
                     if (anterior >= 0)
                         copyBeats(pista.compases.get(anterior),
-                                song.cabeceras.get(anterior), encabezado, cPasa);
+                                song.cabeceras.get(anterior), encabezado, compasGP);
                 }
             }
-            return cPasa;
+            return compasGP;
         }
 
         /**
          * Nota de un golpe; null si no se puede ubicar.
          */
         private NotaGP buildNote(PistaGP pista, int pistaNumero, Element
-                nota, GolpeGP cara) {
+                nota, GolpeGP golpe) {
             NotaGP resultado = new NotaGP();
             if (pista.percusion) {
                 int valorArticulacion = articulationValue(nota,
@@ -632,7 +632,7 @@ abstract class GpifReader {
             if (vibrato != null) {
                 resultado.vibrato = true;
                 if ("Wide".equalsIgnoreCase(vibrato))
-                    cara.vibratoAncho = true;
+                    golpe.vibratoAncho = true;
             }
             Element corrido = findProperty(nota, "Slide");
             if (corrido != null)
@@ -758,7 +758,7 @@ abstract class GpifReader {
          */
         private void readTempos() {
             Element masterTrack = firstChild(score, "MasterTrack");
-            List automatizacions = new ArrayList();
+            List automatizaciones = new ArrayList();
             for (Element auto : (List<Element>) childElements(firstChild(
                     masterTrack, "Automations"), "Automation")) {
                 if (!"Tempo".equalsIgnoreCase(childText(auto, "Type")))
@@ -773,8 +773,8 @@ abstract class GpifReader {
                 // The second number scales the tempo: 1 halves it (120 becomes 60), 3 gives 1.5
                 // times, 4 doubles and 5 triples. 0, 2, an absent value and unknown values leave
                 // it unchanged.
-                int rex = datos.length > 1 ? parseIntOr(datos[1], 2) : 2;
-                switch (rex) {
+                int unidad = datos.length > 1 ? parseIntOr(datos[1], 2) : 2;
+                switch (unidad) {
                 case 0:
                 case 2:
                     break;
@@ -794,14 +794,14 @@ abstract class GpifReader {
                 double lineal = "true".equalsIgnoreCase(childText(auto,
                         "Linear")) ? 1 : 0;
                 // {compas, posicion, bpm, lineal}
-                automatizacions.add(new double[] {
+                automatizaciones.add(new double[] {
                         parseIntOr(childText(auto, "Bar"), 0),
                         parseDoubleOr(childText(auto, "Position"), 0), bpm,
                         lineal });
             }
             // Sorted by bar and then by position, so the ramp below reaches the next automation in
             // time order.
-            Collections.sort(automatizacions, new Comparator() {
+            Collections.sort(automatizaciones, new Comparator() {
                 @Override
                 public int compare(Object a, Object b) {
                     double[] pa = (double[]) a;
@@ -811,8 +811,8 @@ abstract class GpifReader {
                 }
             });
             boolean primero = true;
-            for (int i = 0; i < automatizacions.size(); i++) {
-                double[] auto = (double[]) automatizacions.get(i);
+            for (int i = 0; i < automatizaciones.size(); i++) {
+                double[] auto = (double[]) automatizaciones.get(i);
                 int bpm = (int) Math.round(auto[2]);
                 int compas = (int) auto[0];
                 // Only the first automation after sorting can be the initial tempo, and only if it
@@ -829,8 +829,8 @@ abstract class GpifReader {
                     continue;
                 long tick = tickAt(compas, auto[1]);
                 // Rampa lineal hasta la siguiente automatizacion.
-                double[] siguiente = i + 1 < automatizacions.size() ?
-                        (double[]) automatizacions.get(i + 1) : null;
+                double[] siguiente = i + 1 < automatizaciones.size() ?
+                        (double[]) automatizaciones.get(i + 1) : null;
                 int objetivo = bpm;
                 long duracion = 0;
                 if (auto[3] != 0 && siguiente != null
@@ -871,7 +871,7 @@ abstract class GpifReader {
          * Golpes de una voz dentro del compas.
          */
         private void buildVoice(PistaGP pista, int pistaNumero,
-                Element vozElemento, CabeceraGP encabezado, List cara)
+                Element vozElemento, CabeceraGP encabezado, List golpesVoz)
                 throws IOException {
             int[] ids = parseIntList(childText(vozElemento, "Beats"));
             // Upper limits on input size; 128 tracks and 20000 bars are enforced in build.
@@ -882,7 +882,7 @@ abstract class GpifReader {
             // A triplet eighth is 480*180180*2/3 = 57657600, which is 320 ticks, and three of them
             // sum to exactly 960.
             long tick = encabezado.inicio * 180180L;
-            boolean caraAdorno = false;
+            boolean adornoPendiente = false;
             for (int id : ids) {
                 Element golpeElemento = (Element) beats.get(String.valueOf(id));
                 if (golpeElemento == null)
@@ -891,7 +891,7 @@ abstract class GpifReader {
                 // the next stored beat. Several grace beats in a row still mark just that one
                 // beat, and a trailing grace beat marks nothing.
                 if (childText(golpeElemento, "GraceNotes") != null) {
-                    caraAdorno = true; // Adorno del golpe siguiente.
+                    adornoPendiente = true; // Adorno del golpe siguiente.
                     continue;
                 }
                 long rhythm = rhythmDuration(golpeElemento);
@@ -924,7 +924,7 @@ abstract class GpifReader {
                     // A slight vibrato on the beat marks every note.
                     if ("Slight".equalsIgnoreCase(vibrato))
                         nota.vibrato = true;
-                    nota.notaAdorno = caraAdorno;
+                    nota.notaAdorno = adornoPendiente;
                     golpe.notas.add(nota);
                 }
                 // Ordeno por cuerda.
@@ -937,10 +937,10 @@ abstract class GpifReader {
                 });
                 // A beat whose notes were all dropped becomes a rest.
                 golpe.silencio = golpe.notas.isEmpty();
-                cara.add(golpe);
+                golpesVoz.add(golpe);
                 tick = tick + rhythm;
                 // Reset only after a stored beat, so the grace mark reaches exactly one beat.
-                caraAdorno = false;
+                adornoPendiente = false;
             }
         }
 

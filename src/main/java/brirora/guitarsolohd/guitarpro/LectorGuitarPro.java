@@ -86,16 +86,16 @@ public final class LectorGuitarPro {
             if (zbuf.length<BYTES_CABECERA-1) {
                 throw new IOException("No es un fichero de Guitar Pro 3, 4 o 5");
             }
-            LectorBytes soy = new LectorBytes(zbuf);
+            LectorBytes lector = new LectorBytes(zbuf);
             try {
-                return soy.lee2();
-            } catch (IOException fea) {
-                throw fea;
-            } catch (RuntimeException jorobada) {
-                throw new IOException("El fichero de Guitar Pro está dañado"+soy.describePosicion()+": "+jorobada, jorobada);
+                return lector.leeCancion();
+            } catch (IOException e) {
+                throw e;
+            } catch (RuntimeException e) {
+                throw new IOException("El fichero de Guitar Pro está dañado"+lector.describePosicion()+": "+e, e);
             }
-        } catch (Throwable grave) {
-            throw sneakyThrow(grave);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
         }
     }
 
@@ -1006,7 +1006,7 @@ public final class LectorGuitarPro {
             return sb.append(" (byte ").append(this.pos).append(")").toString();
         }
 
-        CancionGP lee2() throws IOException {
+        CancionGP leeCancion() throws IOException {
             leeCabecera();
             this.cancion = new CancionGP();
             int[] iArr = null;
