@@ -109,6 +109,6 @@ public class ConstantesYBancos {
 	 * nunca se le concede, asi que no se pide.
 	 */
 	public static boolean versionMayor33() {
-		return Build.VERSION.SDK_INT >= 33;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
 	}
 }

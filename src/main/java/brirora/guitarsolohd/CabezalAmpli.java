@@ -94,13 +94,13 @@ public class CabezalAmpli implements View.OnTouchListener, View.OnClickListener 
 				view.setRotation(rotEn);
 				// Stored as a fraction of the sweep. For example, a touch straight above centre
 				// gives 0+140=140 degrees, which stores 0.5.
-				effects.guardaValor(prefs, 4, pos, rotEn / 280);
+				effects.guardaValor(prefs, EfectosBassFx.AMP, pos, rotEn / 280);
 				host.tocoEfectos();
 				// The rotation and the saved value change at once. Applying the parameters is
 				// handed to the host's audio path.
 				host.ejecutaEnAudio(new Runnable() {
 					public void run() {
-						effects.ponParametros(4);
+						effects.ponParametros(EfectosBassFx.AMP);
 					}
 				});
 			}
@@ -122,16 +122,16 @@ public class CabezalAmpli implements View.OnTouchListener, View.OnClickListener 
 		if ((view == effectToggle) && host.listoParaTocar()) {
 			// The new state flips the effect's own state, not the toggle's checked flag. It is
 			// final so the Runnable below sees the same value.
-			final boolean active = !effects.estaActivo(4);
-			effects.guardaActivo(prefs, 4, active);
+			final boolean active = !effects.estaActivo(EfectosBassFx.AMP);
+			effects.guardaActivo(prefs, EfectosBassFx.AMP, active);
 			host.tocoEfectos();
 			PedaleraExtra.enciendeLed(ledImage, active);
 			host.ejecutaEnAudio(new Runnable() {
 				public void run() {
 					if (active)
-						effects.activa(4);
+						effects.activa(EfectosBassFx.AMP);
 					else
-						effects.desactiva(4);
+						effects.desactiva(EfectosBassFx.AMP);
 				}
 			});
 		}
@@ -144,11 +144,11 @@ public class CabezalAmpli implements View.OnTouchListener, View.OnClickListener 
 	public void sincroniza() {
 		if (effectToggle == null)
 			return;
-		boolean active = effects.estaActivo(4);
+		boolean active = effects.estaActivo(EfectosBassFx.AMP);
 		effectToggle.setChecked(active);
 		PedaleraExtra.enciendeLed(ledImage, active);
 		for (int i = 0; i < knobs.length; i++)
-			knobs[i].setRotation(effects.valor(4, i) * 280);
+			knobs[i].setRotation(effects.valor(EfectosBassFx.AMP, i) * 280);
 	}
 
 	public void situa(int width, int height) {
@@ -162,7 +162,7 @@ public class CabezalAmpli implements View.OnTouchListener, View.OnClickListener 
 		headImage.setLayoutParams(buildLayoutParams(left, top, scale, 0, 0, 1800, 320));
 		for (int i = 0; i < knobs.length; i++) {
 			knobs[i].setLayoutParams(buildLayoutParams(left, top, scale, knobOffsets[i], 40, 210, 210));
-			knobs[i].setRotation(effects.valor(4, i) * 280);
+			knobs[i].setRotation(effects.valor(EfectosBassFx.AMP, i) * 280);
 		}
 		ledImage.setLayoutParams(buildLayoutParams(left, top, scale, 300, 105, 110, 110));
 		effectToggle.setLayoutParams(buildLayoutParams(left, top, scale, 1590, 105, 180, 110));

@@ -321,12 +321,12 @@ public class EfectosBassFx {
         }
 
         // Graves, medios y agudos (±12 dB)
-        setBiquad(fx[2], 7, 100, (p[1] - 0.5f) * 2f * 12f, 0.0f, 0.8f);
-        setBiquad(fx[3], 6, 700, (p[2] - 0.5f) * 2f * 12f, 0.0f, 0.0f, 1.4f);
+        setBiquad(fx[2], BASS_FX.BASS_BFX_BQF_LOWSHELF, 100, (p[1] - 0.5f) * 2f * 12f, 0.0f, 0.8f);
+        setBiquad(fx[3], BASS_FX.BASS_BFX_BQF_PEAKINGEQ, 700, (p[2] - 0.5f) * 2f * 12f, 0.0f, 0.0f, 1.4f);
         setBiquad(fx[4], 8, 3000, (p[3] - 0.5f) * 2f * 12f, 0.0f, 0.8f);
         // Paso bajo a 5 kHz y realce fijo a 2,5 kHz
-        setBiquad(fx[5], 0, 5000, 0, 0.70f, 0.0f);
-        setBiquad(fx[6], 6, 2500, 4, 0.0f, 0.0f, 1.2f);
+        setBiquad(fx[5], BASS_FX.BASS_BFX_BQF_LOWPASS, 5000, 0, 0.70f, 0.0f);
+        setBiquad(fx[6], BASS_FX.BASS_BFX_BQF_PEAKINGEQ, 2500, 4, 0.0f, 0.0f, 1.2f);
         // Knob 0..1 maps to -20..+20 dB, a factor of 0.1 to 10.
         setVolume(fx[7], (p[4] - 0.5f) * 2f * 20f);   // máster de usuario en cola
     }
@@ -417,7 +417,7 @@ public class EfectosBassFx {
 
                 // Pico resonante en la frecuencia del wah
                 BASS_FX.BASS_BFX_BQF band = new BASS_FX.BASS_BFX_BQF();
-                band.lFilter = 6;
+                band.lFilter = BASS_FX.BASS_BFX_BQF_PEAKINGEQ;
                 band.fCenter = freq;
                 // The resonant peak spans 6..15 dB.
                 band.fGain = (p[3] * 9f + 6f);
@@ -429,7 +429,7 @@ public class EfectosBassFx {
 
                 // Paso bajo que acompaña al barrido (hasta 12 kHz)
                 BASS_FX.BASS_BFX_BQF pasoBajo = new BASS_FX.BASS_BFX_BQF();
-                pasoBajo.lFilter = 0;
+                pasoBajo.lFilter = BASS_FX.BASS_BFX_BQF_LOWPASS;
                 // Example: at 800 Hz the low-pass sits at 1760 Hz.
                 pasoBajo.fCenter = Math.min(freq * 2.2f, 12000);
                 pasoBajo.fGain = 0;

@@ -1020,7 +1020,7 @@ public class EfectosTiempoReal extends ActividadConRotacion implements View.OnCl
 		// granted, without a device left initialised from the previous run.
 		BASS.BASS_Stop();
 		BASS.BASS_Free();
-		BASS.BASS_SetConfig(27, 4);
+		BASS.BASS_SetConfig(BASS.BASS_CONFIG_DEV_BUFFER, 4);
 		BASS.BASS_SetConfig(53, 4);
 		// If the output device fails to open, the method returns early and recordHandle and
 		// playHandle keep their previous values.

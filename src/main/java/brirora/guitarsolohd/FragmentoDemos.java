@@ -468,7 +468,7 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener {
                 scrollBar.fija();
                 // Saved so onActivityCreated can restore the list position later.
                 dat.putInt("scrollPantallaDemos", scrollBar.paraGuardar());
-                dat.putInt("tabSeleccionada", 0);
+                dat.putInt("tabSeleccionada", ListadoPlayParaFragmentos.PESTANA_DEMOS);
                 dat.apply();
 
                 Intent i1 = new Intent();

@@ -198,7 +198,7 @@ public class FragmentoSesiones extends Fragment implements View.OnClickListener 
 			// Events of type 64 whose low parameter byte is 68 are rewritten to type 22. The high
 			// byte is the value: 64 or more maps to 2, anything lower maps to 0. Returning true
 			// keeps every event, rewritten or not.
-			if (event.event == 64 && (event.param & 0xFF) == 68) {
+			if (event.event == BASSMIDI.MIDI_EVENT_CONTROL && (event.param & 0xFF) == 68) {
 				event.event = 22;
 				event.param = ((event.param >> 8) & 0xFF) >= 64 ? 2 : 0;
 			}
@@ -239,7 +239,8 @@ public class FragmentoSesiones extends Fragment implements View.OnClickListener 
 		editor.putInt(isTablaturaMode() ? "scrollPantallaTablaturas" : "scrollPantallaSesiones", scrollBar.paraGuardar());
 		// Tab 2 is selected for tablatures and tab 1 for sessions. The scroll position is saved
 		// under a per-mode key that onActivityCreated reads back.
-		editor.putInt("tabSeleccionada", isTablaturaMode() ? 2 : 1);
+		editor.putInt("tabSeleccionada", isTablaturaMode() ? ListadoPlayParaFragmentos.PESTANA_TABLATURAS
+				: ListadoPlayParaFragmentos.PESTANA_SESIONES);
 		editor.apply();
 
 		Intent data = new Intent();
@@ -475,9 +476,9 @@ public class FragmentoSesiones extends Fragment implements View.OnClickListener 
 		// BASS is set up only when it is not already started. onPause frees it, so the next export
 		// initializes it again.
 		if (BASS.BASS_IsStarted() == 0) {
-			BASS.BASS_SetConfig(27, 4);
+			BASS.BASS_SetConfig(BASS.BASS_CONFIG_DEV_BUFFER, 4);
 			BASS.BASS_SetConfig(53, 4);
-			BASS.BASS_SetConfig(9, 1);
+			BASS.BASS_SetConfig(BASS.BASS_CONFIG_FLOATDSP, 1);
 			if (!BASS.BASS_Init(-1, freq, 0)) {
 				Toast.makeText(getActivity().getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
 				return false;
@@ -994,7 +995,7 @@ public class FragmentoSesiones extends Fragment implements View.OnClickListener 
 		super.onActivityResult(requestCode, resultCode, intent);
 		// Only a successful result carrying a URI is imported. The list is rebuilt after import if
 		// the fragment is still attached.
-		if (requestCode == 4711 && resultCode == Activity.RESULT_OK && intent != null && intent.getData() != null) {
+		if (requestCode == ImportaGuitarPro.CODIGO && resultCode == Activity.RESULT_OK && intent != null && intent.getData() != null) {
 			ImportaGuitarPro.importa(getActivity(), intent.getData(), () -> {
 				if (!isAdded()) return;
 				creaListaFicheros();

@@ -5646,9 +5646,9 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
           fuentes[0].dbank = 0;
           fuentes[0].dpreset = 0;
           fuentes[0].dbanklsb = 0;
-          BASSMIDI.BASS_MIDI_StreamSetFonts(streamToques, fuentes, 16777217);
+          BASSMIDI.BASS_MIDI_StreamSetFonts(streamToques, fuentes, BASSMIDI.BASS_MIDI_FONT_EX | 1);
           // Handle 0 also makes this font the default for streams created later.
-          BASSMIDI.BASS_MIDI_StreamSetFonts(0, fuentes, 16777217);
+          BASSMIDI.BASS_MIDI_StreamSetFonts(0, fuentes, BASSMIDI.BASS_MIDI_FONT_EX | 1);
         } catch (NullPointerException npe) {
           // On this path the old font is not freed and fuenteActual is unchanged.
           return 0;

@@ -4,6 +4,7 @@ import static com.un4seen.bass.BASS.Utils.HIBYTE;
 import static com.un4seen.bass.BASS.Utils.LOBYTE;
 import static com.un4seen.bass.BASS.Utils.MAKEWORD;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.un4seen.bass.BASSMIDI;
@@ -73,7 +74,7 @@ class MidiEventFilter implements BASSMIDI.MIDIFILTERPROC {
                 clase.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        SharedPreferences.Editor editor = clase.activity.getSharedPreferences("Preferencias", 0).edit();
+                        SharedPreferences.Editor editor = clase.activity.getSharedPreferences("Preferencias", Context.MODE_PRIVATE).edit();
                         editor.putInt("modo", clase.activity.viewMode);
                         editor.apply();
                         utilidades.ClaseUtilidad.Logg("en Filtro se recibe modo " + clase.activity.viewMode);

@@ -36,7 +36,7 @@ public final class PedalOverdrive {
         channel = chan;
         // Priorities from 180 down to 175 fix the order, because BASS runs higher-priority effects
         // first: low-pass, cut shelf, saturator, boost shelf, peaking, volume.
-        fxHandles[0] = BASS.BASS_ChannelSetFX(chan, BASS_FX.BASS_FX_BFX_BQF, 180);
+        fxHandles[0] = BASS.BASS_ChannelSetFX(chan, BASS_FX.BASS_FX_BFX_BQF, EfectosBassFx.PRIO_OVERDRIVE);
         if(extraBands) fxHandles[1] = BASS.BASS_ChannelSetFX(chan,
                 BASS_FX.BASS_FX_BFX_BQF, 179);
         saturator.engancha(chan, 178);
@@ -93,7 +93,7 @@ public final class PedalOverdrive {
         bqf.fBandwidth = bandwidth;
         bqf.fQ = q;
         bqf.fS = s;
-        bqf.lChannel = -1; // todos los canales
+        bqf.lChannel = BASS_FX.BASS_BFX_CHANALL;
         BASS.BASS_FXSetParameters(fx, bqf);
     }
 

@@ -24,7 +24,7 @@ public final class PedalesClasicos
         if (!EfectosBassFx.disponible()) return 0;
         // BASS applies higher priorities first, so the order is chorus 130, flanger 120, delay
         // 110, then reverb 100.
-        return BASS.BASS_ChannelSetFX(canal, BASS_FX.BFX_FREEVERB, 100);
+        return BASS.BASS_ChannelSetFX(canal, BASS_FX.BFX_FREEVERB, EfectosBassFx.PRIO_REVERB);
     }
 
     public static void ponReverb(int fx, float amount, float mix, float size, float tone)
@@ -47,7 +47,7 @@ public final class PedalesClasicos
         param.fWidth = 1.0f;
         param.lMode = 0;
         // -1 applies the reverb to all channels.
-        param.lChannel = -1;
+        param.lChannel = BASS_FX.BASS_BFX_CHANALL;
         BASS.BASS_FXSetParameters(fx, param);
     }
 
@@ -59,7 +59,7 @@ public final class PedalesClasicos
 
     public static int enganchaDelay(int canal)
     {
-        return BASS.BASS_ChannelSetFX(canal, BASS.BASS_FX_DX8_ECHO, 110);
+        return BASS.BASS_ChannelSetFX(canal, BASS.BASS_FX_DX8_ECHO, EfectosBassFx.PRIO_DELAY);
     }
 
     public static void ponDelay(int fx, float mix, float time, float feedback)
@@ -79,7 +79,7 @@ public final class PedalesClasicos
 
     public static int enganchaChorus(int canal)
     {
-        return BASS.BASS_ChannelSetFX(canal, BASS.BASS_FX_DX8_CHORUS, 130);
+        return BASS.BASS_ChannelSetFX(canal, BASS.BASS_FX_DX8_CHORUS, EfectosBassFx.PRIO_CHORUS);
     }
 
     public static void ponChorus(int fx, float mix, float speed, float depth, float feedback)
@@ -99,7 +99,7 @@ public final class PedalesClasicos
 
     public static int enganchaFlanger(int canal)
     {
-        return BASS.BASS_ChannelSetFX(canal, BASS.BASS_FX_DX8_FLANGER, 120);
+        return BASS.BASS_ChannelSetFX(canal, BASS.BASS_FX_DX8_FLANGER, EfectosBassFx.PRIO_FLANGER);
     }
 
     public static void ponFlanger(int fx, float mix, float speed, float depth, float feedback)

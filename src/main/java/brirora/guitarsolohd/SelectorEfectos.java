@@ -692,7 +692,7 @@ public class SelectorEfectos extends ActividadConRotacion implements
 			cargaFuenteTest();
 
 			BASSMIDI.BASS_MIDI_StreamSetFonts(canalMidi, fuentesMidi,
-					0x1000001);
+					BASSMIDI.BASS_MIDI_FONT_EX | 1);
 
 			BASS.BASS_ChannelPlay(canalMidi, true);
 
@@ -1441,7 +1441,7 @@ public class SelectorEfectos extends ActividadConRotacion implements
 		BASS.BASS_Free(); // Libera todos los plugins cargados y los eventos de
 							// BASS
 
-		BASS.BASS_SetConfig(27, 4);
+		BASS.BASS_SetConfig(BASS.BASS_CONFIG_DEV_BUFFER, 4);
 		BASS.BASS_SetConfig(53, 4);
 
 		// Inicia BASS

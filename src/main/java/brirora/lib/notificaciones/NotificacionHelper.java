@@ -57,7 +57,7 @@ public class NotificacionHelper {
 
     /** Asks for POST_NOTIFICATIONS where the system needs it and it is not granted yet. */
     public void solicitarPermisosNotificaciones(Activity actividad) {
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(actividad,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(actividad,
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(actividad,
                     new String[]{Manifest.permission.POST_NOTIFICATIONS}, CODIGO_PERMISO);
@@ -146,7 +146,7 @@ public class NotificacionHelper {
     private static boolean envia(Context c, NotificacionEvento e) {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return false;
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(c,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(c,
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
@@ -154,7 +154,7 @@ public class NotificacionHelper {
         int sonido = p.getInt(CLAVE_SONIDO, 0);
         Uri uriSonido = sonido == 0 ? null : Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
                 + c.getPackageName() + "/" + sonido);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel canal = new NotificationChannel(CANAL,
                     c.getApplicationInfo().loadLabel(c.getPackageManager()),
                     NotificationManager.IMPORTANCE_DEFAULT);
