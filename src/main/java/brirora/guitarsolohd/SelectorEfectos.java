@@ -1493,11 +1493,11 @@ public class SelectorEfectos extends ActividadConRotacion implements
 		segmento.setOrientation(LinearLayout.VERTICAL);
 		segmento.setLayoutParams(new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
-				(int) ViewGroup.LayoutParams.MATCH_PARENT, 0));
+				ViewGroup.LayoutParams.MATCH_PARENT, 0));
 
 		contenedorPrincipal = new FrameLayout(this);
 		LinearLayout.LayoutParams parametros = new LinearLayout.LayoutParams(
-				(int) ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT,
 				0, 0);
 
 		contenedorPrincipal.setLayoutParams(parametros);
@@ -1556,11 +1556,11 @@ public class SelectorEfectos extends ActividadConRotacion implements
 		segmento2.setOrientation(LinearLayout.VERTICAL);
 		segmento2.setLayoutParams(new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
-				(int) ViewGroup.LayoutParams.MATCH_PARENT, 0));
+				ViewGroup.LayoutParams.MATCH_PARENT, 0));
 
 		FrameLayout contenedorPrincipal2 = new FrameLayout(this);
 		parametros = new LinearLayout.LayoutParams(
-				(int) ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT,
 				0, 0);
 
 		contenedorPrincipal2.setLayoutParams(parametros);
@@ -1623,11 +1623,11 @@ public class SelectorEfectos extends ActividadConRotacion implements
 		segmento3.setOrientation(LinearLayout.VERTICAL);
 		segmento3.setLayoutParams(new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
-				(int) ViewGroup.LayoutParams.MATCH_PARENT, 0));
+				ViewGroup.LayoutParams.MATCH_PARENT, 0));
 
 		FrameLayout contenedorPrincipal3 = new FrameLayout(this);
 		parametros = new LinearLayout.LayoutParams(
-				(int) ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT,
 				0, 0);
 
 		contenedorPrincipal3.setLayoutParams(parametros);
@@ -1691,11 +1691,11 @@ public class SelectorEfectos extends ActividadConRotacion implements
 		segmento4.setOrientation(LinearLayout.VERTICAL);
 		segmento4.setLayoutParams(new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
-				(int) ViewGroup.LayoutParams.MATCH_PARENT, 0));
+				ViewGroup.LayoutParams.MATCH_PARENT, 0));
 
 		FrameLayout contenedorPrincipal4 = new FrameLayout(this);
 		parametros = new LinearLayout.LayoutParams(
-				(int) ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT,
 				0, 0);
 
 		contenedorPrincipal4.setLayoutParams(parametros);
@@ -1759,11 +1759,11 @@ public class SelectorEfectos extends ActividadConRotacion implements
 		segmento5.setOrientation(LinearLayout.VERTICAL);
 		segmento5.setLayoutParams(new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
-				(int) ViewGroup.LayoutParams.MATCH_PARENT, 0));
+				ViewGroup.LayoutParams.MATCH_PARENT, 0));
 
 		FrameLayout contenedorPrincipal5 = new FrameLayout(this);
 		parametros = new LinearLayout.LayoutParams(
-				(int) ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT,
 				0, 0);
 
 		contenedorPrincipal5.setLayoutParams(parametros);

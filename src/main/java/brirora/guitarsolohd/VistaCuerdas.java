@@ -248,7 +248,7 @@ public class VistaCuerdas extends View {
         // subtracting the mask width.
         if (pullVisibleLen > 2f) {
             float shadowCapsuleLeft = modoZurdo ? (anchoContenedor - pullVisibleLen) : 0f;
-            float shadowCapsuleRight = modoZurdo ? (float) anchoContenedor : pullVisibleLen;
+            float shadowCapsuleRight = modoZurdo ? anchoContenedor : pullVisibleLen;
             float capsuleMinTop = svgTop - shadowBlur * 4f;
             float capsuleMaxBottom = shadowMaxBottom + shadowBlur * 4f;
             

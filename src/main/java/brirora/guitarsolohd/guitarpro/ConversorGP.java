@@ -115,7 +115,7 @@ public final class ConversorGP {
                 int ci = ((Integer) recorrido.get(k)).intValue();
                 // Bars beyond this track's length are skipped.
                 if (ci >= p.compases.size()) continue;
-                CabeceraGP c = (CabeceraGP) s.cabeceras.get(ci);
+                CabeceraGP c = s.cabeceras.get(ci);
                 ArrayList golpes = new ArrayList();
                 for (Iterator v = p.compases.get(ci).voces.iterator(); v.hasNext(); ) golpes.addAll((List) v.next());
                 Collections.sort(golpes, new java.util.Comparator() {
@@ -440,7 +440,7 @@ public final class ConversorGP {
             for (Iterator it = s.pistas.iterator(); it.hasNext(); ) {
                 PistaGP p = (PistaGP) it.next();
                 for (int ci = 0; ci < p.compases.size() && ci < s.cabeceras.size(); ci++) {
-                    long c0 = ((CabeceraGP) s.cabeceras.get(ci)).inicio;
+                    long c0 = s.cabeceras.get(ci).inicio;
                     for (Iterator v = p.compases.get(ci).voces.iterator(); v.hasNext(); ) {
                         for (Iterator gi = ((List) v.next()).iterator(); gi.hasNext(); ) {
                             GolpeGP g = (GolpeGP) gi.next();
@@ -458,7 +458,7 @@ public final class ConversorGP {
             double t = 0;
             for (Iterator it = rec.iterator(); it.hasNext(); ) {
                 int ci = ((Integer) it.next()).intValue();
-                long dur = ((CabeceraGP) s.cabeceras.get(ci)).duracion;
+                long dur = s.cabeceras.get(ci).duracion;
                 // Coming back to bar 0 (a jump to the start) restarts with the song tempo and no
                 // ramp.
                 if (ci == 0) { tempoActual = s.tempo; enRampa = false; }
@@ -567,7 +567,7 @@ public final class ConversorGP {
         for (int k = 0; k < rec.size(); k++) {
             int cabIdx = ((Integer) rec.get(k)).intValue();
             if (cabIdx >= principal.compases.size()) continue;
-            long c0 = ((CabeceraGP) s.cabeceras.get(cabIdx)).inicio;
+            long c0 = s.cabeceras.get(cabIdx).inicio;
             List golpes = new ArrayList();
             for (Iterator v = principal.compases.get(cabIdx).voces.iterator(); v.hasNext(); ) {
                 for (Iterator gi = ((List) v.next()).iterator(); gi.hasNext(); ) golpes.add(gi.next());

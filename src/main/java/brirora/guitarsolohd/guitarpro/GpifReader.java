@@ -466,7 +466,7 @@ abstract class GpifReader {
         private GolpeGP beatAt(int numeroProyecto, long tick) {
             // Tempo events always attach to the first track, index 0. An existing beat at that
             // tick in any voice is reused before a new one is created.
-            CompasGP compasGP = ((PistaGP) song.pistas.get(0)).compases.get(
+            CompasGP compasGP = song.pistas.get(0).compases.get(
                     numeroProyecto);
             for (List<GolpeGP> voz : compasGP.voces)
                 for (GolpeGP golpe : voz)
@@ -1028,7 +1028,7 @@ abstract class GpifReader {
                         unidadMedida.get(i), "Bars"));
                 CabeceraGP encabezado = song.cabeceras.get(i);
                 for (int p = 0; p < song.pistas.size(); p++) {
-                    PistaGP pista = (PistaGP) song.pistas.get(p);
+                    PistaGP pista = song.pistas.get(p);
                     // Bar ids are matched to tracks by position. A track without one gets an empty
                     // measure with two voices.
                     Element compas = p < idCompas.length ? (Element) bars.get(

@@ -202,7 +202,7 @@ public final class LectorGuitarPro {
             for (int i = 0; i < anterior.length; i++) {
                 int indice = anterior[i];
                 if (indice >= 1 && indice <= this.cancion.cabeceras.size()) {
-                    CabeceraGP cabecera = (CabeceraGP) this.cancion.cabeceras.get(indice - 1);
+                    CabeceraGP cabecera = this.cancion.cabeceras.get(indice - 1);
                     if (i < 5) {
                         cabecera.destinos |= 1 << i;
                     } else {
@@ -360,7 +360,7 @@ public final class LectorGuitarPro {
             int size = this.cancion.cabeceras.size() - 1;
             int i2 = 0;
             while (size >= 0) {
-                CabeceraGP cabecera = (CabeceraGP) this.cancion.cabeceras.get(size);
+                CabeceraGP cabecera = this.cancion.cabeceras.get(size);
                 if (cabecera.abreRepeticion) {
                     break;
                 }
@@ -537,14 +537,14 @@ public final class LectorGuitarPro {
             // which every tuplet count from leeDuracion (3, 5, 6, 7, 9 to 13) divides exactly.
             long j = 960;
             for (int i = 0; i < this.cancion.cabeceras.size(); i++) {
-                CabeceraGP cabecera = (CabeceraGP) this.cancion.cabeceras.get(i);
+                CabeceraGP cabecera = this.cancion.cabeceras.get(i);
                 compasActual = cabecera.numero;
                 cabecera.inicio = j;
                 // Beats are stored measure by measure and, inside each measure, track by track, so
                 // the loops must keep this nesting.
                 for (int i2 = 0; i2 < this.cancion.pistas.size(); i2++) {
                     pistaActual = i2 + 1;
-                    PistaGP pistaGP = (PistaGP) this.cancion.pistas.get(i2);
+                    PistaGP pistaGP = this.cancion.pistas.get(i2);
                     CompasGP compasGP = new CompasGP();
                     VozBuffer[] vozBufferArr = new VozBuffer[2];
                     for (int i3 = 0; i3 < 2; i3++) {
@@ -790,7 +790,7 @@ public final class LectorGuitarPro {
                 // Uses the denominator of the measure being read, so compasActual must already
                 // hold its 1-based number, as calculaTiempos sets it. Example: rampa 2 in a /8
                 // measure gives 2 × 480 = 960.
-                golpeGP.tempoRampa = golpeGP.tempo > 0 ? this.rampa * (3840 / ((CabeceraGP) this.cancion.cabeceras.get(this.compasActual - 1)).denominador) : 0;
+                golpeGP.tempoRampa = golpeGP.tempo > 0 ? this.rampa * (3840 / this.cancion.cabeceras.get(this.compasActual - 1).denominador) : 0;
             }
 
             leeNotas(pistaGP, i, i2, vozBuffer, golpeGP, efectosGolpe);
