@@ -142,7 +142,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
         /**
          * Holds the Y coordinate where the touch started. applyBend measures dy from it.
          */
-        float bend;
+        float startY;
         int string;
         boolean bending;
 
@@ -150,7 +150,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 
         BendTouch(int fret, float bend, int string, boolean bending) {
             this.fret = fret;
-            this.bend = bend;
+            this.startY = bend;
             this.string = string;
             this.bending = bending;
         }
@@ -164,7 +164,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
     static int packElegido = 2;
     /** Trastes por cuerda. */
     static int fretsPerString = 25;
-    static int fadeCount;
+    static int numeroEjecuciones;
     /** Clave de las novedades de esta app. */
     public static final String ID_NOVEDADES = "novedades_tablaturas";
     /**
@@ -216,7 +216,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 
     RelativeLayout overlayLayout, opcionesLayout;
     TextView bottomLabel;
-    int viewMode = 2;
+    int viewMode = MODO_ACORDE;
     VistaTab tabView;
     TextView duracionMp3;
     private FirebaseAnalytics analytics;
@@ -231,10 +231,10 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
     Boolean grabando = Boolean.FALSE, reproduciendo = Boolean.FALSE;
     boolean bitmapDirty = true;
     boolean hasNotes = false;
-    boolean grabando2 = false;
+    boolean tabMaximizada = false;
     String defaultSource = null;
     JSONObject songData = null;
-    boolean dirty = false;
+    boolean reproduccionPausada = false;
     // ── Bucle A–B ──────────────────────────
     double loopStart = -1;
     Cuadrado[] squares = new Cuadrado[TECLAS_TOTALES];
@@ -271,13 +271,13 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
     MyAnimationController animacionSplash;
     MarcasBarra barMarkers;
     int transpose = 2,  afinacion = 0;
-    long tiempoInicio, lastTouchTime = 0;
+    long tiempoInicio, ultimaDescargaServidor = 0;
     int horasCaducidad = 1;
     private Gson gson = new Gson();
     String nombreCancion = "cross.png";
     String crossImageUrl;
     boolean flagGuardado = false;
-    Boolean bucleActivo = Boolean.FALSE, lastCapoState = Boolean.FALSE;
+    Boolean bucleActivo = Boolean.FALSE, limpiarCambioDiseno = Boolean.FALSE;
     long lastRefreshMillis = 0;
     long chordDelay = 3500;
     // ── Dimensiones del mástil ────────────────────────────────────
@@ -288,7 +288,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
      */
     View[] stringViews=new View[stringCount];
     int fretCount = 12;
-    boolean isDrawingDone = false;
+    boolean modoSlide = false;
     EstadoMastil estadoMastil = new EstadoMastil();
     boolean arrastrando = false;
     double duracionMs = 0;
@@ -309,7 +309,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 
     boolean acordeVisible = true; long autoHideDelay = 3000;
 
-    private int contadorPulsos=-1;
+    private int claveFondoCache=-1;
 
     private final EfectosBassFx bassEffects = new EfectosBassFx();
     private final EfectosBassFx efectosAcompanamiento = new EfectosBassFx();
@@ -375,7 +375,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
     TextView textoEstado;
     NavegadorMastil fretboardNavigator;
     BlurGlowView colorSampler;
-    int imageCount;
+    int hashFondoMuestreado;
     int indiceGuardado;
     NotificacionHelper notificationHelper;
     int nivelActual;
@@ -418,7 +418,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
     VistaCuerdas stringsView;
     ToggleButton primerToggle;
     ToggleButton segundoToggle;
-    boolean accentActive;
+    boolean tabActivada;
     int[] tablaValores;
     int cantidad;
     int[] tablaSecundaria;
@@ -479,7 +479,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 
 	TextView botonAyudaBarra;
 
-	double bendActual;
+	double pulgadasPantalla;
     CustomView customView;
     /**
      * These are static so they outlive the activity instance. onResume reloads them from
@@ -577,8 +577,8 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
             return;
         }
         View view = View.inflate(this, brirora.guitar.solo.hd.R.layout.dialogo_seekbar, null);
-        SeekBar bar = (SeekBar) view.findViewById(brirora.guitar.solo.hd.R.id.seekbar);
-        TextView zoomLabel = (TextView) view.findViewById(brirora.guitar.solo.hd.R.id.valorZoom);
+        SeekBar bar = view.findViewById(brirora.guitar.solo.hd.R.id.seekbar);
+        TextView zoomLabel = view.findViewById(brirora.guitar.solo.hd.R.id.valorZoom);
         SharedPreferences prefs = getSharedPreferences("Preferencias", MODE_PRIVATE);
         float zoom = prefs.getFloat("nivelZoom", 0.95f);
         bar.setMax(10);
@@ -619,7 +619,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
         if (dialog != null && dialog.getWindow() != null) {
             // The dialog sits at the bottom without dimming, so the fretboard stays visible while
             // zooming.
-            dialog.getWindow().setGravity(80); // Gravity.BOTTOM
+            dialog.getWindow().setGravity(Gravity.BOTTOM);
             dialog.getWindow().setDimAmount(0f);
         }
     }
@@ -671,7 +671,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
      */
     private void applyBend(BendTouch bendTouch1,float f,float currentY) {
 
-        float dy  = currentY - bendTouch1.bend;
+        float dy  = currentY - bendTouch1.startY;
         float ht  = fretHeight();
         float ventana = ht * 0.15f, maxSub = ht * 0.75f, factor = 0.45f;
 
@@ -703,7 +703,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 
     private void refreshLegato() {
         // The loop button is hidden in view mode 2.
-        if (botonBucle != null) botonBucle.setVisibility(viewMode == 2 ? View.GONE : View.VISIBLE);
+        if (botonBucle != null) botonBucle.setVisibility(viewMode == MODO_ACORDE ? View.GONE : View.VISIBLE);
         // The current midi instance is captured, so the queued task uses it even if the field is
         // reassigned later.
         final ClaseMidi m = this.midi;
@@ -797,11 +797,11 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 
     private void updateTitleText() {
         String label = null, tail = null;
-        if (viewMode == 1) {
+        if (viewMode == MODO_ESCALA) {
             label = getString(brirora.guitar.solo.hd.R.string.escalas);
             int noteIdx = Math.max(0, Math.min(noteNameIds.length - 1, notaBase));
             tail = getString(noteNameIds[noteIdx]) + " " + getString(scaleNameIds[Math.max(0, Math.min(scaleNameIds.length - 1, escala))]);
-        } else if (viewMode == 2) {
+        } else if (viewMode == MODO_ACORDE) {
             label = getString(brirora.guitar.solo.hd.R.string.chords);
             int baseIdx = Math.max(0, Math.min(noteNameIds.length - 1, acordeBase));
             // The second name is the one nine places on, wrapping around the note array, with "m"
@@ -838,7 +838,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 
     private void loadFontsAndPack() {
         utilidades.ClaseUtilidad.Logg("carga fuentes");
-        SharedPreferences prefs = getSharedPreferences("Preferencias", 0);
+        SharedPreferences prefs = getSharedPreferences("Preferencias", MODE_PRIVATE);
         int p = prefs.getInt("pack_elegido", 1);
         midi.cargaFuenteToques(p);
         // The saved mode is restored only for packs with chord presets. Modes 0 and 1 drop the
@@ -847,7 +847,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
             int savedMode = prefs.getInt("modo", 0);
             savedMode = validaPreferencia("modo", savedMode, 3, 0);
             viewMode = savedMode;
-            if (viewMode != 0 && viewMode != 1) {
+            if (viewMode != 0 && viewMode != MODO_ESCALA) {
                 midi.ponPackAcordes();
             } else {
                 midi.quitaPackAcordes();
@@ -864,7 +864,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
     }
 
     final void applyAudioEffects(boolean both) {
-        SharedPreferences prefs = getSharedPreferences("Preferencias", 0);
+        SharedPreferences prefs = getSharedPreferences("Preferencias", MODE_PRIVATE);
         boolean useDelay = prefs.getBoolean("delayActivo", true);
         boolean useChorus = prefs.getBoolean("chorusActivo", false);
         boolean useFlanger = prefs.getBoolean("flangerActivo", false);
@@ -930,7 +930,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 
         // The 2073x284 bitmap is rendered again only when it is missing, has been recycled or the
         // key changed. Otherwise the cached one is wrapped in a new drawable.
-        if (cachedBitmap == null || cachedBitmap.isRecycled() || contadorPulsos != clave) {
+        if (cachedBitmap == null || cachedBitmap.isRecycled() || claveFondoCache != clave) {
             GuitarSoloIcon.ColorTheme tema;
             switch (theme) {
                 case 1: tema = GuitarSoloIcon.ColorTheme.default_theme().withAccents(); break;
@@ -940,7 +940,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
             }
 
             cachedBitmap = GuitarSoloIcon.buildIcon(2073, 284, tema, enchufado, mirror);
-            contadorPulsos = clave;
+            claveFondoCache = clave;
         }
 
         BitmapDrawable d = new BitmapDrawable(getResources(), cachedBitmap);
@@ -952,7 +952,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
         // off-screen position instead of an exception.
         if (string < 0 || string >= stringCount) return -100000.0f;
         Cuadrado c;
-        if (viewMode == 2) {
+        if (viewMode == MODO_ACORDE) {
             c = barSquares[string];
         } else {
             // Cells are stored string by string, fretsPerString per string, so the first cell of
@@ -1002,7 +1002,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
                         // The activity may have closed before the timer fires.
                         if (isFinishing() || isDestroyed()) return;
                         utilidades.ClaseUtilidad.Logg("se llama a splash activbitry");
-                        SharedPreferences sh = getSharedPreferences("Preferencias", 0);
+                        SharedPreferences sh = getSharedPreferences("Preferencias", MODE_PRIVATE);
                         boolean primera = sh.getBoolean("tutorial_mostrado", false);
                         // The flag is saved before the tour starts, so the tour shows only once
                         // even if it is interrupted.
@@ -1024,7 +1024,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
                                 // counted ad and more than 25 s since the last interruption.
                                 // Clearing bannerShown limits it to one offer each time the flag
                                 // is set.
-                                if (isAppInForeground(GuitarSoloHDActivity.this) && fadeCount > 0) {
+                                if (isAppInForeground(GuitarSoloHDActivity.this) && numeroEjecuciones > 0) {
                                     if (GestorAnuncios.get().reloj().tiempoDesdeUltimaInterrupcion() > 25000) {
                                         if (bannerShown) {
                                             bannerShown = false;
@@ -1113,8 +1113,8 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
         int ids = System.identityHashCode(d);
         // The identity hash is used as a cheap change marker. It is stored only when the sampler
         // accepts the drawable, so a rejected drawable is tried again on the next call.
-        if (ids != imageCount) {
-            if (colorSampler.setSourceDrawable(d)) imageCount = ids;
+        if (ids != hashFondoMuestreado) {
+            if (colorSampler.setSourceDrawable(d)) hashFondoMuestreado = ids;
         }
     }
 
@@ -1148,7 +1148,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
                     utilidades.ClaseUtilidad.Logg("Respuesta correcta" + json.toString());
                     JSONObject mensaje = json.getJSONObject("mensaje");
                     parametrosJson = gson.fromJson(mensaje.toString(), JSONParametros.class);
-                    SharedPreferences sh = getSharedPreferences("Preferencias", 0);
+                    SharedPreferences sh = getSharedPreferences("Preferencias", MODE_PRIVATE);
                     SharedPreferences.Editor ed = sh.edit();
                     ed.putLong("t_sin_anuncios", Long.valueOf(parametrosJson.dameTiempoSinAnuncios()));
                     ed.putLong("t_sin_anuncios_final", Long.valueOf(parametrosJson.dameTiempoSinAnunciosFinal()));
@@ -1216,11 +1216,11 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
                     ed.putString("direccionImagen", crossImageUrl);
                     ed.putString("direccionAplicacionGP", cadenaEstado);
 
-                    // When there is no ad timestamp yet, or fadeCount is at most 1, the timestamp is
+                    // When there is no ad timestamp yet, or numeroEjecuciones is at most 1, the timestamp is
                     // backdated by (adTimeMs - adTimeInitialMs). With 100000 and
                     // 30000 it is set to now - 70000 ms. This runs after the fields were assigned
                     // the server values, so it uses the fresh intervals.
-                    if (adTimestamp == 0 || fadeCount <= 1) {
+                    if (adTimestamp == 0 || numeroEjecuciones <= 1) {
                         adTimestamp = System.currentTimeMillis() - (adTimeMs - adTimeInitialMs);
                     }
                     // This overrides the earlier tiempo_anuncio put in the same editor, so the
@@ -1304,8 +1304,8 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 		Intent intent = new Intent(this, Settings.class);
 		intent.putExtra("transpose", transpose);
 		intent.putExtra("metronomo_sonando", metronome.isPlayingMetronome());
-		// The result comes back tagged with request code 2318.
-		startActivityForResult(intent, 2318);
+		// The result comes back tagged with request code RETORNO_NOTIFICACIONES.
+		startActivityForResult(intent, RETORNO_NOTIFICACIONES);
 	}
 
 	private void refreshFretboardLater() {
@@ -1353,8 +1353,8 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 	 * against fretboardWidth: with width 1000 that is y ≥ 750, or y ≤ 250 when leftHanded.
 	 */
 	private boolean inPlayZone(float y) {
-		if (viewMode != 2) {
-			return !isDrawingDone;
+		if (viewMode != MODO_ACORDE) {
+			return !modoSlide;
 		}
 		return leftHanded ? y <= fretboardWidth * 0.25f
 				: y >= fretboardWidth * 0.75f;
@@ -1547,7 +1547,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 		BendTouch below = findTouchOnString(bt.string, bt);
 		if (below != null && bt.activa) {
 			below.activa = true;
-			below.bend = Float.NaN;
+			below.startY = Float.NaN;
 		}
 		// Pitch and bend are reset before any lower note is played, so a note started below begins
 		// unbent. The reset is skipped when a silent touch lifts while another still holds the
@@ -1566,7 +1566,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 			}
 			if (!below.activa) {
 				below.activa = true;
-				below.bend = Float.NaN;
+				below.startY = Float.NaN;
 			}
 		}
 		if (bt.fret != -1) {
@@ -1600,7 +1600,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 
 	private void initNotifications() {
 		// Premium is read first so the helper is configured with it before events are added.
-		premium = getSharedPreferences("Preferencias", 0)
+		premium = getSharedPreferences("Preferencias", MODE_PRIVATE)
 				.getBoolean("premium", false);
 
 		notificationHelper = new NotificacionHelper(this, GuitarSoloHDActivity.class);
@@ -1737,16 +1737,16 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 	void showHelp(boolean first) {
 		if (isFinishing()) return;
 		if (first) {
-			getSharedPreferences("Preferencias", 0)
+			getSharedPreferences("Preferencias", MODE_PRIVATE)
 					.edit().putBoolean("ayudaBarraVista", true).apply();
 		}
-		// Playback is paused only when it was running and dirty was false. Each dismissed item
+		// Playback is paused only when it was running and reproduccionPausada was false. Each dismissed item
 		// resumes it after 700 ms, but only once no showcase remains in the decor view.
-		boolean rollo = false;
-		if (reproduciendo && !dirty) {
-			rollo = true;
+		boolean pausadoPorAyuda = false;
+		if (reproduciendo && !reproduccionPausada) {
+			pausadoPorAyuda = true;
 		}
-		if (rollo) {
+		if (pausadoPorAyuda) {
 			setPlaybackPaused(true);
 		}
 		ShowcaseConfig config = new ShowcaseConfig();
@@ -1777,10 +1777,10 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 					brirora.guitar.solo.hd.R.string.ayuda_barra_tablatura_c, tabView);
 		}
 
-		if (rollo) {
+		if (pausadoPorAyuda) {
 				sequence.setOnItemDismissedListener((itemView, position) ->
 						chipsLayout.postDelayed(() -> {
-                            if (!hasHelpVisible() && reproduciendo && dirty) {
+                            if (!hasHelpVisible() && reproduciendo && reproduccionPausada) {
                                 setPlaybackPaused(false);
                             }
                         }, 700));
@@ -1803,7 +1803,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
         if (tabView == null) return;
 
         // Mostrar la tablatura solo si se reproduce, está activo y hay notas
-        boolean show = reproduciendo && accentActive && hasNotes;
+        boolean show = reproduciendo && tabActivada && hasNotes;
 
         boolean isCurrentlyVisible = (tabView.getVisibility() == View.VISIBLE);
 
@@ -1823,7 +1823,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
         MisAcordes acordes = MisAcordes.get(this);
         // The label appears only in mode 2 with the chord panel showing, and only while the chords
         // can be edited and have not been edited yet.
-        boolean show = viewMode == 2
+        boolean show = viewMode == MODO_ACORDE
                 && chordPanel != null && chordPanel.getVisibility() == View.VISIBLE
                 && acordes.sePuedeEditar()
                 && !acordes.yaEditado();
@@ -1847,16 +1847,16 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
     }
 
     void setPlaybackPaused(boolean paused) {
-        // Does nothing unless a song is playing and MIDI exists. dirty holds the paused state read
+        // Does nothing unless a song is playing and MIDI exists. reproduccionPausada holds the paused state read
         // by the button and by the reload.
         if (!reproduciendo || midi == null) return;
-        dirty = paused;
+        reproduccionPausada = paused;
         midi.pausaFichero(paused);
         updatePlayPauseButton();
     }
 
     void updateTabLayoutWeights() {
-        boolean tabMode = grabando2 && tabView.getVisibility() == View.VISIBLE;
+        boolean tabMode = tabMaximizada && tabView.getVisibility() == View.VISIBLE;
 
         View scrollMastil = findViewById(R.id.mastil);
         // The casts need both views to sit directly in a LinearLayout. tabView must be non-null
@@ -1873,7 +1873,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
         scrollMastil.setLayoutParams(pScroll);
         tabView.setLayoutParams(pTab);
 
-        tabView.ponMaximizada(grabando2, 4f / 11f);
+        tabView.ponMaximizada(tabMaximizada, 4f / 11f);
     }
 
     boolean offerVipDefault() {
@@ -1927,7 +1927,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
             // An active offer replaces the regular price shown.
             priceText = snapshot.getPrecio();
         }
-        carteles.openVipforResult(this, 359, new int[]{-1}, priceText, false, false);
+        carteles.openVipforResult(this, CODIGO_COMPRA, new int[]{-1}, priceText, false, false);
         // Records that an in-house promotion was shown.
         GestorAnuncios.get().reloj().marcaPromoPropia();
         return true;
@@ -1947,7 +1947,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 
     void updateAccentColor() {
         if (accentLabel == null) return;
-        int colorLine = accentActive ? ContextCompat.getColor(this, R.color.color_accent)
+        int colorLine = tabActivada ? ContextCompat.getColor(this, R.color.color_accent)
                 : Color.argb(128, 255, 255, 255);
         accentLabel.setTextColor(colorLine);
     }
@@ -1997,10 +1997,10 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 
         SharedPreferences sp = getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
 
-        // The "venimos_de_cambio_diseno" flag is cleared once and lastCapoState is reset, so this
+        // The "venimos_de_cambio_diseno" flag is cleared once and limpiarCambioDiseno is reset, so this
         // write happens only on the first call after it is set.
-        if (lastCapoState) {
-            lastCapoState = false;
+        if (limpiarCambioDiseno) {
+            limpiarCambioDiseno = false;
             SharedPreferences.Editor editor = sp.edit();
             editor.putBoolean("venimos_de_cambio_diseno", false);
             editor.apply();
@@ -2010,7 +2010,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
         packElegido = sp.getInt("pack_elegido", 1);
 
         // The overlay is shown only in mode 1.
-        if (viewMode == 1) overlayLayout.setVisibility(RelativeLayout.VISIBLE);
+        if (viewMode == MODO_ESCALA) overlayLayout.setVisibility(RelativeLayout.VISIBLE);
         else overlayLayout.setVisibility(RelativeLayout.GONE);
 
         if (stringsView != null) {
@@ -2040,7 +2040,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
         if (fretboardNavigator != null) fretboardNavigator.ponPackSonidos(packElegido);
 
         // Fuera del modo 2 se usa el mástil completo; en modo 2 el de acordes
-        if (viewMode != 2) {
+        if (viewMode != MODO_ACORDE) {
             utilidades.ClaseUtilidad.Logg("continua fondo pantalla");
             runOnUiThread(new Runnable() {
                 @Override
@@ -2126,7 +2126,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
                 // Tick, pause state and speed are captured before the stream is stopped, so the
                 // reloaded file can be restored to the same point.
                 long tickActual = midi.dameTickActual();
-                boolean estabaPausado = dirty;
+                boolean estabaPausado = reproduccionPausada;
                 float velocidadActual = getSharedPreferences("Preferencias", Context.MODE_PRIVATE)
                         .getFloat("velocidadReproduccion", 1.0f);
                 reiniciaEstadoBend();
@@ -2163,8 +2163,8 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
     void updatePlayPauseButton() {
          if (bannerImage == null) return;
         // Paused shows the resume icon and label, playing shows pause.
-        bannerImage.setImageResource(dirty? R.drawable.ic_reanuda_reproduccion:R.drawable.ic_pausa_reproduccion);
-        bannerImage.setContentDescription(getString(dirty? R.string.leccion_reanudar:R.string.leccion_pausa));
+        bannerImage.setImageResource(reproduccionPausada? R.drawable.ic_reanuda_reproduccion:R.drawable.ic_pausa_reproduccion);
+        bannerImage.setContentDescription(getString(reproduccionPausada? R.string.leccion_reanudar:R.string.leccion_pausa));
     }
 
     /**
@@ -2224,9 +2224,9 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 		updateChordEditLabel();
 		// Each mode owns three consecutive names in chordNames, so base j starts at j*3. Example:
 		// fretCount 12 gives 36 names; j=10 and fretPositions[i]=8 give 38, wrapped once to 2.
-		int setECEG = j * 3;
+		int inicioNombres = j * 3;
 		for (int i = 0; i < chordCount; i++) {
-			int realCellIndex = fretPositions[i] + setECEG;
+			int realCellIndex = fretPositions[i] + inicioNombres;
 			// Only one wrap is applied, so fretPositions[i] + j*3 must stay below twice
 			// fretCount*3.
 			if (realCellIndex >= fretCount * 3) realCellIndex = realCellIndex - (fretCount * 3);
@@ -2316,24 +2316,24 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 
 			if (!leftHanded) {
 				// Lógica original (Diestros)
-				squares[0 * TECLAS_TOTALES/6 + i] = new Cuadrado((int) (stringViews[0].getLeft()+ anchoMastil * ClaseUtilidad.normalized(i)), (int) (stringViews[0].getTop()), anchoMastil/fretsPerString, (int) (stringViews[0].getHeight()*2f), 0);
-				squares[1 * TECLAS_TOTALES/6 + i] = new Cuadrado((int) (stringViews[1].getLeft()+ anchoMastil * ClaseUtilidad.normalized(i)), (int) (stringViews[1].getTop()), anchoMastil/fretsPerString,stringViews[1].getHeight(), 0);
-				squares[2 * TECLAS_TOTALES/6 + i] = new Cuadrado((int) (stringViews[2].getLeft()+ anchoMastil * ClaseUtilidad.normalized(i)), (int) (stringViews[2].getTop()), anchoMastil/fretsPerString,stringViews[2].getHeight(), 0);
-				squares[3 * TECLAS_TOTALES/6 + i] = new Cuadrado((int) (stringViews[3].getLeft()+ anchoMastil * ClaseUtilidad.normalized(i)), (int) (stringViews[3].getTop()), anchoMastil/fretsPerString,stringViews[3].getHeight(), 0);
-				squares[4 * TECLAS_TOTALES/6 + i] = new Cuadrado((int) (stringViews[4].getLeft()+ anchoMastil * ClaseUtilidad.normalized(i)), (int) (stringViews[4].getTop()), anchoMastil/fretsPerString,stringViews[4].getHeight(), 0);
-				squares[5 * TECLAS_TOTALES/6 + i] = new Cuadrado((int) (stringViews[5].getLeft()+ anchoMastil * ClaseUtilidad.normalized(i)), (int) (stringViews[5].getTop()), anchoMastil/fretsPerString,stringViews[5].getHeight(), 0);
+				squares[0 * TECLAS_TOTALES/6 + i] = new Cuadrado((int) (stringViews[0].getLeft()+ anchoMastil * ClaseUtilidad.normalized(i)), stringViews[0].getTop(), anchoMastil/fretsPerString, (int) (stringViews[0].getHeight()*2f), 0);
+				squares[1 * TECLAS_TOTALES/6 + i] = new Cuadrado((int) (stringViews[1].getLeft()+ anchoMastil * ClaseUtilidad.normalized(i)), stringViews[1].getTop(), anchoMastil/fretsPerString,stringViews[1].getHeight(), 0);
+				squares[2 * TECLAS_TOTALES/6 + i] = new Cuadrado((int) (stringViews[2].getLeft()+ anchoMastil * ClaseUtilidad.normalized(i)), stringViews[2].getTop(), anchoMastil/fretsPerString,stringViews[2].getHeight(), 0);
+				squares[3 * TECLAS_TOTALES/6 + i] = new Cuadrado((int) (stringViews[3].getLeft()+ anchoMastil * ClaseUtilidad.normalized(i)), stringViews[3].getTop(), anchoMastil/fretsPerString,stringViews[3].getHeight(), 0);
+				squares[4 * TECLAS_TOTALES/6 + i] = new Cuadrado((int) (stringViews[4].getLeft()+ anchoMastil * ClaseUtilidad.normalized(i)), stringViews[4].getTop(), anchoMastil/fretsPerString,stringViews[4].getHeight(), 0);
+				squares[5 * TECLAS_TOTALES/6 + i] = new Cuadrado((int) (stringViews[5].getLeft()+ anchoMastil * ClaseUtilidad.normalized(i)), stringViews[5].getTop(), anchoMastil/fretsPerString,stringViews[5].getHeight(), 0);
 			} else {
 				// Lógica ESPEJO (Zurdos)
 				// Invertimos la proporción: si i=0 queremos el cuadrado más a la derecha.
 
 				int inverseX = (int) (anchoMastil * (1f - ClaseUtilidad.normalized(i+1)));
 
-				squares[0 * TECLAS_TOTALES/6 + i] = new Cuadrado(inverseX, (int) (stringViews[0].getTop()), anchoMastil/fretsPerString, (int) (stringViews[0].getHeight()*2f), 0);
-				squares[1 * TECLAS_TOTALES/6 + i] = new Cuadrado(inverseX, (int) (stringViews[1].getTop()), anchoMastil/fretsPerString,stringViews[1].getHeight(), 0);
-				squares[2 * TECLAS_TOTALES/6 + i] = new Cuadrado(inverseX, (int) (stringViews[2].getTop()), anchoMastil/fretsPerString,stringViews[2].getHeight(), 0);
-				squares[3 * TECLAS_TOTALES/6 + i] = new Cuadrado(inverseX, (int) (stringViews[3].getTop()), anchoMastil/fretsPerString,stringViews[3].getHeight(), 0);
-				squares[4 * TECLAS_TOTALES/6 + i] = new Cuadrado(inverseX, (int) (stringViews[4].getTop()), anchoMastil/fretsPerString,stringViews[4].getHeight(), 0);
-				squares[5 * TECLAS_TOTALES/6 + i] = new Cuadrado(inverseX, (int) (stringViews[5].getTop()), anchoMastil/fretsPerString,stringViews[5].getHeight(), 0);
+				squares[0 * TECLAS_TOTALES/6 + i] = new Cuadrado(inverseX, stringViews[0].getTop(), anchoMastil/fretsPerString, (int) (stringViews[0].getHeight()*2f), 0);
+				squares[1 * TECLAS_TOTALES/6 + i] = new Cuadrado(inverseX, stringViews[1].getTop(), anchoMastil/fretsPerString,stringViews[1].getHeight(), 0);
+				squares[2 * TECLAS_TOTALES/6 + i] = new Cuadrado(inverseX, stringViews[2].getTop(), anchoMastil/fretsPerString,stringViews[2].getHeight(), 0);
+				squares[3 * TECLAS_TOTALES/6 + i] = new Cuadrado(inverseX, stringViews[3].getTop(), anchoMastil/fretsPerString,stringViews[3].getHeight(), 0);
+				squares[4 * TECLAS_TOTALES/6 + i] = new Cuadrado(inverseX, stringViews[4].getTop(), anchoMastil/fretsPerString,stringViews[4].getHeight(), 0);
+				squares[5 * TECLAS_TOTALES/6 + i] = new Cuadrado(inverseX, stringViews[5].getTop(), anchoMastil/fretsPerString,stringViews[5].getHeight(), 0);
 			}
 		}
 
@@ -2393,7 +2393,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 				return;
 			}
 			utilidades.ClaseUtilidad.Logg("sobrepasamos el cambio de escalas");
-			viewMode = 1;updateTitleText();
+			viewMode = MODO_ESCALA;updateTitleText();
 			actualizaMastil();
 			applyDesign(!refrescar);
 			hideChordPanel();
@@ -2415,7 +2415,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 				refreshLegato();
 				return;
 			}
-			viewMode = 2;
+			viewMode = MODO_ACORDE;
 			updateTitleText();
 			// Marcamos el botón del acorde seleccionado.
 			botonesAcorde[acordeSeleccionado].setChecked(true);
@@ -2481,7 +2481,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 	 * traste en la cuerda indicada o, sin ella, en todo el mástil.
 	 */
 	public int dameTeclaEventoResuelta(int x, int y, int stringHint) {
-		if (viewMode == 2) {
+		if (viewMode == MODO_ACORDE) {
 			// In chord mode a muted string or a missing fingering yields -1, so no note is
 			// produced.
 			if (chordFingering == null) return -1;
@@ -2569,7 +2569,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 	}
 
 	public int getID_CAMBIO_MODO() {
-		return 412;
+		return CODIGO_SELECCION_MODO;
 	}
 
 	/**
@@ -2618,7 +2618,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 	 */
 	boolean editaAcorde(int casilla) {
 		// Editing is refused outside chord mode and while recording or playing.
-		if (viewMode != 2 || grabando || reproduciendo) return false;
+		if (viewMode != MODO_ACORDE || grabando || reproduciendo) return false;
 		if (!MisAcordes.get(this).sePuedeEditar()) return false;
 		ChordEditorDialog.showChordEditorDialog(this, casilla, acorde -> {
 			MisAcordes.get(GuitarSoloHDActivity.this).cambia(casilla, acorde);
@@ -2670,7 +2670,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 		}
 		fretboardNavigator.ponMedidas(fretboardContainer.getWidth(),scrollMastil.getWidth());
 		fretboardNavigator.ponPosicion(scrollMastil.getScrollX());
-		fretboardNavigator.setVisibility(viewMode != 2 && fretboardNavigator.haceFalta() ? View.VISIBLE : View.INVISIBLE);
+		fretboardNavigator.setVisibility(viewMode != MODO_ACORDE && fretboardNavigator.haceFalta() ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	void muestraMenuPistas(View anchor) {
@@ -2759,7 +2759,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 	}
 
     void muestraMenuVelocidad(View view) {
-        float velocidad = getSharedPreferences("Preferencias", 0).getFloat("velocidadReproduccion", 1.0f);
+        float velocidad = getSharedPreferences("Preferencias", MODE_PRIVATE).getFloat("velocidadReproduccion", 1.0f);
         // A one-element array lets the callback reach the popup that is only created after
         // buildChipMenu returns. The null check covers a callback before that assignment.
         final PopupWindow[] popup = new PopupWindow[1];
@@ -2874,7 +2874,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
         }
         // Key is "mutePista_" + source + "_" + track; guardaPistaSilenciada must build the same
         // key. With no song loaded every track reads as not muted.
-        return getSharedPreferences("Preferencias", 0)
+        return getSharedPreferences("Preferencias", MODE_PRIVATE)
                 .getBoolean("mutePista_" + songData.optString("fuente", defaultSource) + "_" + pista, false);
     }
 
@@ -2908,7 +2908,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
     }
 
     void positionInstruments(boolean resetScroll) {
-        SharedPreferences prefs = getSharedPreferences("Preferencias", 0);
+        SharedPreferences prefs = getSharedPreferences("Preferencias", MODE_PRIVATE);
 
         // Recuperamos el modo visual
         viewMode = validaPreferencia("modo", prefs.getInt("modo", 0), 3, 0);
@@ -3133,7 +3133,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
         markersView.ponModo(viewMode);
         if (fretboardNavigator != null) fretboardNavigator.ponEstado(estadoMastil, leftHanded);
 
-        if (viewMode == 2) showControls();
+        if (viewMode == MODO_ACORDE) showControls();
 
         fretboardContainer.requestLayout();
 
@@ -3231,7 +3231,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
                                 }
                                 fretboardContainer.requestLayout();
                                 // Markers are always rebuilt but stay visible only in view mode 1.
-                                if (viewMode != 1) overlayLayout.setVisibility(View.GONE);
+                                if (viewMode != MODO_ESCALA) overlayLayout.setVisibility(View.GONE);
 
                             }
                         });
@@ -3244,7 +3244,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
         if (songData == null) {
             return;
         }
-        getSharedPreferences("Preferencias", 0).edit()
+        getSharedPreferences("Preferencias", MODE_PRIVATE).edit()
                 .putBoolean("mutePista_" + songData.optString("fuente", defaultSource) + "_" + pista, silenciada)
                 .apply();
     }
@@ -3407,7 +3407,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 		// writes in the background.
 		if(resultCode==RESULT_OK){
             int nuevoModo=data.getIntExtra(ConstantesYBancos.claveCambioModo, 0);
-            SharedPreferences prefrencias=getSharedPreferences("Preferencias", 0);
+            SharedPreferences prefrencias=getSharedPreferences("Preferencias", MODE_PRIVATE);
             SharedPreferences.Editor edit=prefrencias.edit();
             edit.putInt("modo", nuevoModo);
             if(nuevoModo==MODO_ACORDE){//Selecciona el nuevo acorde
@@ -3483,7 +3483,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 			// (id 5) is added first and is the only one with false in the fifth argument.
 			ParametrosInstrumentos instrumentParams = new ParametrosInstrumentos();
 			instrumentParams.setClavePack("pack_selector");
-			ContadorPreferencias.registraAperturaSelector(getSharedPreferences("Preferencias", 0));
+			ContadorPreferencias.registraAperturaSelector(getSharedPreferences("Preferencias", MODE_PRIVATE));
 			instrumentParams.setFactorSeparacion(1.1f);
 			instrumentParams.setIdImagenOscurecer(R.drawable.ui_oscurecer_suave);
 			instrumentParams.setFactorAnchuraHalo(1.25f);
@@ -3534,7 +3534,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
                  stopPlayback();
                  updateTabVisibility();
                  reiniciaEstadoBend();
-                 dirty=false;
+                 reproduccionPausada=false;
                  updatePlayPauseButton();
                  botonGrabar.setEnabled(true);
                  muestraSiProcedeInterstitial(1.0f);
@@ -3591,16 +3591,16 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 		this.fretboardWidth = metrics.widthPixels;
 		bannerController = GestorAnuncios.get().nuevoBanner();
 		alturaBarraSuperior = bannerController.alturaPxIgnorandoPremium(this) ;
-		float anchoPixels = metrics.xdpi;
-		float altoPixels = metrics.ydpi;
-		double anchoPulgadas = this.fretboardWidth / anchoPixels;
-		double altoPulgadas = this.screenHeight / altoPixels;
+		float dpiX = metrics.xdpi;
+		float dpiY = metrics.ydpi;
+		double anchoPulgadas = this.fretboardWidth / dpiX;
+		double altoPulgadas = this.screenHeight / dpiY;
 
 		// This is the screen diagonal in inches, from pixel counts and physical densities. For
 		// example, 1080 px at 400 dpi is 2.7 in and 2340 px at 400 dpi is 5.85 in, which gives
 		// about 6.44 in.
-		this.bendActual = Math.sqrt(Math.pow(anchoPulgadas, 2) + Math.pow(altoPulgadas, 2));
-		utilidades.ClaseUtilidad.Logg("el dispositivo tiene pulgadas " + this.bendActual);
+		this.pulgadasPantalla = Math.sqrt(Math.pow(anchoPulgadas, 2) + Math.pow(altoPulgadas, 2));
+		utilidades.ClaseUtilidad.Logg("el dispositivo tiene pulgadas " + this.pulgadasPantalla);
 		SharedPreferences miPreferencia = getSharedPreferences("Preferencias", MODE_PRIVATE);
 		SharedPreferences.Editor editorPreferencia = miPreferencia.edit();
 		premium = miPreferencia.getBoolean("premium", false);
@@ -3608,12 +3608,12 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 		super.onCreate(savedInstanceState);
 
 		this.metronome = new Metronome(this);
-		// fadeCount gets the launch count stored before this run, so registra receives true only
+		// numeroEjecuciones gets the launch count stored before this run, so registra receives true only
 		// on the very first launch.
-		ContadorPreferencias.registra(this, miPreferencia,(fadeCount = miPreferencia.getInt("ejecuciones", 0)) == 0);
+		ContadorPreferencias.registra(this, miPreferencia,(numeroEjecuciones = miPreferencia.getInt("ejecuciones", 0)) == 0);
 		packElegido = miPreferencia.getInt("pack_elegido", 1);
 
-		lastTouchTime = System.currentTimeMillis();
+		ultimaDescargaServidor = System.currentTimeMillis();
 
 		// Carga en segundo plano de analytics, midi y preferencias
 		app.ejecutaTask(new Runnable()
@@ -3648,10 +3648,10 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 							compruebaConsentimiento(false);
 						}
 					});
-					if (Build.VERSION.SDK_INT>=33)
+					if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)
 					{
 						//Para android 13: solo a partir de la tercera ejecución
-						if (fadeCount > 2)
+						if (numeroEjecuciones > 2)
 						{
 							initNotifications();
 						}
@@ -3666,13 +3666,13 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 
 
 
-		// The stored count becomes fadeCount + 1, while fadeCount keeps the earlier value for the
+		// The stored count becomes numeroEjecuciones + 1, while numeroEjecuciones keeps the earlier value for the
 		// rest of this run.
-		editorPreferencia.putInt("ejecuciones", fadeCount + 1);
+		editorPreferencia.putInt("ejecuciones", numeroEjecuciones + 1);
 		editorPreferencia.apply();
 
 		leftHanded = miPreferencia.getBoolean("modoZurdo", false);
-		lastTouchTime = miPreferencia.getLong("t_ultima_descarga_servidor", 0);
+		ultimaDescargaServidor = miPreferencia.getLong("t_ultima_descarga_servidor", 0);
 		setContentView(R.layout.activity_main_drawerlayout);
 		FrameLayout animacionBase = findViewById(R.id.FrameLayout1);
 		animacionSplash = AnimationHelper.inflateAndCreateController(GuitarSoloHDActivity.this,animacionBase);
@@ -3778,8 +3778,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 			{
 				public void mueveA(int fretNum)
 				{
-					MyHSV hsv = scrollMastil;
-					hsv.scrollTo(fretNum, 0);
+					scrollMastil.scrollTo(fretNum, 0);
 				}
 			});
 		// This replaces the scroll listener set earlier, because a View keeps only one
@@ -3796,7 +3795,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 		contentFrame = findViewById(R.id.mastil);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		this.lastCapoState = true;
+		this.limpiarCambioDiseno = true;
 		drawerLayout = findViewById(R.id.drawer_layout);
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		this.botonCambiarGuitarra = findViewById(R.id.cambiarGuitarra);
@@ -3827,17 +3826,17 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 			{
 				public void onClick(View v)
 				{
-					isDrawingDone = botonBucle.isChecked();
+					modoSlide = botonBucle.isChecked();
 
 					SharedPreferences.Editor editor = getSharedPreferences("Preferencias", MODE_PRIVATE).edit();
-					editor.putBoolean("modoSlideGuitarra", isDrawingDone);
+					editor.putBoolean("modoSlideGuitarra", modoSlide);
 					editor.apply();
-					Toast.makeText(getApplicationContext(), (isDrawingDone ? R.string.modo_slide_activado : R.string.modo_estirar_activado), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), (modoSlide ? R.string.modo_slide_activado : R.string.modo_estirar_activado), Toast.LENGTH_SHORT).show();
 				}
 			});
-		this.isDrawingDone = getSharedPreferences("Preferencias", MODE_PRIVATE).getBoolean("modoSlideGuitarra", false);
-		this.botonBucle.setChecked(isDrawingDone);
-		this.botonBucle.setVisibility(viewMode==2 ? View.GONE:View.VISIBLE);
+		this.modoSlide = getSharedPreferences("Preferencias", MODE_PRIVATE).getBoolean("modoSlideGuitarra", false);
+		this.botonBucle.setChecked(modoSlide);
+		this.botonBucle.setVisibility(viewMode==MODO_ACORDE ? View.GONE:View.VISIBLE);
 
 		this.backgroundImage = findViewById(R.id.fondoDetrasGuitarra);
 
@@ -3871,21 +3870,21 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 		botonAyudaBarra.setOnClickListener(v -> showHelp(false));
 
 		accentLabel = findViewById(R.id.botonTab);
-		accentActive = getSharedPreferences("Preferencias", MODE_PRIVATE).getBoolean("tabActivada", true);
+		tabActivada = getSharedPreferences("Preferencias", MODE_PRIVATE).getBoolean("tabActivada", true);
 
 		updateAccentColor();
 		accentLabel.setOnClickListener(v -> {
-			accentActive = !accentActive;
-			getSharedPreferences("Preferencias", MODE_PRIVATE).edit().putBoolean("tabActivada", accentActive).apply();
+			tabActivada = !tabActivada;
+			getSharedPreferences("Preferencias", MODE_PRIVATE).edit().putBoolean("tabActivada", tabActivada).apply();
 			updateAccentColor();
 			updateTabVisibility();
 		});
 
-		grabando2 = getSharedPreferences("Preferencias", MODE_PRIVATE).getBoolean("tabMaximizada", false);
+		tabMaximizada = getSharedPreferences("Preferencias", MODE_PRIVATE).getBoolean("tabMaximizada", false);
 		updateTabLayoutWeights();
 		tabView.alTocarBoton(() -> {
-			grabando2 = !grabando2;
-			getSharedPreferences("Preferencias", MODE_PRIVATE).edit().putBoolean("tabMaximizada", grabando2).apply();
+			tabMaximizada = !tabMaximizada;
+			getSharedPreferences("Preferencias", MODE_PRIVATE).edit().putBoolean("tabMaximizada", tabMaximizada).apply();
 			updateTabLayoutWeights();
 			if (tabView.getVisibility() == View.VISIBLE)
 			{
@@ -3898,7 +3897,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 		botonBucleB = findViewById(R.id.botonBucleB);
 		botonVelocidadReproduccion = findViewById(R.id.botonVelocidadReproduccion);
 		barMarkers = findViewById(R.id.marcasBarra);
-		bannerImage.setOnClickListener(v -> setPlaybackPaused(!dirty));
+		bannerImage.setOnClickListener(v -> setPlaybackPaused(!reproduccionPausada));
 		botonBucleA.setOnClickListener(v -> syncLoop(true));
 		botonBucleB.setOnClickListener(v -> syncLoop(false));
 		botonVelocidadReproduccion.setOnClickListener(v -> muestraMenuVelocidad(v));
@@ -4093,7 +4092,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 		}
 
 		// Stopping playback restores the controls: the play toggle is unchecked, record is enabled
-		// again, the fretboard and bend state are reset, and dirty is cleared.
+		// again, the fretboard and bend state are reset, and reproduccionPausada is cleared.
 		if (reproduciendo)
 		{
 			this.reproduciendo = false;
@@ -4103,7 +4102,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 			limpiaMastilReproduccion();
 			updateTabVisibility();
 			reiniciaEstadoBend();
-			dirty = false;
+			reproduccionPausada = false;
 			updatePlayPauseButton();
 		}
 
@@ -4186,8 +4185,8 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
                 midi.paraEfectos(false);
                 midi.creaStreamToques();
                 loadFontsAndPack();
-                if (midi.estaIniciadoStreamToques() != 1) {
-                    midi.reanudaStramToques();
+                if (midi.estaIniciadoStreamToques() != BASS.BASS_ACTIVE_PLAYING) {
+                    midi.reanudaStreamToques();
                 }
                 applyAudioEffects(false);
 
@@ -4195,60 +4194,60 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
         });
 
 
-        final SharedPreferences oye =
+        final SharedPreferences preferencias =
                 getSharedPreferences("Preferencias", MODE_PRIVATE);
         int adHomeFlag1;
         // getInt throws if the key holds another type. In that case the pack falls back to 0.
         try {
-            final int selectedPack = oye.getInt("pack_elegido", 1);
+            final int selectedPack = preferencias.getInt("pack_elegido", 1);
 
             packElegido = selectedPack;
         } catch (Exception ex) {
             packElegido = 0;
         }
-        adTimestamp = oye.getLong("tiempo_anuncio", 0);
+        adTimestamp = preferencias.getLong("tiempo_anuncio", 0);
 
-        int valNotaBase = oye.getInt("notabase", 0);
+        int valNotaBase = preferencias.getInt("notabase", 0);
         // Each stored value goes through validaPreferencia with its bound (fretCount or the scale
         // table size) and a default.
         final int pref = validaPreferencia("notabase", valNotaBase, fretCount, 0);
         notaBase = pref;
-        escala = validaPreferencia("escala", oye.getInt("escala", 0), ClaseUtilidad.scaleTable.length, 0);
+        escala = validaPreferencia("escala", preferencias.getInt("escala", 0), ClaseUtilidad.scaleTable.length, 0);
         notaBase=pref;
-        acordeBase = validaPreferencia("acordebase", oye.getInt("acordebase", 3), fretCount, 3);
-        // Runs only while fadeCount is 0. It backdates the last ad time by adTimeMs minus
+        acordeBase = validaPreferencia("acordebase", preferencias.getInt("acordebase", 3), fretCount, 3);
+        // Runs only while numeroEjecuciones is 0. It backdates the last ad time by adTimeMs minus
         // adTimeInitialMs, so only the initial interval remains to wait. It uses the values from
         // before the reload just below.
-        if (fadeCount == 0) adTimestamp = System.currentTimeMillis() - (adTimeMs - adTimeInitialMs);
-        adTimeMs = oye.getLong("t_sin_anuncios", 60000L);
-        adTimeFinalMs = oye.getLong("t_sin_anuncios_final", 45000L);
-        adTimeInitialMs = oye.getLong("t_sin_anuncios_inicial", 0L);
+        if (numeroEjecuciones == 0) adTimestamp = System.currentTimeMillis() - (adTimeMs - adTimeInitialMs);
+        adTimeMs = preferencias.getLong("t_sin_anuncios", 60000L);
+        adTimeFinalMs = preferencias.getLong("t_sin_anuncios_final", 45000L);
+        adTimeInitialMs = preferencias.getLong("t_sin_anuncios_inicial", 0L);
 
-        porcentaje = oye.getInt("porcentaje", 100);
-        porcentajeFinal = oye.getInt("porcentaje_final", 100);
+        porcentaje = preferencias.getInt("porcentaje", 100);
+        porcentajeFinal = preferencias.getInt("porcentaje_final", 100);
 
 
         // Keys pos0 to pos4 fill stringOffsets and pos5 to pos9 fill frets. The first two default
         // to chordIndex and defaultPos5, and the rest to -1.
-        stringOffsets[0] = oye.getInt("pos0", chordIndex);
-        stringOffsets[1] = oye.getInt("pos1", defaultPos5);
-        stringOffsets[2] = oye.getInt("pos2", -1);
-        stringOffsets[3] = oye.getInt("pos3", -1);
-        stringOffsets[4] = oye.getInt("pos4", -1);
+        stringOffsets[0] = preferencias.getInt("pos0", chordIndex);
+        stringOffsets[1] = preferencias.getInt("pos1", defaultPos5);
+        stringOffsets[2] = preferencias.getInt("pos2", -1);
+        stringOffsets[3] = preferencias.getInt("pos3", -1);
+        stringOffsets[4] = preferencias.getInt("pos4", -1);
 
-        frets[0] = oye.getInt("pos5", chordIndex);
-        frets[1] = oye.getInt("pos6", defaultPos5);
-        frets[2] = oye.getInt("pos7", -1);
-        frets[3] = oye.getInt("pos8", -1);
-        frets[4] = oye.getInt("pos9", -1);
-
-
+        frets[0] = preferencias.getInt("pos5", chordIndex);
+        frets[1] = preferencias.getInt("pos6", defaultPos5);
+        frets[2] = preferencias.getInt("pos7", -1);
+        frets[3] = preferencias.getInt("pos8", -1);
+        frets[4] = preferencias.getInt("pos9", -1);
 
 
-        adHomeFlag1 = oye.getInt("anuncio_inicial_nuevo", 0);
+
+
+        adHomeFlag1 = preferencias.getInt("anuncio_inicial_nuevo", 0);
         adHomeFlag = adHomeFlag1;
 
-        lastTouchTime = oye.getLong("t_ultima_descarga_servidor", 0);
+        ultimaDescargaServidor = preferencias.getLong("t_ultima_descarga_servidor", 0);
     }
 
     void guardaVolumenPista(int pista, float vol) {
@@ -4282,10 +4281,10 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
         final long now = System.currentTimeMillis();
         long lastDownload = getSharedPreferences("Preferencias", MODE_PRIVATE).getLong("t_ultima_descarga_servidor", 0);
 
-        lastTouchTime = lastDownload;
+        ultimaDescargaServidor = lastDownload;
         // For example, 24 hours gives 86,400,000 ms.
         long caducidadEnMs = horasCaducidad * 3600 * 1000;
-        // Within the expiry window since the last download, no request is sent, but lastTouchTime
+        // Within the expiry window since the last download, no request is sent, but ultimaDescargaServidor
         // is still refreshed.
         if (now - lastDownload < caducidadEnMs) return;
 
@@ -4296,7 +4295,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
         String SERVER_URL = "https://config.example/apps_config/json/guitarsolohd.json";
         JSONObject[] respuesta = new JSONObject[1];
 
-        JsonObjectRequest jsonOblect = new JsonObjectRequest(Request.Method.GET, SERVER_URL, jsonBody, new Response.Listener<JSONObject>() {
+        JsonObjectRequest peticionJson = new JsonObjectRequest(Request.Method.GET, SERVER_URL, jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject response) {
                 // The response is processed on the app's task runner, not in the Volley callback.
@@ -4340,12 +4339,12 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
         };
 
         // Timeout is 30 s with one retry. A backoff multiplier of 1.0 keeps the retry at 30 s too.
-        jsonOblect.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        peticionJson.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
         // With caching off, every fetch goes to the network.
-        jsonOblect.setShouldCache(false);
+        peticionJson.setShouldCache(false);
         // Añade la petición a la cola de Volley
 
-        VolleySingleton.getInstance(GuitarSoloHDActivity.this).addToRequestQueue(jsonOblect);
+        VolleySingleton.getInstance(GuitarSoloHDActivity.this).addToRequestQueue(peticionJson);
     }
 
     public boolean procesaPulsacionGuitarra(View view, MotionEvent event) {
@@ -4363,14 +4362,14 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 
             // In modes 0 and 1, returning false before the squares exist refuses the gesture. In
             // mode 2 the gesture is still consumed.
-            if (viewMode == 1 || viewMode == 0) {
+            if (viewMode == MODO_ESCALA || viewMode == 0) {
 
                 if (squares[0] == null) {
 
                     return false;
                 }
             } else {
-                if (viewMode == 2) {
+                if (viewMode == MODO_ACORDE) {
 
                     if (barSquares[0] == null) {
 
@@ -4472,18 +4471,18 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
                                     estadoMastil.ponBend(newS, estadoMastil.bendObjetivo[newS],
                                             touch.activa ? bx : estadoMastil.bendXs[newS]);
                                 } else {
-                                    touch.bend = by;
+                                    touch.startY = by;
                                     estadoMastil.ponBend(newS, 0, bx);
                                 }
 
                             } else {
                                 touch.fret = -1;   // dedo fuera de cualquier traste: sin nota
-                                touch.bend = by;
+                                touch.startY = by;
                             }
                             refrescaMastil();
                         } else if (touch.bending && touch.activa) {
                             // mismo traste: aplica el bend según el movimiento del dedo
-                            if (Float.isNaN(touch.bend)) touch.bend = by;
+                            if (Float.isNaN(touch.startY)) touch.startY = by;
                             applyBend(touch, bx, by);
                         }
 
@@ -4548,13 +4547,13 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 
 
                         int tv = -1;
-                        if (viewMode == 2) {
+                        if (viewMode == MODO_ACORDE) {
                             tv = dameTeclaEvento(ix, iy, true);
                         }
                         if (tv != -1) {
                             pointerMap.put(pId, new GuitarSoloHDActivity.BendTouch(-1, y, tv, deDerechaIzq));
                         } else {
-                            if (!(viewMode == 2) || deDerechaIzq) return false;
+                            if (!(viewMode == MODO_ACORDE) || deDerechaIzq) return false;
                             pointerMap.put(pId, new GuitarSoloHDActivity.BendTouch(-1, y, -1, false));
                         }
                         return true;
@@ -4645,7 +4644,6 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
         // leaves 1800 ms, and a negative wait becomes 0.
         long time = 3000L - tiempoTranscurridoDesdeQueEmpezoElSplash;
         if (time < 0) time = 0;
-        final long time1 = time;
         final GuitarSoloHDActivity actividadActual = this;
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(() -> {
@@ -4671,7 +4669,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
             actividadActual.scheduleAdCheck();
 
 
-        }, time1);
+        }, time);
     }
 
   void initGraphics(boolean desdeVista) {
@@ -4698,7 +4696,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
     // board image, the strings view, each string view and the overlay. The markers are on top.
     fretboardContainer.addView(colorSampler, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
         RelativeLayout.LayoutParams.WRAP_CONTENT));
-    imageCount = 0;
+    hashFondoMuestreado = 0;
 
     RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
         RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -4755,8 +4753,8 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
   }
 
   boolean isTabVisible() {
-    // True only while grabando2 is set and the tab view exists and is visible.
-    return grabando2 && tabView != null
+    // True only while tabMaximizada is set and the tab view exists and is visible.
+    return tabMaximizada && tabView != null
         && tabView.getVisibility() == View.VISIBLE;
   }
 
@@ -5073,7 +5071,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
     botonCambiarGuitarra.setLayoutParams(lpGuitarra);
 
     // LOS BOTONES DEL BANNER SE CENTRAN VERTICALMENTE EN LA BARRA SUPERIOR
-    LinearLayout bannerGroup = (LinearLayout) this.findViewById(brirora.guitar.solo.hd.R.id.botonesEnBanner);
+    LinearLayout bannerGroup = this.findViewById(brirora.guitar.solo.hd.R.id.botonesEnBanner);
     ViewGroup.LayoutParams lpb = bannerGroup.getLayoutParams();
     // This centers the banner buttons in the top bar. The value is clamped to 0 when the button is
     // taller than the bar, so the top margin is never negative.
@@ -5183,7 +5181,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
     etiquetaSesion.setVisibility(songData != null ? View.VISIBLE : View.GONE);
     // The help is shown only until the preference is set. It waits 900 ms and shows only if the
     // activity is still in front and a session still exists.
-    if (songData != null && !getSharedPreferences("Preferencias", 0).getBoolean("ayudaBarraVista", false)) {
+    if (songData != null && !getSharedPreferences("Preferencias", MODE_PRIVATE).getBoolean("ayudaBarraVista", false)) {
       chipsLayout.postDelayed(() -> {
         if (enPrimerPlano && songData != null) {
           showHelp(true);
@@ -5321,10 +5319,10 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
     private int numeroPack = 0;
     final int[] cuerdasAfinacion = {40, 45, 50, 55, 59, 64 };
     private boolean grabando = false;
-    private final int tipoNotaCero = 0;
+    private final int canalTipoCero = 0;
     private final int tipoNotaUno = 1;
     private final int canalInicial = 2;
-    private final int tipoNotaCinco = 5;
+    private final int canalTipoUno = 5;
     private final int canalFinal = 6;
     int canalAcordes = 10;
     int idEcho = 0, idFlanger = 0, idChorus = 0;
@@ -5451,12 +5449,12 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
      * otherwise the lowest-index string that has one. With no count anywhere, nothing is
      * decremented and the hint (or 0) is returned. Counts never go below zero.
      */
-    final int asignaCuerda(int nota, int histBiasUno) {
+    final int asignaCuerda(int nota, int cuerdaPrevista) {
       // Notes outside 0..127 would index past contadorNotas, so they map to string 0 untouched.
       if (nota < 0 || nota >= 128) return 0;
       int cuerda = -1;
-      if (histBiasUno >= 0 && histBiasUno < stringCount && contadorNotas[histBiasUno][nota] > 0) {
-        cuerda = histBiasUno;
+      if (cuerdaPrevista >= 0 && cuerdaPrevista < stringCount && contadorNotas[cuerdaPrevista][nota] > 0) {
+        cuerda = cuerdaPrevista;
       }
       for (int cuerdaTmp = 0; cuerda == -1 && cuerdaTmp < stringCount; cuerdaTmp++) {
         if (contadorNotas[cuerdaTmp][nota] > 0) {
@@ -5464,7 +5462,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
         }
       }
       if (cuerda == -1) {
-        return (histBiasUno >= 0 && histBiasUno < stringCount) ? histBiasUno : 0;
+        return (cuerdaPrevista >= 0 && cuerdaPrevista < stringCount) ? cuerdaPrevista : 0;
       }
       contadorNotas[cuerda][nota]--;
       return cuerda;
@@ -5514,11 +5512,11 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
       // skipped. Only channel-0 events pass.
       int cuerda = handle - 1;
       if (event.chan != 0 || cuerda < 0 || cuerda >= stringCount) return false;
-      // Type-1 events whose high byte is zero are dropped here, before the allow-list below, so
+      // Note events whose high byte is zero are dropped here, before the allow-list below, so
       // they never reach the live stream.
-      if (event.event == 1 && BASS.Utils.HIBYTE(event.param) == 0) return false;
-      boolean ctrlPortamento = event.event == 64 && BASS.Utils.LOBYTE(event.param) == 68;
-      if (!(event.event == 1 || event.event == 4
+      if (event.event == BASSMIDI.MIDI_EVENT_NOTE && BASS.Utils.HIBYTE(event.param) == 0) return false;
+      boolean ctrlPortamento = event.event == BASSMIDI.MIDI_EVENT_CONTROL && BASS.Utils.LOBYTE(event.param) == 68;
+      if (!(event.event == BASSMIDI.MIDI_EVENT_NOTE || event.event == BASSMIDI.MIDI_EVENT_PITCH
           || ctrlPortamento || event.event == 20
           || event.event == 27 || event.event == 21)) {
         return false;
@@ -5547,19 +5545,19 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
     }
 
     public void agregaNotaFicheroMidi(int nota, int tipoNota, int cuerda, int vel) {
-      int tipo;
+      int canal;
       if (tipoNota == 0) {
-        tipo = tipoNotaCero;
+        canal = canalTipoCero;
       } else {
         // tipoNota 0 records on channel 0, 1 on channel 5, and any other value on channel 6.
-        tipo = tipoNota == 1 ? tipoNotaCinco : tipoNotaCinco + 1;
+        canal = tipoNota == 1 ? canalTipoUno : canalTipoUno + 1;
       }
       long timeMultiplied = (long) (tiempoTranscurrido() * 480.0f / 500.0f);
       utilidades.ClaseUtilidad.Logg("nota / tiponota / cuerda / channel " + nota + " " + tipoNota + " " + cuerda
-          + " " + tipo);
+          + " " + canal);
       // Only note events get the reatacando shift; pitch and controller events use the plain
       // elapsed time.
-      NoteOn noteEvent = new NoteOn(timeMultiplied + reatacando, tipo, nota, vel);
+      NoteOn noteEvent = new NoteOn(timeMultiplied + reatacando, canal, nota, vel);
       switch (cuerda) {
         case 0:
           pistaMiGrave.insertEvent(noteEvent);
@@ -5621,7 +5619,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
       // The 16-bit word is halved, e.g. lsb 0, msb 64 -> 16384 / 2 = 8192. The recorded copy is
       // clamped to 16383 in agregaPitchFicheroMidi.
       int pitch = BASS.Utils.MAKEWORD(lsb, msb) / 2;
-      BASSMIDI.BASS_MIDI_StreamEvent(streamToques, string, 4, pitch);
+      BASSMIDI.BASS_MIDI_StreamEvent(streamToques, string, BASSMIDI.MIDI_EVENT_PITCH, pitch);
       if (estaGrabando()) agregaPitchFicheroMidi(pitch, string);
     }
 
@@ -5682,8 +5680,8 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
     }
 
     public double dameDuracionInicial() {
-      long pos = BASS.BASS_ChannelGetLength(streamReproduccion, BASS.BASS_POS_BYTE);
-      return BASS.BASS_ChannelBytes2Seconds(streamReproduccion, pos);
+      return BASS.BASS_ChannelBytes2Seconds(streamReproduccion,
+          BASS.BASS_ChannelGetLength(streamReproduccion, BASS.BASS_POS_BYTE));
     }
 
     public long dameDuracionTicks() {
@@ -5698,7 +5696,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
       return BASS.BASS_ChannelGetPosition(streamReproduccion, BASSMIDI.BASS_POS_MIDI_TICK);
     }
 
-    public void deslizaNota(int indice, int histBiasUno, int histBiasDos) {
+    public void deslizaNota(int indice, int teclaDestino, int velocidad) {
       // El indice codifica cuerda y traste: cuerda = indice / trastes, traste = indice % trastes
       int cuerda = indice / fretsPerString, traste = indice % fretsPerString;
       int notaMidi = cuerdasAfinacion[cuerda] + traste;
@@ -5708,7 +5706,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
         // The recording stores the note before ajustaNota; the offset is applied again on replay.
         insertaEvento(84, notaMidi, cuerda, -1);
       }
-      tocaNota(histBiasUno, histBiasDos);
+      tocaNota(teclaDestino, velocidad);
     }
 
     public void destruyeBass() {
@@ -5978,7 +5976,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 
 		public boolean legatoCuerdasActivo(){
 			// Legato is on in every view mode except 2.
-			return viewMode!=2;
+			return viewMode!=MODO_ACORDE;
 		}
 
 		public void paraEfectos(boolean guitarra){//quita los efectos del stream de toques o del de reproducción
@@ -6018,11 +6016,11 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 			}
 		}
 
-		public void paraNotaFicheroMidi(int nota,int itipoEvento,int canal){
+		public void paraNotaFicheroMidi(int nota,int tipoNota,int canal){
 			NoteOff evento=null;
 			int canalFinal=0;
 			// A type of 0 writes on channel 0, 1 on channel 5, and any other value on channel 6.
-			switch(itipoEvento){
+			switch(tipoNota){
 				case 0:canalFinal=0;break;
 				case 1:canalFinal=5;break;
 				default:canalFinal=6;break;
@@ -6203,9 +6201,9 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 			boolean iniciado=BASS.BASS_Start();
 			utilidades.ClaseUtilidad.Logg("Se reanuda bass es "+iniciado);
 		}
-		public void reanudaStramToques(){
-			boolean error=BASS.BASS_ChannelPlay(streamToques,false);
-			utilidades.ClaseUtilidad.Logg("se reanuda stream toques es "+error);
+		public void reanudaStreamToques(){
+			boolean reanudado=BASS.BASS_ChannelPlay(streamToques,false);
+			utilidades.ClaseUtilidad.Logg("se reanuda stream toques es "+reanudado);
 		}
 
 		public void tocaNota(int nota,int velocidad){

@@ -70,7 +70,7 @@ class LoadSongTask implements Runnable {
             activity.hasNotes = numNotas > 0;
             activity.accentLabel.setVisibility(numNotas > 0 ? View.VISIBLE : View.GONE);
             activity.updateTabVisibility();
-            activity.dirty = false;
+            activity.reproduccionPausada = false;
             activity.updatePlayPauseButton();
             activity.reiniciaEstadoBend();
             activity.actualizaTextoVelocidad();

@@ -52,7 +52,7 @@ class StartupTimerTask extends TimerTask {
                     // last interruption.
                     if (activity.isAppInForeground(activity) && GestorAnuncios.get().reloj().tiempoDesdeUltimaInterrupcion() > 25000 && activity.muestraNovedadesSiProcede()) {
                         utilidades.ClaseUtilidad.Logg("arranque: sale el cartel de novedades, sin VIP este arranque");
-                    } else if (GuitarSoloHDActivity.fadeCount > 2 && activity.isAppInForeground(activity) && GestorAnuncios.get().reloj().tiempoDesdeUltimaInterrupcion() > 25000){ utilidades.ClaseUtilidad.Logg("arranque: se pide el cartel VIP");activity.offerVipDefault();
+                    } else if (GuitarSoloHDActivity.numeroEjecuciones > 2 && activity.isAppInForeground(activity) && GestorAnuncios.get().reloj().tiempoDesdeUltimaInterrupcion() > 25000){ utilidades.ClaseUtilidad.Logg("arranque: se pide el cartel VIP");activity.offerVipDefault();
                     }
                 }
             }

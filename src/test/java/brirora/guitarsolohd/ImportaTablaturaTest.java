@@ -103,7 +103,7 @@ public class ImportaTablaturaTest {
         assertEquals(View.VISIBLE, a.botonPistas.getVisibility());
         assertEquals(View.VISIBLE, a.etiquetaSesion.getVisibility());
         // The first tab with a tracks menu brings the playback-bar help once, playback paused under it.
-        assertTrue(a.dirty);
+        assertTrue(a.reproduccionPausada);
         assertEquals(3 /* paused */, BASS.BASS_ChannelIsActive(a.midi.streamReproduccion));
         assertTrue(ActividadPrincipal.preferencias().getBoolean("ayudaBarraVista", false));
     }

@@ -183,17 +183,17 @@ public class ReproduccionTest {
         GuitarSoloHDActivity a = tocaDemo();
         a.findViewById(R.id.botonAyudaBarra).performClick();
         espera(200);
-        assertTrue(a.dirty);
+        assertTrue(a.reproduccionPausada);
         long tick = a.midi.dameTickActual();
         String siguiente = a.getString(brirora.lib.showcase.R.string.showcase_next);
         int pasos = 0;
         for (TextView b; (b = texto(a.getWindow().getDecorView(), siguiente)) != null; pasos++) {
-            assertTrue(a.dirty);
+            assertTrue(a.reproduccionPausada);
             b.performClick();
             espera(1000);   // a second to read each one
         }
         assertTrue(pasos >= 5);   // pause, progress, loop, speed, tab chip (and the tab)
-        assertFalse(a.dirty);   // 700 ms after the last one
+        assertFalse(a.reproduccionPausada);   // 700 ms after the last one
         assertTrue(a.midi.dameTickActual() > tick);
     }
 
