@@ -1822,10 +1822,10 @@ public class EfectosTiempoReal extends ActividadConRotacion implements View.OnCl
 		// Centres the image, drawn at 90% height, vertically. Example: scroller 900 and
 		// scaledHeight 800 give (900 - 720)/2 = 90. Negative results are clamped to 0. initPadding
 		// for a scaledWidth of 452 is 90.
-		int initTopMarginFloat = (int) ((scrollHeight - (this.scaledHeight*0.90f))/2);
-        if (initTopMarginFloat < 0)
+		int initTopMargin = (int) ((scrollHeight - (this.scaledHeight*0.90f))/2);
+        if (initTopMargin < 0)
         {
-            initTopMarginFloat = 0;
+            initTopMargin = 0;
         }
 		
 		// Interruptores de cada pedal
@@ -1836,42 +1836,42 @@ public class EfectosTiempoReal extends ActividadConRotacion implements View.OnCl
 	    // = 248 px before initPadding.
 	    delayParams.width = (int) ((this.pedalBaseWidth[0]/this.designWidth)*this.scaledWidth*0.9f);
 	    delayParams.height = (int) ((this.pedalBaseHeight[0]/this.designHeight)*this.scaledHeight*0.9f);
-	    delayParams.setMargins((int) ((this.pedalBaseX[0]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.pedalBaseY[0]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    delayParams.setMargins((int) ((this.pedalBaseX[0]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.pedalBaseY[0]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    delayToggle.setLayoutParams(delayParams);
 	    
 	    // overdriveMainlayout
 	    RelativeLayout.LayoutParams overdriveParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	    overdriveParams.width = (int) ((this.pedalBaseWidth[0]/this.designWidth)*this.scaledWidth*0.9f);
 	    overdriveParams.height = (int) ((this.pedalBaseHeight[0]/this.designHeight)*this.scaledHeight*0.9f);
-	    overdriveParams.setMargins((int) ((this.pedalBaseX[0]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.pedalBaseY[0]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    overdriveParams.setMargins((int) ((this.pedalBaseX[0]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.pedalBaseY[0]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    overdriveToggle.setLayoutParams(overdriveParams);
 	    
 	    // flangerMainlayout
 	    RelativeLayout.LayoutParams flangerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	    flangerParams.width = (int) ((this.pedalBaseWidth[0]/this.designWidth)*this.scaledWidth*0.9f);
 	    flangerParams.height = (int) ((this.pedalBaseHeight[0]/this.designHeight)*this.scaledHeight*0.9f);
-	    flangerParams.setMargins((int) ((this.pedalBaseX[0]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.pedalBaseY[0]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    flangerParams.setMargins((int) ((this.pedalBaseX[0]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.pedalBaseY[0]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    flangerToggle.setLayoutParams(flangerParams);
 	    
 	    // chorusMainlayout
 	    RelativeLayout.LayoutParams chorusParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	    chorusParams.width = (int) ((this.pedalBaseWidth[0]/this.designWidth)*this.scaledWidth*0.9f);
 	    chorusParams.height = (int) ((this.pedalBaseHeight[0]/this.designHeight)*this.scaledHeight*0.9f);
-	    chorusParams.setMargins((int) ((this.pedalBaseX[0]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.pedalBaseY[0]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    chorusParams.setMargins((int) ((this.pedalBaseX[0]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.pedalBaseY[0]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    chorusToggle.setLayoutParams(chorusParams);
 	    
 	    // reverbMainLayout
 	    RelativeLayout.LayoutParams reverbParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	    reverbParams.width = (int) ((this.pedalBaseWidth[0]/this.designWidth)*this.scaledWidth*0.9f);
 	    reverbParams.height = (int) ((this.pedalBaseHeight[0]/this.designHeight)*this.scaledHeight*0.9f);
-	    reverbParams.setMargins((int) ((this.pedalBaseX[0]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.pedalBaseY[0]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    reverbParams.setMargins((int) ((this.pedalBaseX[0]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.pedalBaseY[0]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    reverbToggle.setLayoutParams(reverbParams);	    
 	    	    
         // Delay width y height son w = 518, h = 916
 	    RelativeLayout.LayoutParams delayMainLayoutImageParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);        	    	
 	    delayMainLayoutImageParams.width = (int) (this.scaledWidth*0.9f);
 	    delayMainLayoutImageParams.height = (int) (this.scaledHeight*0.9f);
-	    delayMainLayoutImageParams.setMargins(initPadding,initTopMarginFloat,0,0);
+	    delayMainLayoutImageParams.setMargins(initPadding,initTopMargin,0,0);
 	    
 	    this.delayPedalImage.setLayoutParams(delayMainLayoutImageParams);
         
@@ -1881,7 +1881,7 @@ public class EfectosTiempoReal extends ActividadConRotacion implements View.OnCl
 	    // Example: a knob 228 wide becomes 228/518*452.4*0.9 = 179 px.
 	    deKnMiRP.width = (int) ((this.delayKnobWidth[0]/this.designWidth)*this.scaledWidth*0.9f);
 	    deKnMiRP.height = (int) ((this.delayKnobHeight[0]/this.designHeight)*this.scaledHeight*0.9f);
-	    deKnMiRP.setMargins((int) ((this.delayKnobX[0]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.delayKnobY[0]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    deKnMiRP.setMargins((int) ((this.delayKnobX[0]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.delayKnobY[0]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    this.delayMixKnob.setLayoutParams(deKnMiRP);
 		
 	    
@@ -1889,14 +1889,14 @@ public class EfectosTiempoReal extends ActividadConRotacion implements View.OnCl
 	    RelativeLayout.LayoutParams deKnTiRP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	    deKnTiRP.width = (int) ((this.delayKnobWidth[1]/this.designWidth)*this.scaledWidth*0.9f);
 	    deKnTiRP.height = (int) ((this.delayKnobHeight[1]/this.designHeight)*this.scaledHeight*0.9f);
-	    deKnTiRP.setMargins((int) ((this.delayKnobX[1]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.delayKnobY[1]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    deKnTiRP.setMargins((int) ((this.delayKnobX[1]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.delayKnobY[1]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    this.delayTimeKnob.setLayoutParams(deKnTiRP);
 	    
 	    // delayKnobFeedback
 	    RelativeLayout.LayoutParams deKnFeRP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	    deKnFeRP.width = (int) ((this.delayKnobWidth[2]/this.designWidth)*this.scaledWidth*0.9f);
 	    deKnFeRP.height = (int) ((this.delayKnobHeight[2]/this.designHeight)*this.scaledHeight*0.9f);
-	    deKnFeRP.setMargins((int) ((this.delayKnobX[2]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.delayKnobY[2]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    deKnFeRP.setMargins((int) ((this.delayKnobX[2]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.delayKnobY[2]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    this.delayFeedbackKnob.setLayoutParams(deKnFeRP);
 	    
 	    
@@ -1905,7 +1905,7 @@ public class EfectosTiempoReal extends ActividadConRotacion implements View.OnCl
 	    RelativeLayout.LayoutParams overdriveMainLayoutImageParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);        	    	
 	    overdriveMainLayoutImageParams.width = (int) (this.scaledWidth*0.9f);
 	    overdriveMainLayoutImageParams.height = (int) (this.scaledHeight*0.9f);
-	    overdriveMainLayoutImageParams.setMargins(initPadding,initTopMarginFloat,0,0);
+	    overdriveMainLayoutImageParams.setMargins(initPadding,initTopMargin,0,0);
 	    
 	    this.overdrivePedalImage.setLayoutParams(overdriveMainLayoutImageParams);
         
@@ -1913,7 +1913,7 @@ public class EfectosTiempoReal extends ActividadConRotacion implements View.OnCl
 	    RelativeLayout.LayoutParams ovMiRP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	    ovMiRP.width = (int) ((this.overdriveKnobWidth[0]/this.designWidth)*this.scaledWidth*0.9f);
 	    ovMiRP.height = (int) ((this.overdriveKnobHeight[0]/this.designHeight)*this.scaledHeight*0.9f);
-	    ovMiRP.setMargins((int) ((this.overdriveKnobX[0]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.overdriveKnobY[0]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    ovMiRP.setMargins((int) ((this.overdriveKnobX[0]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.overdriveKnobY[0]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    this.overdriveGainKnob.setLayoutParams(ovMiRP);
 		
 	    
@@ -1921,35 +1921,35 @@ public class EfectosTiempoReal extends ActividadConRotacion implements View.OnCl
 	    RelativeLayout.LayoutParams ovKnEdRP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	    ovKnEdRP.width = (int) ((this.overdriveKnobWidth[1]/this.designWidth)*this.scaledWidth*0.9f);
 	    ovKnEdRP.height = (int) ((this.overdriveKnobHeight[1]/this.designHeight)*this.scaledHeight*0.9f);
-	    ovKnEdRP.setMargins((int) ((this.overdriveKnobX[1]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.overdriveKnobY[1]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    ovKnEdRP.setMargins((int) ((this.overdriveKnobX[1]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.overdriveKnobY[1]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    this.overdriveEdgeKnob.setLayoutParams(ovKnEdRP);	    
 	    
 	    // overdriveKnobCenter
 	    RelativeLayout.LayoutParams ovKnCeRP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	    ovKnCeRP.width = (int) ((this.overdriveKnobWidth[2]/this.designWidth)*this.scaledWidth*0.9f);
 	    ovKnCeRP.height = (int) ((this.overdriveKnobHeight[2]/this.designHeight)*this.scaledHeight*0.9f);
-	    ovKnCeRP.setMargins((int) ((this.overdriveKnobX[2]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.overdriveKnobY[2]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    ovKnCeRP.setMargins((int) ((this.overdriveKnobX[2]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.overdriveKnobY[2]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    this.overdriveCenterKnob.setLayoutParams(ovKnCeRP);
 	    
 	    // overdriveKnobBandwidth
 	    RelativeLayout.LayoutParams ovKnBaRP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	    ovKnBaRP.width = (int) ((this.overdriveKnobWidth[3]/this.designWidth)*this.scaledWidth*0.9f);
 	    ovKnBaRP.height = (int) ((this.overdriveKnobHeight[3]/this.designHeight)*this.scaledHeight*0.9f);
-	    ovKnBaRP.setMargins((int) ((this.overdriveKnobX[3]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.overdriveKnobY[3]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    ovKnBaRP.setMargins((int) ((this.overdriveKnobX[3]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.overdriveKnobY[3]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    this.overdriveBandwidthKnob.setLayoutParams(ovKnBaRP);
 	    
 	    // overdriveKnobCutoff
 	    RelativeLayout.LayoutParams ovKnCuRP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	    ovKnCuRP.width = (int) ((this.overdriveKnobWidth[4]/this.designWidth)*this.scaledWidth*0.9f);
 	    ovKnCuRP.height = (int) ((this.overdriveKnobHeight[4]/this.designHeight)*this.scaledHeight*0.9f);
-	    ovKnCuRP.setMargins((int) ((this.overdriveKnobX[4]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.overdriveKnobY[4]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    ovKnCuRP.setMargins((int) ((this.overdriveKnobX[4]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.overdriveKnobY[4]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    this.overdriveCutoffKnob.setLayoutParams(ovKnCuRP);
 	    
 	    // flanger width y height son w = 518, h = 916
 	    RelativeLayout.LayoutParams flangerMainLayoutImageParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);        	    	
 	    flangerMainLayoutImageParams.width = (int) (this.scaledWidth*0.9f);
 	    flangerMainLayoutImageParams.height = (int) (this.scaledHeight*0.9f);
-	    flangerMainLayoutImageParams.setMargins(initPadding,initTopMarginFloat,0,0);
+	    flangerMainLayoutImageParams.setMargins(initPadding,initTopMargin,0,0);
 	    
 	    this.flangerPedalImage.setLayoutParams(flangerMainLayoutImageParams);
 	    
@@ -1958,7 +1958,7 @@ public class EfectosTiempoReal extends ActividadConRotacion implements View.OnCl
 	    RelativeLayout.LayoutParams flMiRP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	    flMiRP.width = (int) ((this.flangerReverbKnobWidth[0]/this.designWidth)*this.scaledWidth*0.9f);
 	    flMiRP.height = (int) ((this.flangerReverbKnobHeight[0]/this.designHeight)*this.scaledHeight*0.9f);
-	    flMiRP.setMargins((int) ((this.flangerReverbKnobX[0]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.flangerReverbKnobY[0]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    flMiRP.setMargins((int) ((this.flangerReverbKnobX[0]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.flangerReverbKnobY[0]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    this.flangerMixKnob.setLayoutParams(flMiRP);
 		
 	    
@@ -1966,28 +1966,28 @@ public class EfectosTiempoReal extends ActividadConRotacion implements View.OnCl
 	    RelativeLayout.LayoutParams flKnSpRP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	    flKnSpRP.width = (int) ((this.flangerReverbKnobWidth[1]/this.designWidth)*this.scaledWidth*0.9f);
 	    flKnSpRP.height = (int) ((this.flangerReverbKnobHeight[1]/this.designHeight)*this.scaledHeight*0.9f);
-	    flKnSpRP.setMargins((int) ((this.flangerReverbKnobX[1]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.flangerReverbKnobY[1]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    flKnSpRP.setMargins((int) ((this.flangerReverbKnobX[1]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.flangerReverbKnobY[1]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    this.flangerSpeedKnob.setLayoutParams(flKnSpRP);
 	    
 	    // flangerKnobDepth
 	    RelativeLayout.LayoutParams flKnDeRP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	    flKnDeRP.width = (int) ((this.flangerReverbKnobWidth[2]/this.designWidth)*this.scaledWidth*0.9f);
 	    flKnDeRP.height = (int) ((this.flangerReverbKnobHeight[2]/this.designHeight)*this.scaledHeight*0.9f);
-	    flKnDeRP.setMargins((int) ((this.flangerReverbKnobX[2]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.flangerReverbKnobY[2]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    flKnDeRP.setMargins((int) ((this.flangerReverbKnobX[2]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.flangerReverbKnobY[2]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    this.flangerDepthKnob.setLayoutParams(flKnDeRP);
 	    
 	    // flangerKnobFeedback
 	    RelativeLayout.LayoutParams flKnFeRP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	    flKnFeRP.width = (int) ((this.flangerReverbKnobWidth[3]/this.designWidth)*this.scaledWidth*0.9f);
 	    flKnFeRP.height = (int) ((this.flangerReverbKnobHeight[3]/this.designHeight)*this.scaledHeight*0.9f);
-	    flKnFeRP.setMargins((int) ((this.flangerReverbKnobX[3]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.flangerReverbKnobY[3]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    flKnFeRP.setMargins((int) ((this.flangerReverbKnobX[3]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.flangerReverbKnobY[3]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    this.flangerFeedbackKnob.setLayoutParams(flKnFeRP); 
 	    
 	 // chorus width y height son w = 518, h = 916
 	    RelativeLayout.LayoutParams chorusMainLayoutImageParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);        	    	
 	    chorusMainLayoutImageParams.width = (int) (this.scaledWidth*0.9f);
 	    chorusMainLayoutImageParams.height = (int) (this.scaledHeight*0.9f);
-	    chorusMainLayoutImageParams.setMargins(initPadding,initTopMarginFloat,0,0);
+	    chorusMainLayoutImageParams.setMargins(initPadding,initTopMargin,0,0);
 	       	    
 	    this.chorusPedalImage.setLayoutParams(chorusMainLayoutImageParams);
 	    
@@ -1996,7 +1996,7 @@ public class EfectosTiempoReal extends ActividadConRotacion implements View.OnCl
 	    RelativeLayout.LayoutParams chMiRP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	    chMiRP.width = (int) ((this.chorusKnobWidth[0]/this.designWidth)*this.scaledWidth*0.9f);
 	    chMiRP.height = (int) ((this.chorusKnobHeight[0]/this.designHeight)*this.scaledHeight*0.9f);
-	    chMiRP.setMargins((int) ((this.chorusKnobX[0]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.chorusKnobY[0]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    chMiRP.setMargins((int) ((this.chorusKnobX[0]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.chorusKnobY[0]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    this.chorusMixKnob.setLayoutParams(chMiRP);
 		
 	    
@@ -2004,28 +2004,28 @@ public class EfectosTiempoReal extends ActividadConRotacion implements View.OnCl
 	    RelativeLayout.LayoutParams chKnSpRP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	    chKnSpRP.width = (int) ((this.chorusKnobWidth[1]/this.designWidth)*this.scaledWidth*0.9f);
 	    chKnSpRP.height = (int) ((this.chorusKnobHeight[1]/this.designHeight)*this.scaledHeight*0.9f);
-	    chKnSpRP.setMargins((int) ((this.chorusKnobX[1]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.chorusKnobY[1]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    chKnSpRP.setMargins((int) ((this.chorusKnobX[1]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.chorusKnobY[1]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    this.chorusSpeedKnob.setLayoutParams(chKnSpRP);
 	    
 	    // chorusKnobDepth
 	    RelativeLayout.LayoutParams chKnDeRP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	    chKnDeRP.width = (int) ((this.chorusKnobWidth[2]/this.designWidth)*this.scaledWidth*0.9f);
 	    chKnDeRP.height = (int) ((this.chorusKnobHeight[2]/this.designHeight)*this.scaledHeight*0.9f);
-	    chKnDeRP.setMargins((int) ((this.chorusKnobX[2]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.chorusKnobY[2]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    chKnDeRP.setMargins((int) ((this.chorusKnobX[2]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.chorusKnobY[2]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    this.chorusDepthKnob.setLayoutParams(chKnDeRP);
 	    
 	    // chorusKnobFeedback
 	    RelativeLayout.LayoutParams chKnFeRP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	    chKnFeRP.width = (int) ((this.chorusKnobWidth[3]/this.designWidth)*this.scaledWidth*0.9f);
 	    chKnFeRP.height = (int) ((this.chorusKnobHeight[3]/this.designHeight)*this.scaledHeight*0.9f);
-	    chKnFeRP.setMargins((int) ((this.chorusKnobX[3]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.chorusKnobY[3]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    chKnFeRP.setMargins((int) ((this.chorusKnobX[3]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.chorusKnobY[3]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    this.chorusFeedbackKnob.setLayoutParams(chKnFeRP); 
 	    
 	    // reverb width y height son w = 518, h = 916
 	    RelativeLayout.LayoutParams reverbMainLayoutImageParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);        	    	
 	    reverbMainLayoutImageParams.width = (int) (this.scaledWidth*0.9f);
 	    reverbMainLayoutImageParams.height = (int) (this.scaledHeight*0.9f);
-	    reverbMainLayoutImageParams.setMargins(initPadding,initTopMarginFloat,0,0);
+	    reverbMainLayoutImageParams.setMargins(initPadding,initTopMargin,0,0);
 	    
 	    this.reverbPedalImage.setLayoutParams(reverbMainLayoutImageParams);
         
@@ -2034,7 +2034,7 @@ public class EfectosTiempoReal extends ActividadConRotacion implements View.OnCl
 	    // The reverb knobs reuse the flanger knob table.
 	    rvMiRP.width = (int) ((this.flangerReverbKnobWidth[0]/this.designWidth)*this.scaledWidth*0.9f);
 	    rvMiRP.height = (int) ((this.flangerReverbKnobHeight[0]/this.designHeight)*this.scaledHeight*0.9f);
-	    rvMiRP.setMargins((int) ((this.flangerReverbKnobX[0]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.flangerReverbKnobY[0]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    rvMiRP.setMargins((int) ((this.flangerReverbKnobX[0]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.flangerReverbKnobY[0]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    this.reverbGainKnob.setLayoutParams(rvMiRP);
 		
 	    
@@ -2042,21 +2042,21 @@ public class EfectosTiempoReal extends ActividadConRotacion implements View.OnCl
 	    RelativeLayout.LayoutParams rvKnMiRP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	    rvKnMiRP.width = (int) ((this.flangerReverbKnobWidth[1]/this.designWidth)*this.scaledWidth*0.9f);
 	    rvKnMiRP.height = (int) ((this.flangerReverbKnobHeight[1]/this.designHeight)*this.scaledHeight*0.9f);
-	    rvKnMiRP.setMargins((int) ((this.flangerReverbKnobX[1]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.flangerReverbKnobY[1]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    rvKnMiRP.setMargins((int) ((this.flangerReverbKnobX[1]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.flangerReverbKnobY[1]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    this.reverbMixKnob.setLayoutParams(rvKnMiRP);	    
 	    
 	    // reverbKnobTime
 	    RelativeLayout.LayoutParams rvKnTiRP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	    rvKnTiRP.width = (int) ((this.flangerReverbKnobWidth[2]/this.designWidth)*this.scaledWidth*0.9f);
 	    rvKnTiRP.height = (int) ((this.flangerReverbKnobHeight[2]/this.designHeight)*this.scaledHeight*0.9f);
-	    rvKnTiRP.setMargins((int) ((this.flangerReverbKnobX[2]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.flangerReverbKnobY[2]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    rvKnTiRP.setMargins((int) ((this.flangerReverbKnobX[2]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.flangerReverbKnobY[2]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    this.reverbTimeKnob.setLayoutParams(rvKnTiRP);
 	    
 	    // reverbKnobHFRatio
 	    RelativeLayout.LayoutParams rvKnHFRP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	    rvKnHFRP.width = (int) ((this.flangerReverbKnobWidth[3]/this.designWidth)*this.scaledWidth*0.9f);
 	    rvKnHFRP.height = (int) ((this.flangerReverbKnobHeight[3]/this.designHeight)*this.scaledHeight*0.9f);
-	    rvKnHFRP.setMargins((int) ((this.flangerReverbKnobX[3]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.flangerReverbKnobY[3]/this.designHeight)*this.scaledHeight*0.9f)+initTopMarginFloat,0,0);
+	    rvKnHFRP.setMargins((int) ((this.flangerReverbKnobX[3]/this.designWidth)*this.scaledWidth*0.9f)+initPadding,(int) ((this.flangerReverbKnobY[3]/this.designHeight)*this.scaledHeight*0.9f)+initTopMargin,0,0);
 	    this.reverbHfRatioKnob.setLayoutParams(rvKnHFRP);
 	    
 	    // Coloca las luces de encendido de cada pedal, proporcionales al tamaño real

@@ -374,7 +374,7 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener {
 
         // On reward, unlock the premium demo that asked for the ad and refresh the list.
         Context c = requireContext().getApplicationContext();
-        boolean dejada = GestorAnuncios.get().rewarded().muestra(getActivity(), r -> {
+        boolean mostrado = GestorAnuncios.get().rewarded().muestra(getActivity(), r -> {
             SharedPreferences p = c.getSharedPreferences("Preferencias",
                     Context.MODE_PRIVATE);
             // The stored value is a row index written in onClick. Subtracting freeCount gives the
@@ -393,7 +393,7 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener {
             }
         }, null);
         // No ad was available: the user is told and a new preload is requested.
-        if (!dejada) {
+        if (!mostrado) {
             Toast.makeText(getActivity(), R.string.aun_no_hay_anuncio,
                     Toast.LENGTH_SHORT).show();
             GestorAnuncios.get().rewarded().precargaSiNecesario();

@@ -496,7 +496,7 @@ public class FragmentoSesiones extends Fragment implements View.OnClickListener 
 				ByteBuffer buffer = ByteBuffer.allocateDirect(20000);
 				int stream = BASSMIDI.BASS_MIDI_StreamCreateFile(getActivity().getFilesDir() + "/" + orig_name, 0, 0, BASS.BASS_STREAM_DECODE, 0);
 				BASSMIDI.BASS_MIDI_StreamSetFilter(stream, true, midiFilter, null);
-				int mingain = cargaFuenteCodificacion();
+				int idFuenteMidi = cargaFuenteCodificacion();
 				BASSMIDI.BASS_MIDI_StreamSetFonts(stream, midi_fonts, BASSMIDI.BASS_MIDI_FONT_EX | 1);
 				ExportSession byteConversor = new ExportSession(getActivity().getSharedPreferences("Preferencias", android.content.Context.MODE_PRIVATE), stream);
 
@@ -540,7 +540,7 @@ public class FragmentoSesiones extends Fragment implements View.OnClickListener 
 						BASS.BASS_ChannelStop(stream);
 						BASS.BASS_StreamFree(stream); // free the MIDI stream
 						BASS.BASS_StreamFree(enc);
-						BASSMIDI.BASS_MIDI_FontFree(mingain);
+						BASSMIDI.BASS_MIDI_FontFree(idFuenteMidi);
 						setProgressFraction(0f);
 						String fileName = "";
 						if (format == FORMATO_MP3) {
@@ -566,7 +566,7 @@ public class FragmentoSesiones extends Fragment implements View.OnClickListener 
 				BASS.BASS_ChannelStop(stream);
 				BASS.BASS_StreamFree(stream); // free the MIDI stream
 				BASS.BASS_StreamFree(enc);
-				BASSMIDI.BASS_MIDI_FontFree(mingain);
+				BASSMIDI.BASS_MIDI_FontFree(idFuenteMidi);
 				try {
 					muestraDialogoExportar(name, format);
 				} catch (IOException e) {
@@ -588,7 +588,7 @@ public class FragmentoSesiones extends Fragment implements View.OnClickListener 
 	public String arreglaMidi(String name, boolean deshabilitaEfectos) {
 		File file = new File(getActivity().getFilesDir() + "/" + name + ".mid");
 		MidiFile midi = null;
-		MidiTrack tempoTrack;
+		MidiTrack pistaUnida;
 		try {
 			midi = new MidiFile(file);
 		} catch (IOException e) {
@@ -601,7 +601,7 @@ public class FragmentoSesiones extends Fragment implements View.OnClickListener 
 		midi.removeTrack(7);
 		midi.removeTrack(7);
 		List<MidiTrack> pistas = midi.getTracks();
-		tempoTrack = new MidiTrack();
+		pistaUnida = new MidiTrack();
 		int mapeado[] = {0, 1, 2, 3, 4, 5};
 		// Tracks 1 to 6 are merged into one new track, with track i+1 going to channel i. Only
 		// notes, pitch bends and controllers are kept; all other events of those tracks are
@@ -614,18 +614,18 @@ public class FragmentoSesiones extends Fragment implements View.OnClickListener 
 							evento instanceof PitchBend ||
 							evento instanceof Controller) {
 						((ChannelEvent) evento).setChannel(o);
-						tempoTrack.insertEvent(evento);
+						pistaUnida.insertEvent(evento);
 					}
 				}
 				if (deshabilitaEfectos) {
 					// Standard MIDI RPN 0 (pitch bend sensitivity) is selected at tick 0 and set
 					// at tick 1 to 2 semitones and 0 cents, so the selection comes before the data
 					// entry. Then the program of the chosen pack is set.
-					tempoTrack.insertEvent(new Controller(0, o, 101, 0));
-					tempoTrack.insertEvent(new Controller(0, o, 100, 0));
-					tempoTrack.insertEvent(new Controller(1, o, 6, 2));
-					tempoTrack.insertEvent(new Controller(1, o, 38, 0));
-					tempoTrack.insertEvent(new ProgramChange(0, o, getSelectedProgram()));
+					pistaUnida.insertEvent(new Controller(0, o, 101, 0));
+					pistaUnida.insertEvent(new Controller(0, o, 100, 0));
+					pistaUnida.insertEvent(new Controller(1, o, 6, 2));
+					pistaUnida.insertEvent(new Controller(1, o, 38, 0));
+					pistaUnida.insertEvent(new ProgramChange(0, o, getSelectedProgram()));
 				}
 			} catch (Exception e) {
 				Toast.makeText(getActivity().getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
@@ -637,7 +637,7 @@ public class FragmentoSesiones extends Fragment implements View.OnClickListener 
 		for (int i = 0; i < mapeado.length; i++) {
 			midi.removeTrack(1);
 		}
-		midi.addTrack(tempoTrack);
+		midi.addTrack(pistaUnida);
 		// Only the last path segment of name is kept, so the temporary file always lands in the
 		// root of the files directory, even for tablatures. encodeAndExport and
 		// muestraDialogoExportar look for it there. The name is returned even when writing fails.

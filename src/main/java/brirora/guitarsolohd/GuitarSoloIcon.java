@@ -773,7 +773,7 @@ abstract class GuitarSoloIcon {
         final float startX = -40f;
         final float endX = 2113f;
         final float top = 22f;
-        final float quality = 24f;
+        final float pasoX = 24f;
 
         // Recorta al área del cuerpo, entre las dos barras
         canvas.save();
@@ -792,7 +792,7 @@ abstract class GuitarSoloIcon {
             float phase = random.nextFloat() * 6.283f;
 
             Path stringPath = new Path();
-            for (float x = startX; x <= endX; x += quality) {
+            for (float x = startX; x <= endX; x += pasoX) {
                 float y = yPosition + amplitude * (float) Math.sin((x * 2.0 * Math.PI) / wavelength + phase);
                 // True only on the first step, where x equals startX. The points are 24 units
                 // apart, about 90 per line.

@@ -627,12 +627,12 @@ public class PresetsEfectos {
         final List<String> usuario = nombresUsuario(prefs);
         final AlertDialog[] ref = new AlertDialog[1];
         final String actual = nombreActual(prefs);
-        LinearLayout abrir = new LinearLayout(c);
-        abrir.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout lista = new LinearLayout(c);
+        lista.setOrientation(LinearLayout.VERTICAL);
         // 11 dp in pixels; at density 2.0 this is 22 px.
         final int p = (int) (11 * c.getResources().getDisplayMetrics().density);
-        abrir.setPadding(p * 2, p / 2, p * 2, p / 2);
-        abrir.addView(creaCabecera(c, c.getString(R.string.mis_sonidos), p));
+        lista.setPadding(p * 2, p / 2, p * 2, p / 2);
+        lista.addView(creaCabecera(c, c.getString(R.string.mis_sonidos), p));
         TextView esteGuardar = new TextView(c);
         esteGuardar.setText(c.getString(R.string.guardar_preset));
         esteGuardar.setTextSize(17);
@@ -648,7 +648,7 @@ public class PresetsEfectos {
                 muestraDialogoGuardar(c, prefs, aplicar);
             }
         });
-        abrir.addView(esteGuardar);
+        lista.addView(esteGuardar);
         // Offered only when the current sound differs from its reference.
         if (modificado(prefs)) {
             TextView guardarActual = new TextView(c);
@@ -670,19 +670,19 @@ public class PresetsEfectos {
                     aplicar.recarga();
                 }
             });
-            abrir.addView(guardarActual);
+            lista.addView(guardarActual);
         }
         for (String n : usuario) {
-            abrir.addView(creaSeparador(c));
-            abrir.addView(creaFilaPreset(c, prefs, n, null, -1, actual, p, ref, aplicar));
+            lista.addView(creaSeparador(c));
+            lista.addView(creaFilaPreset(c, prefs, n, null, -1, actual, p, ref, aplicar));
         }
-        abrir.addView(creaCabecera(c, c.getString(R.string.de_fabrica), p));
+        lista.addView(creaCabecera(c, c.getString(R.string.de_fabrica), p));
         for (int i = 0; i < NOMBRES_FABRICA.length; i++) {
-            if (i > 0) abrir.addView(creaSeparador(c));
-            abrir.addView(creaFilaPreset(c, prefs, NOMBRES_FABRICA[i], null, i, actual, p, ref, aplicar));
+            if (i > 0) lista.addView(creaSeparador(c));
+            lista.addView(creaFilaPreset(c, prefs, NOMBRES_FABRICA[i], null, i, actual, p, ref, aplicar));
         }
         ScrollView sv = new ScrollView(c);
-        sv.addView(abrir);
+        sv.addView(lista);
         AlertDialog.Builder ab = new AlertDialog.Builder(c);
         ab.setTitle(c.getString(R.string.presets));
         ab.setView(sv);

@@ -267,9 +267,9 @@ public class SelectorEfectos extends ActividadConRotacion implements
 	 * is the detector's, not the hierarchy's.
 	 */
 	@Override
-	public boolean dispatchTouchEvent(MotionEvent envento) {
-		super.dispatchTouchEvent(envento);
-		return this.detectorGestos.onTouchEvent(envento);
+	public boolean dispatchTouchEvent(MotionEvent evento) {
+		super.dispatchTouchEvent(evento);
+		return this.detectorGestos.onTouchEvent(evento);
 	}
 
 	/**
@@ -346,65 +346,65 @@ public class SelectorEfectos extends ActividadConRotacion implements
 															// y enciende los
 															// interruptores de
 															// encendido
-		SharedPreferences prefereferencias = getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
+		SharedPreferences preferencias = getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
 
 		// These defaults apply until a value is saved: delay and reverb on, the rest off. The key
 		// names must match those written by the guarda methods.
-		delayActivado = prefereferencias.getBoolean("delayActivo",
+		delayActivado = preferencias.getBoolean("delayActivo",
 				true);
-		chorusActivado = prefereferencias.getBoolean("chorusActivo",
+		chorusActivado = preferencias.getBoolean("chorusActivo",
 				false);
-		flangerActivado = prefereferencias.getBoolean("flangerActivo",
+		flangerActivado = preferencias.getBoolean("flangerActivo",
 				false);
-		reverbActivado = prefereferencias.getBoolean("reverbActivo",
+		reverbActivado = preferencias.getBoolean("reverbActivo",
 				true);
-		overdriveActivado = prefereferencias.getBoolean("overdriveActivo",
+		overdriveActivado = preferencias.getBoolean("overdriveActivo",
 				false);
 
 		// Knob values are fractions 0..1 of the 280 degree sweep. For example the delay mix
 		// default of 0.35 shows the knob at 98 degrees, and the reverb gain default of 1.0 sits at
 		// the end stop of 280.
-		mixDelay = prefereferencias.getFloat("valorMixDelay",
+		mixDelay = preferencias.getFloat("valorMixDelay",
 				0.35f);
-		tiempoDelay = prefereferencias.getFloat("valorTimeDelay",
+		tiempoDelay = preferencias.getFloat("valorTimeDelay",
 				0.6993f);
-		feedbackDelay = prefereferencias.getFloat("valorFbackDelay",
+		feedbackDelay = preferencias.getFloat("valorFbackDelay",
 				0.35f);
 
-		mixFlanger = prefereferencias.getFloat("valorMixFlanger",
+		mixFlanger = preferencias.getFloat("valorMixFlanger",
 				0.5f);
-		velocidadFlanger = prefereferencias.getFloat("valorSpeedFlanger",
+		velocidadFlanger = preferencias.getFloat("valorSpeedFlanger",
 				0.3038f);
-		profundidadFlanger = prefereferencias.getFloat("valorDepthFlanger",
+		profundidadFlanger = preferencias.getFloat("valorDepthFlanger",
 				0.99f);
-		feedbackFlanger = prefereferencias.getFloat("valorFbackFlanger",
+		feedbackFlanger = preferencias.getFloat("valorFbackFlanger",
 				0.25f);
 
-		mixChorus = prefereferencias.getFloat("valorMixChorus",
+		mixChorus = preferencias.getFloat("valorMixChorus",
 				0.5f);
-		velocidadChorus = prefereferencias.getFloat("valorSpeedChorus",
+		velocidadChorus = preferencias.getFloat("valorSpeedChorus",
 				0.5834f);
-		profundidadChorus = prefereferencias.getFloat("valorDepthChorus",
+		profundidadChorus = preferencias.getFloat("valorDepthChorus",
 				0.1f);
-		feedbackChorus = prefereferencias.getFloat("valorFbackChorus",
+		feedbackChorus = preferencias.getFloat("valorFbackChorus",
 				0.6f);
 
-		ganaReverb = prefereferencias.getFloat("valorGainReverb", 1.0f);
-		mixReverb = prefereferencias.getFloat("valorMixReverb", 0.7f);
-		tiempoReverb = prefereferencias.getFloat("valorTimeReverb",
+		ganaReverb = preferencias.getFloat("valorGainReverb", 1.0f);
+		mixReverb = preferencias.getFloat("valorMixReverb", 0.7f);
+		tiempoReverb = preferencias.getFloat("valorTimeReverb",
 				0.674f);
-		ratioHFReverb = prefereferencias.getFloat("valorHFRatioReverb",
+		ratioHFReverb = preferencias.getFloat("valorHFRatioReverb",
 				0.02f);
 
-		ganaOverdrive = prefereferencias.getFloat("valorGainOverdrive",
+		ganaOverdrive = preferencias.getFloat("valorGainOverdrive",
 				0.8f);
-		bordeOverdrive = prefereferencias.getFloat("valorEdgeOverdrive",
+		bordeOverdrive = preferencias.getFloat("valorEdgeOverdrive",
 				0.15f);
-		centroOverdrive = prefereferencias.getFloat(
+		centroOverdrive = preferencias.getFloat(
 				"valorCenterOverdrive", 0.739f);
-		anchoBandaOverdrive = prefereferencias.getFloat("valorBWOverdrive",
+		anchoBandaOverdrive = preferencias.getFloat("valorBWOverdrive",
 				0.739f);
-		corteOverdrive = prefereferencias.getFloat("valorCutOffOverdrive",
+		corteOverdrive = preferencias.getFloat("valorCutOffOverdrive",
 				1f);
 
 		// The stream tasks are queued and read the fields when they run, so the values assigned
@@ -476,7 +476,7 @@ public class SelectorEfectos extends ActividadConRotacion implements
 
 		// efectosBass loads its own settings and is bound to the current channel before it applies
 		// what is enabled, so this must come after canalMidi is set.
-		efectosBass.carga(prefereferencias);
+		efectosBass.carga(preferencias);
 		efectosBass.ponCanal(canalMidi);
 		efectosBass.aplicaActivos();
 

@@ -633,7 +633,7 @@ public class VistaCuerdas extends View {
     private void drawMetalString(android.graphics.Canvas canvas, android.graphics.Path path,
                                  float centerXOffset,
                                  float strengthPx, int alpha, float top, float bottom,
-                                 float anchoContenedor, boolean given) {
+                                 float anchoContenedor, boolean entorchada) {
         float alphaFactor = alpha / 255f;
         
         canvas.save();
@@ -661,9 +661,9 @@ public class VistaCuerdas extends View {
             canvas.restore();
         }
         
-        // Only when given is true are slanted winding lines added, and the highlight is then made
+        // Only when entorchada is true are slanted winding lines added, and the highlight is then made
         // dimmer.
-        if (given) {
+        if (entorchada) {
             float textureSpacingPx = Math.max(1.2f, strengthPx * 0.17f);
             // Lineas inclinadas del entorchado
             drawStrandTexture(canvas, top, bottom, anchoContenedor, textureSpacingPx, 0.1f, Color.BLACK,
@@ -678,11 +678,11 @@ public class VistaCuerdas extends View {
         canvas.save();
         canvas.translate(0f, -strengthPx * 0.20f);
         
-        float highlightAlphaFactor = given ? 0.14f : 0.18f;
+        float highlightAlphaFactor = entorchada ? 0.14f : 0.18f;
         drawStrokeWithAlpha(canvas, path, Color.WHITE,
                 highlightAlphaFactor * alphaFactor, strengthPx * 0.30f);
         
-        float coreAlphaFactor = given ? 0.38f : 0.60f;
+        float coreAlphaFactor = entorchada ? 0.38f : 0.60f;
         drawStrokeWithAlpha(canvas, path, Color.WHITE,
                 coreAlphaFactor * alphaFactor, strengthPx * 0.10f);
         
