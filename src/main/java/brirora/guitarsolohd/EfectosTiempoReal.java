@@ -109,7 +109,7 @@ public class EfectosTiempoReal extends ActividadConRotacion implements View.OnCl
 	final EfectosBassFx bassEffects = new EfectosBassFx();
 
 	/** Una vista por pedal, en el orden de la cadena. */
-	View[] pedalViews = new View[9];
+	View[] pedalViews = new View[SelectorPedales.TOTAL];
 	ToggleButton testToggle;
 	/**
 	 * Flings that start above this y coordinate are ignored.
@@ -1605,11 +1605,11 @@ public class EfectosTiempoReal extends ActividadConRotacion implements View.OnCl
 		this.reverbLed = PedaleraExtra.creaLed(this, this.reverbPanel);
 
 		// Pedales de la pedalera extra y clásicos, en el orden de la cadena
-		this.pedalViews[0] = this.pedalboard.construye(3);
-		this.pedalViews[1] = this.pedalboard.construye(1);
+		this.pedalViews[0] = this.pedalboard.construye(EfectosBassFx.COMP);
+		this.pedalViews[1] = this.pedalboard.construye(EfectosBassFx.WAH);
 		this.pedalViews[2] = v1;
-		this.pedalViews[3] = this.pedalboard.construye(0);
-		this.pedalViews[4] = this.pedalboard.construye(2);
+		this.pedalViews[3] = this.pedalboard.construye(EfectosBassFx.EQ);
+		this.pedalViews[4] = this.pedalboard.construye(EfectosBassFx.PHASER);
 		this.pedalViews[5] = v3;
 		this.pedalViews[6] = v2;
 		this.pedalViews[7] = v0;

@@ -464,7 +464,7 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener {
 
             if (v == playIcons[i]) { // PLAY demo
                 SharedPreferences.Editor dat = getActivity().getSharedPreferences("Preferencias", Context.MODE_PRIVATE).edit();
-                dat.putInt("modo", 0);
+                dat.putInt("modo", SeleccionarModo.MODO_NOTAS);
                 scrollBar.fija();
                 // Saved so onActivityCreated can restore the list position later.
                 dat.putInt("scrollPantallaDemos", scrollBar.paraGuardar());

@@ -72,7 +72,7 @@ public final class ImportaGuitarPro {
     /** Mira los primeros 32 bytes para ver si el archivo parece una tablatura. */
     private static boolean pareceTablaturaUri(Activity activity, Uri uri) {
         try (InputStream is = activity.getContentResolver().openInputStream(uri)) {
-            byte[] cab = new byte[32];
+            byte[] cab = new byte[LectorGuitarPro.BYTES_CABECERA];
             int total = 0, n;
             // A single read may return fewer bytes, so this loops until 32 bytes or end of stream.
             // Only the total bytes read are checked, so short files work too.

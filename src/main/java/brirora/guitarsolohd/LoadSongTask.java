@@ -29,9 +29,9 @@ class LoadSongTask implements Runnable {
         if (resetea) {
             SharedPreferences pref0 = activity.getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit0 = pref0.edit();
-            edit0.putInt("modo", 0);
+            edit0.putInt("modo", SeleccionarModo.MODO_NOTAS);
             edit0.apply();
-            activity.viewMode = 0;
+            activity.viewMode = SeleccionarModo.MODO_NOTAS;
             activity.runOnUiThread(new ResetModeTask(this));
         }
         SystemClock.sleep(1000);

@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 
 import com.un4seen.bass.BASSMIDI;
 
+import brirora.guitarsolohd.guitarpro.ConversorGP;
+
 /**
  * Filtro de eventos MIDI: en el acompañamiento sólo pasan la pista 0 y de la 8 en
  * adelante; en la reproducción se procesan las marcas de modo, los cambios de acorde,
@@ -29,10 +31,10 @@ class MidiEventFilter implements BASSMIDI.MIDIFILTERPROC {
         // true keeps the event and false drops it.
         if (handle!=0 && handle==clase.streamAcompanamiento) {
             // En el acompañamiento sólo pasan la pista 0 y de la 8 en adelante
-            return (track==0 || track >= 8);
+            return (track==0 || track >= ConversorGP.PRIMERA_PISTA_ACOMPANAMIENTO);
         } else if (handle==clase.streamReproduccion) {
             // In legato mode, tracks 8 and above are dropped from the playback stream.
-            if (clase.banderaLegato && track >= 8) return false;
+            if (clase.banderaLegato && track >= ConversorGP.PRIMERA_PISTA_ACOMPANAMIENTO) return false;
             // While seeking, the event is only passed to filtraEvento and kept. No fretboard
             // animation or chord change is queued.
             if (seeking) { clase.filtraEvento(track, e); return true; } // en un salto sólo se filtra el evento
@@ -59,15 +61,15 @@ class MidiEventFilter implements BASSMIDI.MIDIFILTERPROC {
         // The channel maps to a mode: channel 1 is mode 0, 2 is mode 1 and 3 is mode 2. Higher
         // channels are ignored.
         final int modo = e.chan - 1;
-        if (e.event == BASSMIDI.MIDI_EVENT_NOTE && modo <= 2) {
+        if (e.event == BASSMIDI.MIDI_EVENT_NOTE && modo <= SeleccionarModo.MODO_ACORDE) {
             // Example: channel 2 with a low byte of 4 and a high byte of 3 is mode 1, base note 4,
             // scale 3. It is accepted only if 4 < fretCount and 3 < scaleTable.length.
-            if (valor < clase.activity.fretCount && (modo != 1 || valorAlto < ClaseUtilidad.scaleTable.length)) {
+            if (valor < clase.activity.fretCount && (modo != SeleccionarModo.MODO_ESCALA || valorAlto < ClaseUtilidad.scaleTable.length)) {
                 // viewMode is set here, on the MIDI thread, so later note events in this callback
                 // already see the new mode before the UI task runs.
                 clase.activity.viewMode = modo;
-                if (modo == 2) clase.activity.acordeBase = valor;
-                else if (modo == 1) {
+                if (modo == SeleccionarModo.MODO_ACORDE) clase.activity.acordeBase = valor;
+                else if (modo == SeleccionarModo.MODO_ESCALA) {
                     clase.activity.notaBase = valor;
                     clase.activity.escala = valorAlto;
                 }
@@ -154,7 +156,7 @@ class MidiEventFilter implements BASSMIDI.MIDIFILTERPROC {
                                         clase.activity.estadoMastil.apagaTrasteReproduccion(trasteASoltar);
                                         // The bend is reset to 0. The last argument is -2 inside
                                         // the bend zone and -1 outside it.
-                                        clase.activity.estadoMastil.ponBend(cuerdaAdelantada,0,(clase.activity.estadoMastil.zonaBendReproduccion[cuerdaAdelantada] ? -2:-1));
+                                        clase.activity.estadoMastil.ponBend(cuerdaAdelantada,0,(clase.activity.estadoMastil.zonaBendReproduccion[cuerdaAdelantada] ? EstadoMastil.X_CARRIL_BEND:EstadoMastil.X_CARRIL_STRUM));
                                         clase.activity.refrescaMastil();
                                         }});
                                 }
@@ -173,7 +175,7 @@ class MidiEventFilter implements BASSMIDI.MIDIFILTERPROC {
                                             @Override
                                             public void run() {
                                             clase.activity.estadoMastil.apagaTrasteReproduccion(iC);
-                                            clase.activity.estadoMastil.ponBend(cuerdaAdelantada,0,(clase.activity.estadoMastil.zonaBendReproduccion[cuerdaAdelantada] ? -2:-1));
+                                            clase.activity.estadoMastil.ponBend(cuerdaAdelantada,0,(clase.activity.estadoMastil.zonaBendReproduccion[cuerdaAdelantada] ? EstadoMastil.X_CARRIL_BEND:EstadoMastil.X_CARRIL_STRUM));
                                             clase.activity.refrescaMastil();
                                         }});
                                     }
@@ -191,7 +193,7 @@ class MidiEventFilter implements BASSMIDI.MIDIFILTERPROC {
                         // Velocity 127 turns the string's bend zone on. Velocity 126, or mode 2,
                         // turns it off. Other velocities leave it as it was.
                         if (velocidad==127) clase.activity.estadoMastil.zonaBendReproduccion[cuerda] = true;
-                        else if (velocidad == 126 || clase.activity.viewMode == 2) clase.activity.estadoMastil.zonaBendReproduccion[cuerda] = false;
+                        else if (velocidad == 126 || clase.activity.viewMode == SeleccionarModo.MODO_ACORDE) clase.activity.estadoMastil.zonaBendReproduccion[cuerda] = false;
                     }
                     int trasteIndicado = -1;
                     if (cuerda >= 0 && cuerda < clase.activity.stringCount) {
@@ -200,7 +202,7 @@ class MidiEventFilter implements BASSMIDI.MIDIFILTERPROC {
                         trasteIndicado = clase.notasCuerdaA[cuerda];
                         clase.notasCuerdaA[cuerda] = -1;
                     }
-                    if (clase.activity.viewMode == 1 || clase.activity.viewMode == 0) {
+                    if (clase.activity.viewMode == SeleccionarModo.MODO_ESCALA || clase.activity.viewMode == SeleccionarModo.MODO_NOTAS) {
                         if (cuerda >= 0 && cuerda < clase.activity.stringCount) {
                             // An explicit fret overrides the tuning. Otherwise, a string tuned to
                             // 40 with note 45 gives fret 5.
@@ -265,7 +267,7 @@ class MidiEventFilter implements BASSMIDI.MIDIFILTERPROC {
                         @Override
                         public void run() {
                         if (saltoBend!=clase.activity.contadorSalto) return;
-                        clase.activity.estadoMastil.ponBend(cuerda, recorridoReal, (clase.activity.estadoMastil.zonaBendReproduccion[cuerda] ? -2:-1));
+                        clase.activity.estadoMastil.ponBend(cuerda, recorridoReal, (clase.activity.estadoMastil.zonaBendReproduccion[cuerda] ? EstadoMastil.X_CARRIL_BEND:EstadoMastil.X_CARRIL_STRUM));
                         clase.activity.refrescaMastil();
                     }});
                 }

@@ -237,8 +237,8 @@ public class NavegadorMastil extends View {
         p.setStyle(Paint.Style.STROKE);
         // 24 lines at i/25 of the width split the strip into the same 25 columns used for the
         // pressed notes.
-        for(int i = 1; i < 25; i++) {
-            float fx = ancho * i / 25f;
+        for(int i = 1; i < EstadoMastil.NUMERO_TRASTES; i++) {
+            float fx = ancho * i / EstadoMastil.NUMERO_TRASTES;
             p.setStrokeWidth(fretW * 1.4f);
             p.setColor(paleta.fretHighlightColor);
             canvas.drawLine(fx + fretW, padTrasteAlto, fx + fretW, padTrasteBajo, p);
@@ -255,18 +255,18 @@ public class NavegadorMastil extends View {
         if(paleta.rectMarkers) {
             // A third of a cell. dibujaMarkerRect uses it as the half-width, so a marker is 0.6
             // cells wide. Double-position markers are 25% wider.
-            float unidad_traste = (ancho * 0.3f / 25f);
+            float unidad_traste = (ancho * 0.3f / EstadoMastil.NUMERO_TRASTES);
             // Positions are in cell units. For example, 12.5 × width / 25 is the centre of column
             // 12.
-            for(float mp : MKR_21) dibujaMarkerRect(canvas, mp * ancho / 25f, (int) alto, unidad_traste);
-            for(float mp : MKR_23) dibujaMarkerRect(canvas, mp * ancho / 25f, (int) alto, unidad_traste * 1.25f);
+            for(float mp : MKR_21) dibujaMarkerRect(canvas, mp * ancho / EstadoMastil.NUMERO_TRASTES, (int) alto, unidad_traste);
+            for(float mp : MKR_23) dibujaMarkerRect(canvas, mp * ancho / EstadoMastil.NUMERO_TRASTES, (int) alto, unidad_traste * 1.25f);
         } else {
             float radioPunto = Math.max(1.2f, alto * 0.11f);
-            for(float mp : MKR_21) dibujaMarkerCirculo(canvas, mp * ancho / 25f, alto / 2f, radioPunto);
+            for(float mp : MKR_21) dibujaMarkerCirculo(canvas, mp * ancho / EstadoMastil.NUMERO_TRASTES, alto / 2f, radioPunto);
             // Double markers sit at 28% and 72% of the height.
             float ydouble = alto * 0.28f;
             for(float mp : MKR_23) {
-                float mx = mp * ancho / 25f;
+                float mx = mp * ancho / EstadoMastil.NUMERO_TRASTES;
                 dibujaMarkerCirculo(canvas, mx, ydouble, radioPunto);
                 dibujaMarkerCirculo(canvas, mx, alto * 0.72f, radioPunto);
             }
@@ -372,12 +372,12 @@ public class NavegadorMastil extends View {
             if(!a[idx]) continue;
             algunoAhora = true;
             // 25 entries per string. For example, idx 27 is string 1, column 2.
-            int v = idx / 25, t = idx % 25;
+            int v = idx / EstadoMastil.NUMERO_TRASTES, t = idx % EstadoMastil.NUMERO_TRASTES;
             // Strings with no vertical position are skipped, but they still count as pressed for
             // algunoAhora.
             if(v >= VistaCuerdas.PORCENTAJES_VERTICALES.length) continue;
             int color = VistaMarcadores.coloresCuerdas[v % VistaMarcadores.coloresCuerdas.length];
-            float cx = ancho_view * (t + 0.5f) / 25f;
+            float cx = ancho_view * (t + 0.5f) / EstadoMastil.NUMERO_TRASTES;
             // Left-handed mode mirrors only the notes.
             if(izq) cx = ancho_view - cx;
             // Rows are read in reverse: string 0 uses entry 5.

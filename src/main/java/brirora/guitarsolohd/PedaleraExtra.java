@@ -55,13 +55,13 @@ public class PedaleraExtra implements View.OnTouchListener, View.OnClickListener
     /**
      * These arrays are indexed by pedal id, so construye must get an id from 0 to 4.
      */
-    private final LinearLayout[] pedalLayouts = new LinearLayout[5];
-    private final FrameLayout[] pedalFrames = new FrameLayout[5];
-    private final RelativeLayout[] pedalBodies = new RelativeLayout[5];
-    private final ImageView[] pedalImages = new ImageView[5];
-    private final ImageView[] ledImages = new ImageView[5];
-    private final ToggleButton[] switches = new ToggleButton[5];
-    private final ImageView[][] knobViews = new ImageView[5][5];
+    private final LinearLayout[] pedalLayouts = new LinearLayout[EfectosBassFx.TOTAL];
+    private final FrameLayout[] pedalFrames = new FrameLayout[EfectosBassFx.TOTAL];
+    private final RelativeLayout[] pedalBodies = new RelativeLayout[EfectosBassFx.TOTAL];
+    private final ImageView[] pedalImages = new ImageView[EfectosBassFx.TOTAL];
+    private final ImageView[] ledImages = new ImageView[EfectosBassFx.TOTAL];
+    private final ToggleButton[] switches = new ToggleButton[EfectosBassFx.TOTAL];
+    private final ImageView[][] knobViews = new ImageView[EfectosBassFx.TOTAL][EfectosBassFx.MAX_MANDOS];
 
     public PedaleraExtra(Activity activity, Anfitrion anfitrion, EfectosBassFx efx, SharedPreferences preferencias)
     {
@@ -135,7 +135,7 @@ public class PedaleraExtra implements View.OnTouchListener, View.OnClickListener
         // Clicks before the host is ready are ignored and nothing is saved.
         if (!host.listoParaTocar()) return;
 
-        for (int pedal = 0; pedal < 5; pedal++)
+        for (int pedal = 0; pedal < EfectosBassFx.TOTAL; pedal++)
         {
             if (v == switches[pedal])
             {
@@ -168,7 +168,7 @@ public class PedaleraExtra implements View.OnTouchListener, View.OnClickListener
         // Before the host is ready the touch is not consumed.
         if (!host.listoParaTocar()) return false;
 
-        for (int pedal = 0; pedal < 5; pedal++)
+        for (int pedal = 0; pedal < EfectosBassFx.TOTAL; pedal++)
             for (int mando = 0; mando < EfectosBassFx.MANDOS_DE[pedal]; mando++)
                 if (view == knobViews[pedal][mando])
                     return onKnobTouch(pedal, mando, view, event);
@@ -220,7 +220,7 @@ public class PedaleraExtra implements View.OnTouchListener, View.OnClickListener
 
     public void sincronizaInterruptores()
     {
-        for (int pedal = 0; pedal < 5; pedal++)
+        for (int pedal = 0; pedal < EfectosBassFx.TOTAL; pedal++)
         {
             // Pedals never built by construye are skipped.
             if (switches[pedal] == null) continue;
@@ -244,7 +244,7 @@ public class PedaleraExtra implements View.OnTouchListener, View.OnClickListener
     public void situa(float anchoMostrado, float altoMostrado, int margenHorizontal, float escala,
                       int topeAncho, int maxAlto, int altoPanel)
     {
-        for (int pedal = 0; pedal < 5; pedal++)
+        for (int pedal = 0; pedal < EfectosBassFx.TOTAL; pedal++)
         {
             if (pedalLayouts[pedal] == null) continue;
 

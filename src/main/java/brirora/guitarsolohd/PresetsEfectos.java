@@ -62,7 +62,7 @@ public class PresetsEfectos {
         for (String cl : clavesMandos) r.add(cl);
         // Assumes EfectosBassFx has at least 5 pedal rows, with MANDOS_DE[p] giving how many
         // controls each row uses.
-        for (int p = 0; p < 5; p++)
+        for (int p = 0; p < EfectosBassFx.TOTAL; p++)
             for (int m = 0; m < EfectosBassFx.MANDOS_DE[p]; m++)
                 r.add(EfectosBassFx.CLAVE_MANDO[p][m]);
         return r.toArray(new String[0]);
@@ -75,7 +75,7 @@ public class PresetsEfectos {
     private static float[] construyeValoresDefecto() {
         List<Float> r = new ArrayList<>();
         for (float f : valoresPorDefecto) r.add(f);
-        for (int p = 0; p < 5; p++)
+        for (int p = 0; p < EfectosBassFx.TOTAL; p++)
             for (int m = 0; m < EfectosBassFx.MANDOS_DE[p]; m++)
                 r.add(EfectosBassFx.POR_DEFECTO[p][m]);
         float[] a = new float[r.size()];
@@ -374,10 +374,10 @@ public class PresetsEfectos {
     public static List<Integer> pedalesDe(String datos) {
         List<Integer> r = new ArrayList<>();
 
-        for (int p = 0; p < 9; p++) {
+        for (int p = 0; p < SelectorPedales.TOTAL; p++) {
             if (leeFlag(datos, SelectorPedales.claveActivo(p))) r.add(p);
             // El amplificador se lista tras el tercer pedal con índice -1
-            if (p == 2 && leeFlag(datos, "ampActivo")) r.add(-1);
+            if (p == SelectorPedales.OVERDRIVE && leeFlag(datos, "ampActivo")) r.add(-1);
         }
         return r;
     }

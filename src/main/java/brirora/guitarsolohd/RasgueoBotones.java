@@ -148,7 +148,7 @@ public class RasgueoBotones
         int traste = ordenPrueba[cuerda];
         // The test index is string times 25 plus fret, so string 2, fret 3 gives 53. A negative
         // fret mutes the string.
-        return traste < 0 ? -1 : cuerda * 25 + traste;
+        return traste < 0 ? -1 : cuerda * EstadoMastil.NUMERO_TRASTES + traste;
     }
 
     private void rasguea(boolean haciaAbajo)

@@ -10,6 +10,6 @@ class ResetModeTask implements Runnable {
     @Override
     public void run() {
         // Returns to mode 0 with the same flags that mode marks use.
-        owner.activity.cambiaModo(0,false,true);
+        owner.activity.cambiaModo(SeleccionarModo.MODO_NOTAS,false,true);
     }
 }

@@ -50,7 +50,7 @@ public class SelectorEfectos extends ActividadConRotacion implements
 	 * One entry per pedal position in the row. The index order matches the flags returned by
 	 * SelectorPedales.visibles.
 	 */
-	View[] vistasPedales = new View[9];
+	View[] vistasPedales = new View[SelectorPedales.TOTAL];
 
 	/**
 	 * Knob positions and sizes in design pixels of the 518 by 916 pedal background;
@@ -316,7 +316,7 @@ public class SelectorEfectos extends ActividadConRotacion implements
 	 */
 	private void actualizaVisibilidadPedales() {
 		boolean[] vis = SelectorPedales.visibles(getSharedPreferences("Preferencias", Context.MODE_PRIVATE));
-		for (int i = 0; i < 9; i++) {
+		for (int i = 0; i < SelectorPedales.TOTAL; i++) {
 			if (vistasPedales[i] != null) {
 				vistasPedales[i].setVisibility(vis[i] ? View.VISIBLE : View.GONE);
 			}
@@ -1834,12 +1834,12 @@ public class SelectorEfectos extends ActividadConRotacion implements
 		// the flags from SelectorPedales.visibles, so reordering these lines changes which saved
 		// flag hides which pedal. Indexes 0, 1, 3 and 4 are PedaleraExtra pedals; 2 is the
 		// overdrive, 5 chorus, 6 flanger, 7 delay and 8 reverb.
-		vistasPedales[0] = pedalera.construye(3);
-		vistasPedales[1] = pedalera.construye(1);
+		vistasPedales[0] = pedalera.construye(EfectosBassFx.COMP);
+		vistasPedales[1] = pedalera.construye(EfectosBassFx.WAH);
 
 		vistasPedales[2] = segmento2;
-		vistasPedales[3] = pedalera.construye(0);
-		vistasPedales[4] = pedalera.construye(2);
+		vistasPedales[3] = pedalera.construye(EfectosBassFx.EQ);
+		vistasPedales[4] = pedalera.construye(EfectosBassFx.PHASER);
 
 		vistasPedales[5] = segmento4;
 		vistasPedales[6] = segmento3;

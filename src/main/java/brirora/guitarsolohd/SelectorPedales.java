@@ -146,7 +146,7 @@ public class SelectorPedales {
         // result is saved so the next call parses it instead.
         if (raw == null) {
             if (p.contains("valorMixDelay") || p.contains("delayActivo")) {
-                out[TOTAL - 1] = true;
+                out[REVERB] = true;
                 out[DELAY] = true;
                 out[FLANGER] = true;
                 out[CHORUS] = true;

@@ -91,7 +91,7 @@ public class VistaCuerdas extends View {
     private boolean cuerdaActiva(int indice) {
         // Outside mode 2, and also when no chord or too short an array is set, every string counts
         // as active.
-        if (modo != 2) {
+        if (modo != SeleccionarModo.MODO_ACORDE) {
             return true;
         }
         if (notasAcordeActual == null || indice >= notasAcordeActual.length) {
@@ -107,14 +107,14 @@ public class VistaCuerdas extends View {
         // the rest. Pack 6 uses doubled bronze and doubled steel. Any other pack is all steel.
         switch (packSonido) {
             case 0:
-                return indiceCuerda < 3 ? 1 : 2;
-            case MATERIAL_BRONCE:
+                return indiceCuerda < 3 ? MATERIAL_BRONCE : MATERIAL_NYLON;
+            case 1:
             case 5:
-                return indiceCuerda < 3 ? 1 : 0;
+                return indiceCuerda < 3 ? MATERIAL_BRONCE : MATERIAL_ACERO;
             case 6:
-                return indiceCuerda < 3 ? 4 : 3;
+                return indiceCuerda < 3 ? MATERIAL_DOBLE_BRONCE : MATERIAL_DOBLE_ACERO;
             default:
-                return 0;
+                return MATERIAL_ACERO;
         }
     }
 
@@ -388,14 +388,14 @@ public class VistaCuerdas extends View {
         // In mode 2 the bend point snaps to one of two spots, 7.5% of the screen width to either
         // side of the divider. -2 and -1 pick fixed sides, which swap in left-handed mode. 0
         // behaves like -1.
-        if (modo == 2) {
+        if (modo == SeleccionarModo.MODO_ACORDE) {
             float targetX = dameXLineaDivisoria();
             float corridos = anchoPantalla * 0.075f;
             float corrIzq = targetX - corridos;
             float corrDer = targetX + corridos;
-            if (bendX == -2) return modoZurdo ? corrIzq : corrDer;
-            if (bendX == -1) return modoZurdo ? corrDer : corrIzq;
-            if (bendX == 0) bendX = modoZurdo ? corrDer : corrIzq;
+            if (bendX == EstadoMastil.X_CARRIL_BEND) return modoZurdo ? corrIzq : corrDer;
+            if (bendX == EstadoMastil.X_CARRIL_STRUM) return modoZurdo ? corrDer : corrIzq;
+            if (bendX == EstadoMastil.X_SIN_DATO) bendX = modoZurdo ? corrDer : corrIzq;
             return (bendX < targetX) ? corrIzq : corrDer;
         }
         // A negative value means the centre of the sounding fret, with each fret 1/25 of the
@@ -450,7 +450,7 @@ public class VistaCuerdas extends View {
             dibujaCuerda(canvas, indiceEstado, g, y, ancho, alto, bend, bx, alpha);
             canvas.restore();
         }
-        if (modo == 2) drawDividerLine(canvas, ancho, alto);
+        if (modo == SeleccionarModo.MODO_ACORDE) drawDividerLine(canvas, ancho, alto);
         // Frames keep being requested only while the state reports activity.
         if (estado.hayActividad()) postInvalidateOnAnimation();
     }

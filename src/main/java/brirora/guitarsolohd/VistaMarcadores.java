@@ -55,7 +55,7 @@ public class VistaMarcadores extends View {
 		float traste = ancho / EstadoMastil.NUMERO_TRASTES;
 		float radio = alto * 0.045f;
 		// En el modo 2 la zona tras la linea divisoria es para rasguear: alli no hay trastes.
-		float divisoria = (modo == 2 && vistaCuerdas != null) ? vistaCuerdas.dameXLineaDivisoria() : Float.NaN;
+		float divisoria = (modo == SeleccionarModo.MODO_ACORDE && vistaCuerdas != null) ? vistaCuerdas.dameXLineaDivisoria() : Float.NaN;
 		long ahora = System.nanoTime();
 		boolean apagandose = false;
 
