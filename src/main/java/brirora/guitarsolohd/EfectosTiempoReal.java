@@ -564,59 +564,59 @@ public class EfectosTiempoReal extends ActividadConRotacion implements View.OnCl
 	}
 	
 	// Mix, speed, depth, feedback
-	private void saveChorusParams(float a, float b, float c, float d)
+	private void saveChorusParams(float mix, float speed, float depth, float feedback)
 	{
 		// Same keys as loadPreferences reads for the chorus.
 		Editor save = getSharedPreferences("Preferencias", this.MODE_PRIVATE).edit();   
-	    save.putFloat("valorMixChorus", a);
-	    save.putFloat("valorSpeedChorus", b);
-	    save.putFloat("valorDepthChorus", c);
-	    save.putFloat("valorFbackChorus", d);
+	    save.putFloat("valorMixChorus", mix);
+	    save.putFloat("valorSpeedChorus", speed);
+	    save.putFloat("valorDepthChorus", depth);
+	    save.putFloat("valorFbackChorus", feedback);
 	    save.commit(); 
 	}
 	
 	// Mix, Time, Feedback
-	private void saveDelayParams(float a, float b, float c)
+	private void saveDelayParams(float mix, float time, float feedback)
 	{
 		Editor save = getSharedPreferences("Preferencias", this.MODE_PRIVATE).edit();   
-	    save.putFloat("valorMixDelay", a);
-	    save.putFloat("valorTimeDelay", b);
-	    save.putFloat("valorFbackDelay", c);
+	    save.putFloat("valorMixDelay", mix);
+	    save.putFloat("valorTimeDelay", time);
+	    save.putFloat("valorFbackDelay", feedback);
 	    save.commit(); 
 	}
 	
 
 	// Mix, Speed, Depth, Feedback
-	private void saveFlangerParams(float a, float b, float c, float d)
+	private void saveFlangerParams(float mix, float speed, float depth, float feedback)
 	{
 		Editor save = getSharedPreferences("Preferencias", this.MODE_PRIVATE).edit();   
-	    save.putFloat("valorMixFlanger", a);
-	    save.putFloat("valorSpeedFlanger", b);
-	    save.putFloat("valorDepthFlanger", c);
-	    save.putFloat("valorFbackFlanger", d);
+	    save.putFloat("valorMixFlanger", mix);
+	    save.putFloat("valorSpeedFlanger", speed);
+	    save.putFloat("valorDepthFlanger", depth);
+	    save.putFloat("valorFbackFlanger", feedback);
 	    save.commit(); 
 	}
 	
 //	Gain,Edge,Center,Bandwidth,cutoff
-	private void saveOverdriveParams(float a, float b, float c, float d, float e)
+	private void saveOverdriveParams(float gain, float edge, float center, float bandwidth, float cutoff)
 	{
 		Editor save = getSharedPreferences("Preferencias", this.MODE_PRIVATE).edit();   
-	    save.putFloat("valorGainOverdrive", a);
-	    save.putFloat("valorEdgeOverdrive", b);
-	    save.putFloat("valorCenterOverdrive", c);
-	    save.putFloat("valorBWOverdrive", d);
-	    save.putFloat("valorCutOffOverdrive", e);
+	    save.putFloat("valorGainOverdrive", gain);
+	    save.putFloat("valorEdgeOverdrive", edge);
+	    save.putFloat("valorCenterOverdrive", center);
+	    save.putFloat("valorBWOverdrive", bandwidth);
+	    save.putFloat("valorCutOffOverdrive", cutoff);
 	    save.commit(); 
 	}
 	
 //	Gain,Mix,Time,HFRatio
-	private void saveReverbParams(float a, float b, float c, float d)
+	private void saveReverbParams(float gain, float mix, float time, float hfRatio)
 	{
 		Editor save = getSharedPreferences("Preferencias", this.MODE_PRIVATE).edit();   
-	    save.putFloat("valorGainReverb", a);
-	    save.putFloat("valorMixReverb", b);
-	    save.putFloat("valorTimeReverb", c);
-	    save.putFloat("valorHFRatioReverb", d);
+	    save.putFloat("valorGainReverb", gain);
+	    save.putFloat("valorMixReverb", mix);
+	    save.putFloat("valorTimeReverb", time);
+	    save.putFloat("valorHFRatioReverb", hfRatio);
 	    save.commit(); 
 	}
 	

@@ -607,13 +607,13 @@ public class FragmentoSesiones extends Fragment implements View.OnClickListener 
 		// notes, pitch bends and controllers are kept; all other events of those tracks are
 		// dropped.
 		for (int i = 0; i < mapeado.length; i++) {
-			int o = mapeado[i];
+			int canal = mapeado[i];
 			try {
 				for (MidiEvent evento : pistas.get(i + 1).getEvents()) {
 					if (evento instanceof NoteOn || evento instanceof NoteOff ||
 							evento instanceof PitchBend ||
 							evento instanceof Controller) {
-						((ChannelEvent) evento).setChannel(o);
+						((ChannelEvent) evento).setChannel(canal);
 						pistaUnida.insertEvent(evento);
 					}
 				}
@@ -621,11 +621,11 @@ public class FragmentoSesiones extends Fragment implements View.OnClickListener 
 					// Standard MIDI RPN 0 (pitch bend sensitivity) is selected at tick 0 and set
 					// at tick 1 to 2 semitones and 0 cents, so the selection comes before the data
 					// entry. Then the program of the chosen pack is set.
-					pistaUnida.insertEvent(new Controller(0, o, 101, 0));
-					pistaUnida.insertEvent(new Controller(0, o, 100, 0));
-					pistaUnida.insertEvent(new Controller(1, o, 6, 2));
-					pistaUnida.insertEvent(new Controller(1, o, 38, 0));
-					pistaUnida.insertEvent(new ProgramChange(0, o, getSelectedProgram()));
+					pistaUnida.insertEvent(new Controller(0, canal, 101, 0));
+					pistaUnida.insertEvent(new Controller(0, canal, 100, 0));
+					pistaUnida.insertEvent(new Controller(1, canal, 6, 2));
+					pistaUnida.insertEvent(new Controller(1, canal, 38, 0));
+					pistaUnida.insertEvent(new ProgramChange(0, canal, getSelectedProgram()));
 				}
 			} catch (Exception e) {
 				Toast.makeText(getActivity().getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();

@@ -215,7 +215,7 @@ public class NavegadorMastil extends View {
         p.setStyle(Paint.Style.STROKE);
         for(int i = 0; i < lineasMadera.length; i += 3) {
             // Every third streak (0, 3, 6, …) uses the even colour. The rest use the odd colour.
-            p.setColor((i / 3 % 3) == 0 ? paleta.stringColorEven : paleta.stringColorOdd);
+            p.setColor((i / 3 % 3) == 0 ? paleta.grainColorEven : paleta.grainColorOdd);
             p.setStrokeWidth(Math.max(0.7f, alto * 0.035f));
             float fy = lineasMadera[i];
             float fx = lineasMadera[i + 1];
@@ -455,7 +455,7 @@ public class NavegadorMastil extends View {
         int markerShadowColor = 0x66000000;
         boolean rectMarkers = false;
      int topShade = 0x59000000, bottomShade = 0x8C000000;
-     int stringColorEven = 0x1FC98A5A, stringColorOdd = 0x2E1B0C04;
+     int grainColorEven = 0x1FC98A5A, grainColorOdd = 0x2E1B0C04;
      ThemePalette useRectMarkers() { rectMarkers = true; return this; }
      ThemePalette markerColors(int mc, int ms) { markerColor = mc; markerShadowColor = ms; return this; }
      // Tonos alternativos del traste y de su sombra.
@@ -464,8 +464,8 @@ public class NavegadorMastil extends View {
      ThemePalette useAltPalette() {
          topShade = 0x40704A22;
          bottomShade = 0x66573413;
-         stringColorEven = 0x1AFFFFFF;
-         stringColorOdd = 0x30956438;
+         grainColorEven = 0x1AFFFFFF;
+         grainColorOdd = 0x30956438;
          fretHighlightColor = 0x59704A22;
          return this;
      }

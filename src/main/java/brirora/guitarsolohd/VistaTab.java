@@ -150,15 +150,15 @@ public class VistaTab extends View
                     if (ev instanceof Text)
                     {
                         String t = ((Text) ev).getText();
-                        analizaCompaces(t, marcas, escala);
+                        analizaCompases(t, marcas, escala);
                         // Only texts marked as coming from Guitar Pro are kept, and the last one
                         // read wins.
                         if (t != null && t.contains("\"origen\": \"guitarpro\"")) textoSesion = t;
                     }
                 // Track 0 never yields notes, but its Text events are still read above for bars
                 // and session text.
-                int cu = p - 1; // pista 1 = cuerda 0
-                if (cu < 0 || cu >= afinacion.length) continue;
+                int cuerda = p - 1; // pista 1 = cuerda 0
+                if (cuerda < 0 || cuerda >= afinacion.length) continue;
                 TabNote abierta = null;
                 int notaAnt = -1; // nota de la anterior, para slides y ligados
                 int amplitud = 0, oscilo = 0, bendAnt = 0; // amplitud maxima, oscilaciones y ultimo valor del bend
@@ -203,7 +203,7 @@ public class VistaTab extends View
                             continue;
                         }
                         int nota = no.getNoteValue();
-                        int f = traste >= 0 ? traste : nota - afinacion[cu];
+                        int f = traste >= 0 ? traste : nota - afinacion[cuerda];
                         if (f < 0 || f >= trastes)
                         {
                             amplitud = 0; oscilo = 0; bendAnt = 0; sube = false; traste = -1;
@@ -212,7 +212,7 @@ public class VistaTab extends View
                         // A new note on the same string cuts the previous one at its own start,
                         // even if that note already has an end from a release.
                         if (abierta != null && abierta.endTick > t) abierta.endTick = t; // la anterior acaba donde empieza esta
-                        TabNote nueva = new TabNote(t, cu, f);
+                        TabNote nueva = new TabNote(t, cuerda, f);
                         // The default length is one quarter, kept until a release or the next note
                         // shortens it.
                         nueva.endTick = t + 480;
@@ -729,7 +729,7 @@ public class VistaTab extends View
 	}
 
     /** Lee los compases del JSON que trae un texto del MIDI. */
-    private static void analizaCompaces(String texto, List<Long> marcas, double escala)
+    private static void analizaCompases(String texto, List<Long> marcas, double escala)
     {
         if (texto == null || !texto.contains("compases")) return;
         try

@@ -1009,7 +1009,7 @@ public final class LectorGuitarPro {
         CancionGP leeCancion() throws IOException {
             leeCabecera();
             this.cancion = new CancionGP();
-            int[] iArr = null;
+            int[] destinos = null;
             int i = 1;
             if (this.version == 5) {
                 if (this.clipboard) {
@@ -1028,7 +1028,7 @@ public final class LectorGuitarPro {
                 }
                 salta(5);
                 leeMezclaPistas();
-                iArr = leeValores19();
+                destinos = leeValores19();
                 salta(4);
             } else {
                 if (this.version == 4 && this.clipboard) {
@@ -1046,18 +1046,18 @@ public final class LectorGuitarPro {
                 }
                 leeMezclaPistas();
             }
-            int leeInt = leeInt();
-            int leeInt2 = leeInt();
+            int numCompases = leeInt();
+            int numPistas = leeInt();
             // Rejects damaged counts above 20000 measures or 128 tracks.
-            if (leeInt < 0 || leeInt > 20000 || leeInt2 < 0 || leeInt2 > 128) {
-                throw new IOException("El fichero de Guitar Pro está dañado: dice tener " + leeInt + " compases y " + leeInt2 + " pistas");
+            if (numCompases < 0 || numCompases > 20000 || numPistas < 0 || numPistas > 128) {
+                throw new IOException("El fichero de Guitar Pro está dañado: dice tener " + numCompases + " compases y " + numPistas + " pistas");
             }
-            leeCompases(leeInt);
-            if (iArr != null) {
-                aplicaDestinos(iArr);
+            leeCompases(numCompases);
+            if (destinos != null) {
+                aplicaDestinos(destinos);
             }
-            // The step reads pistaActual, which the body sets to i2, so i2 runs 1..leeInt2.
-            for (int i2 = 1; i2 <= leeInt2; i2 = pistaActual + 1) {
+            // The step reads pistaActual, which the body sets to i2, so i2 runs 1..numPistas.
+            for (int i2 = 1; i2 <= numPistas; i2 = pistaActual + 1) {
                 this.pistaActual = i2;
                 leePista(i2);
             }
