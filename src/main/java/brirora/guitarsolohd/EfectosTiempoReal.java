@@ -673,11 +673,7 @@ public class EfectosTiempoReal extends ActividadConRotacion implements View.OnCl
 	// Ángulo en grados del punto respecto al centro del knob
 	private float angleOf(float x, float y)
     {
-		double angle;
-
-		angle = Math.atan2(x-0.5f, y-0.5f);
-
-        return -(float) Math.toDegrees(angle);
+        return -(float) Math.toDegrees(Math.atan2(x-0.5f, y-0.5f));
     }
 
 	/**
@@ -1028,8 +1024,7 @@ public class EfectosTiempoReal extends ActividadConRotacion implements View.OnCl
 		{
 			return;
 		}
-		boolean resultado = BASS.BASS_Start();
-		ClaseUtilidad.Logg("se incia bass es "+resultado);
+		ClaseUtilidad.Logg("se incia bass es "+BASS.BASS_Start());
 		BASS.BASS_RecordInit(0);
 		BASS.BASS_INFO info = new BASS.BASS_INFO();
 		BASS.BASS_GetInfo(info);

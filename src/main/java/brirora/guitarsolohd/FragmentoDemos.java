@@ -87,8 +87,7 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener {
      * @return A new instance of fragment FragmentoDemos.
      */
     public static FragmentoDemos newInstance() {
-        FragmentoDemos fragment = new FragmentoDemos();
-        return fragment;
+        return new FragmentoDemos();
     }
 
     /**
@@ -449,8 +448,7 @@ public class FragmentoDemos extends Fragment implements View.OnClickListener {
         scrollBar.setSmoothScrollingEnabled(true);
 
         // Restores the scroll position saved when a demo was played.
-        int rec = prefas.getInt("scrollPantallaDemos", 0);
-        scrollBar.vuelveA(rec);
+        scrollBar.vuelveA(prefas.getInt("scrollPantallaDemos", 0));
 
         refreshList();
 

@@ -962,8 +962,7 @@ public class FragmentoSesiones extends Fragment implements View.OnClickListener 
 
 
 		SharedPreferences prefs = getActivity().getSharedPreferences("Preferencias", android.content.Context.MODE_PRIVATE);
-		int baseScroll = prefs.getInt(isTablaturaMode() ? "scrollPantallaTablaturas" : "scrollPantallaSesiones", 0);
-		scrollBar.vuelveA(baseScroll);
+		scrollBar.vuelveA(prefs.getInt(isTablaturaMode() ? "scrollPantallaTablaturas" : "scrollPantallaSesiones", 0));
 
 		buildFileList();
 		super.onActivityCreated(savedInstanceState);

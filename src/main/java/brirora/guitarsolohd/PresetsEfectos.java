@@ -195,8 +195,7 @@ public class PresetsEfectos {
             String clave = campo.substring(0, dp);
             String valor = campo.substring(dp + 1);
             if (esClaveBooleana(clave)) {
-                boolean b = "1".equals(valor) || "true".equals(valor);
-                ed.putBoolean(clave, b);
+                ed.putBoolean(clave, "1".equals(valor) || "true".equals(valor));
             } else if (esClaveFloat(clave)) {
                 try { ed.putFloat(clave, Float.parseFloat(valor)); } catch (NumberFormatException e) {}
             }

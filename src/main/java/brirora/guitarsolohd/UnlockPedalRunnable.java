@@ -30,12 +30,10 @@ UnlockPedalRunnable(Activity activity, boolean[] visible, int index, SharedPrefe
 @Override
 public void run() {
         Toast.makeText(this.activity, R.string.pedal_desbloqueado, Toast.LENGTH_SHORT).show();
-        boolean[] zs = this.visible;
-        int i = this.index;
         // Writes into the same array the dialog rows use, so the next tap on this row hides the
         // pedal instead of showing it again.
-        zs[i] = true;
-        SelectorPedales.styleView(this.activity, this.preferences, this.view, i, true);
+        this.visible[this.index] = true;
+        SelectorPedales.styleView(this.activity, this.preferences, this.view, this.index, true);
         this.listener.refresca();
         }
 }

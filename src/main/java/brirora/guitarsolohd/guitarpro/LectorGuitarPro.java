@@ -404,8 +404,7 @@ public final class LectorGuitarPro {
 
         private int velocidadDe(int i) {
             // 8 gives 127 and 1 gives 15.
-            int resto = (i * 16);
-            return resto - 1;
+            return i * 16 - 1;
         }
 
         private int leeArmonico() throws IOException {
