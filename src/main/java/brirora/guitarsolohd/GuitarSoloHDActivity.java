@@ -445,7 +445,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
     TextView titleLabel;
     int alturaBarraSuperior;
     int contadorActualizaciones;
-    private static final int RETORNO_NOTIFICACIONES = 2318;
+    private static final int RETORNO_AJUSTES = 2318;
 
 	private static final String CLAVE_ORIENTACION_CAMBIADA = "orientacion_cambiada";
 
@@ -1304,8 +1304,8 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 		Intent intent = new Intent(this, Settings.class);
 		intent.putExtra("transpose", transpose);
 		intent.putExtra("metronomo_sonando", metronome.isPlayingMetronome());
-		// The result comes back tagged with request code RETORNO_NOTIFICACIONES.
-		startActivityForResult(intent, RETORNO_NOTIFICACIONES);
+		// The result comes back tagged with request code RETORNO_AJUSTES.
+		startActivityForResult(intent, RETORNO_AJUSTES);
 	}
 
 	private void refreshFretboardLater() {
@@ -3329,7 +3329,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 					muestraSiProcedeInterstitial(1.0f);
 				}
 			}
-		}else if (requestCode==RETORNO_NOTIFICACIONES) {
+		}else if (requestCode==RETORNO_AJUSTES) {
             // The settings screen can close without returning data.
             if(data==null)  return;
 			boolean cambiadoGrabacion=data.getBooleanExtra(CLAVE_GRABACION,false);
@@ -4196,12 +4196,9 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 
         final SharedPreferences preferencias =
                 getSharedPreferences("Preferencias", MODE_PRIVATE);
-        int adHomeFlag1;
         // getInt throws if the key holds another type. In that case the pack falls back to 0.
         try {
-            final int selectedPack = preferencias.getInt("pack_elegido", 1);
-
-            packElegido = selectedPack;
+            packElegido = preferencias.getInt("pack_elegido", 1);
         } catch (Exception ex) {
             packElegido = 0;
         }
@@ -4244,8 +4241,7 @@ public class GuitarSoloHDActivity extends ActividadConRotacion  implements View.
 
 
 
-        adHomeFlag1 = preferencias.getInt("anuncio_inicial_nuevo", 0);
-        adHomeFlag = adHomeFlag1;
+        adHomeFlag = preferencias.getInt("anuncio_inicial_nuevo", 0);
 
         ultimaDescargaServidor = preferencias.getLong("t_ultima_descarga_servidor", 0);
     }
