@@ -60,8 +60,8 @@ public class PresetsEfectos {
     private static String[] construyeClaves() {
         List<String> r = new ArrayList<>();
         for (String cl : clavesMandos) r.add(cl);
-        // Assumes EfectosBassFx has at least 5 pedal rows, with MANDOS_DE[p] giving how many
-        // controls each row uses.
+        // Walks EfectosBassFx's TOTAL pedal rows, with MANDOS_DE[p] giving how many controls each
+        // row uses.
         for (int p = 0; p < EfectosBassFx.TOTAL; p++)
             for (int m = 0; m < EfectosBassFx.MANDOS_DE[p]; m++)
                 r.add(EfectosBassFx.CLAVE_MANDO[p][m]);
