@@ -82,6 +82,7 @@ public class FragmentoSesiones extends Fragment implements View.OnClickListener 
 	final public int FORMATO_OGG = 1;
 	final public int FORMATO_MID = 2;
 	boolean cancelRequested = false;
+	private Thread exporterThread;
 
 	float progressFraction = 0.0f;
 	int progress;
@@ -491,7 +492,7 @@ public class FragmentoSesiones extends Fragment implements View.OnClickListener 
 
 		muestraProgreso();
 
-		Thread exporterThread = new Thread(new Runnable() {
+		exporterThread = new Thread(new Runnable() {
 			public void run() {
 				ByteBuffer buffer = ByteBuffer.allocateDirect(20000);
 				int stream = BASSMIDI.BASS_MIDI_StreamCreateFile(getActivity().getFilesDir() + "/" + orig_name, 0, 0, BASS.BASS_STREAM_DECODE, 0);
@@ -532,8 +533,10 @@ public class FragmentoSesiones extends Fragment implements View.OnClickListener 
 						if (count < 0) break;
 					} else {
 						// On cancel, the flag is cleared for the next export. The encoder is
-						// stopped before the stream and font are freed. Then the partial audio
-						// file and the temporary MIDI are deleted, and no share dialog appears.
+						// stopped before the stream and font are freed. The fraction goes to 1
+						// so the progress thread ends and closes its dialog. Then the partial
+						// audio file and the temporary MIDI are deleted, and no share dialog
+						// appears.
 						setCancelRequested(false);
 						BASSenc.BASS_Encode_Stop(stream);
 						byteConversor.finish();
@@ -541,7 +544,7 @@ public class FragmentoSesiones extends Fragment implements View.OnClickListener 
 						BASS.BASS_StreamFree(stream); // free the MIDI stream
 						BASS.BASS_StreamFree(enc);
 						BASSMIDI.BASS_MIDI_FontFree(idFuenteMidi);
-						setProgressFraction(0f);
+						setProgressFraction(1f);
 						String fileName = "";
 						if (format == FORMATO_MP3) {
 							fileName = Environment.getExternalStorageDirectory() + "/Download/" + name + ".mp3";
@@ -560,7 +563,7 @@ public class FragmentoSesiones extends Fragment implements View.OnClickListener 
 
 				// The encoder is stopped before the stream it reads from is freed, and the font
 				// handle from cargaFuenteCodificacion is released last.
-				getActivity().deleteFile(orig_name);
+				app.deleteFile(orig_name);
 				BASSenc.BASS_Encode_Stop(stream);
 				byteConversor.finish();
 				BASS.BASS_ChannelStop(stream);
@@ -982,6 +985,11 @@ public class FragmentoSesiones extends Fragment implements View.OnClickListener 
 	public void onPause() {
 		app.ejecutaTask(new Runnable() {
 			public void run() {
+				// An export still decoding finishes before BASS is freed under it.
+				try {
+					if (exporterThread != null) exporterThread.join();
+				} catch (InterruptedException e) {
+				}
 				BASS.BASS_Stop();
 				BASS.BASS_Free();
 			}

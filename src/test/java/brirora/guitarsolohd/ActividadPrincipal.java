@@ -67,7 +67,7 @@ final class ActividadPrincipal {
         }
     }
 
-    private static boolean hiloEnLaApp() {
+    static boolean hiloEnLaApp() {
         for (Map.Entry<Thread, StackTraceElement[]> h : Thread.getAllStackTraces().entrySet()) {
             if (h.getKey() == Thread.currentThread()) continue;
             for (StackTraceElement paso : h.getValue()) {
@@ -75,6 +75,13 @@ final class ActividadPrincipal {
             }
         }
         return false;
+    }
+
+    /** The user leaves an activity that the test opened: it pauses, stops and is destroyed. */
+    static void sale(Activity actividad) {
+        for (ActivityController<?> c : abiertas) {
+            if (c.get() == actividad) c.close();
+        }
     }
 
     static SharedPreferences preferencias() {

@@ -241,4 +241,34 @@ public class SesionesTest {
             nota |= e instanceof NoteOn && ((NoteOn) e).getChannel() == CUERDA;
         assertTrue(nota);
     }
+
+    /** Minutes of string 2 on fret 5, exported to MP3 from the sessions tab: returns the list. */
+    private static ListadoPlayParaFragmentos exporta(GuitarSoloHDActivity a, int minutos) throws Exception {
+        sesion(a, "toma.mid", new NoteOn(0, 0, 50 + TRASTE, 127), new NoteOff(960 * 60 * minutos, 0, 50 + TRASTE, 0));
+        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
+        ListadoPlayParaFragmentos l = ListadoDesdePrincipal.abre(a, ListadoPlayParaFragmentos.PESTANA_SESIONES);
+        opcion(ListadoDesdePrincipal.sesiones(l, false), R.id.opcion_export_mp3);
+        return l;
+    }
+
+    @Test
+    public void aCancelledExportDeletesItsFileAndStopsWatchingItsProgress() throws Exception {
+        GuitarSoloHDActivity a = ActividadPrincipal.arranca().get();
+        // Long enough that the tap lands while it decodes.
+        exporta(a, 10);
+        ActividadPrincipal.toca(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+        ActividadPrincipal.esperaA(() -> !ActividadPrincipal.hiloEnLaApp());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Download/toma.mp3").exists());
+        assertFalse(new File(a.getFilesDir(), "toma_tmp.mid").exists());
+    }
+
+    @Test
+    public void leavingTheListWhileAnExportRunsStillWritesTheWholeFile() throws Exception {
+        GuitarSoloHDActivity a = ActividadPrincipal.arranca().get();
+        ActividadPrincipal.sale(exporta(a, 1));
+        ActividadPrincipal.esperaA(() -> !ActividadPrincipal.hiloEnLaApp());
+        assertFalse(new File(a.getFilesDir(), "toma_tmp.mid").exists());
+        // A minute of 16-bit stereo at 44.1 kHz at least.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Download/toma.mp3").length() >= 60 * 44100 * 4);
+    }
 }
