@@ -223,10 +223,11 @@ public class FragmentoSesiones extends Fragment implements View.OnClickListener 
 		DialogoGlass.muestraRenombrar(getActivity(), fileNames[position], nuevoNombre -> {
 			File dir = getActivity().getFilesDir();
 			// The result of renameTo is ignored. The list is rebuilt from disk either way, so it
-			// shows what actually happened.
+			// shows what actually happened. A name that another session has is not taken, as the
+			// rename would replace that session.
 			File appDir = new File(dir, getFolderPrefix() + fileNames[position] + ".mid");
 			File newFile = new File(dir, getFolderPrefix() + nuevoNombre + ".mid");
-			if (appDir.exists()) {
+			if (appDir.exists() && !newFile.exists()) {
 				appDir.renameTo(newFile);
 			}
 			creaListaFicheros();

@@ -191,6 +191,23 @@ public class SesionesTest {
         assertEquals(a.getString(R.string.file_deleted), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void renamingASessionToAnotherSessionsNameKeepsBoth() throws Exception {
+        GuitarSoloHDActivity a = ActividadPrincipal.arranca().get();
+        sesion(a, "toma.mid");
+        sesion(a, "riff.mid");
+        ListadoPlayParaFragmentos l = ListadoDesdePrincipal.abre(a, ListadoPlayParaFragmentos.PESTANA_SESIONES);
+        FragmentoSesiones s = ListadoDesdePrincipal.sesiones(l, false);
+        String otra = s.fileNames[1];
+
+        opcion(s, R.id.opcion_rename);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        campo(d.getWindow().getDecorView()).setText(otra);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, s.fileNames.length);
+    }
+
     /** Waits for the share question that ends an export; answers yes and returns what it started. */
     private static Intent compartir(ListadoPlayParaFragmentos l) throws Exception {
         long fin = System.currentTimeMillis() + 15000;
