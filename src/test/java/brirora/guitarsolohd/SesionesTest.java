@@ -89,6 +89,15 @@ public class SesionesTest {
         return null;
     }
 
+    /** Renames the first row's session from its menu. */
+    private static void renombra(FragmentoSesiones s, String nombre) {
+        opcion(s, R.id.opcion_rename);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        campo(d.getWindow().getDecorView()).setText(nombre);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void recordingWritesThePlayedNoteFromTheStartOfTheTake() throws Exception {
         GuitarSoloHDActivity a = ActividadPrincipal.arranca().get();
@@ -176,11 +185,7 @@ public class SesionesTest {
         ListadoPlayParaFragmentos l = ListadoDesdePrincipal.abre(a, ListadoPlayParaFragmentos.PESTANA_SESIONES);
         FragmentoSesiones s = ListadoDesdePrincipal.sesiones(l, false);
 
-        opcion(s, R.id.opcion_rename);
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        campo(d.getWindow().getDecorView()).setText("riff");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        renombra(s, "riff");
         assertFalse(f.exists());
         assertTrue(new File(a.getFilesDir(), "riff.mid").exists());
 
@@ -200,11 +205,7 @@ public class SesionesTest {
         FragmentoSesiones s = ListadoDesdePrincipal.sesiones(l, false);
         String otra = s.fileNames[1];
 
-        opcion(s, R.id.opcion_rename);
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        campo(d.getWindow().getDecorView()).setText(otra);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        renombra(s, otra);
         assertEquals(2, s.fileNames.length);
     }
 
